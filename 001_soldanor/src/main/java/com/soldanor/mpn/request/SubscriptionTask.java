@@ -1,0 +1,660 @@
+package com.soldanor.mpn.request;
+
+import com.soldanor.common.ErrorCode;
+import com.soldanor.core.BrowseResult;
+import com.soldanor.core.EnableResult;
+import com.soldanor.core.MpnException;
+import com.soldanor.core.RequestException;
+import com.soldanor.core.RequestResult;
+import com.soldanor.core.SubscribeResult;
+import com.soldanor.core.SubscriptionInfo;
+import com.soldanor.mpn.AckRequest;
+import com.soldanor.mpn.EnableAddAck;
+import com.soldanor.mpn.EnableOk;
+import com.soldanor.mpn.PushRequestReset;
+import com.soldanor.mpn.SilentEndpointChange;
+import com.soldanor.mpn.StoreToServer;
+import com.soldanor.mpn.notifier.validation.RefusedException;
+import com.soldanor.mpn.store.StoreException;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.mpndb.DatabaseConfig;
+import com.soldanor.mpndb.MpnDbException;
+
+import java.util.Iterator;
+
+/**
+ * Executes a single request of a session and dispatches the resulting events.
+ */
+class SubscriptionTask implements Runnable {
+
+  final SubscriptionInfo subscription;
+  final String tableKey;
+  final boolean snapshotRequested;
+  final Session2 session;
+  final SessionManager owner;
+
+  private static final String[] STRINGS;
+  private static final String[] STRING_CACHE;
+
+  static {
+    String[] strings = new String[28];
+    int count = 0;
+    // first packed block, unmasked with key 81
+    String data = "";
+    int length = data.length();
+    int partLength = '\u0013';
+    int pos = -1;
+    while (true) {
+      strings[count++] = unmask(data.substring(++pos, pos + partLength), 81);
+      pos += partLength;
+      if (pos >= length) {
+        break;
+      }
+      partLength = data.charAt(pos);
+    }
+    // second packed block, unmasked with key 106
+    data = "";
+    length = data.length();
+    partLength = '3';
+    pos = -1;
+    while (true) {
+      strings[count++] = unmask(data.substring(++pos, pos + partLength), 106);
+      pos += partLength;
+      if (pos >= length) {
+        break;
+      }
+      partLength = data.charAt(pos);
+    }
+    STRINGS = strings;
+    STRING_CACHE = new String[28];
+  }
+
+  SubscriptionTask(SessionManager owner, Session2 session, SubscriptionInfo subscription, String tableKey, boolean snapshotRequested) {
+    this.owner = owner;
+    this.session = session;
+    this.subscription = subscription;
+    this.tableKey = tableKey;
+    this.snapshotRequested = snapshotRequested;
+  }
+
+  @Override
+  public void run() {
+    finished: {
+      try {
+        try {
+          session.log.trace(decodeString(-6884, 27334) + session.getId() + decodeString(-6897, 11713) + session.getType() + decodeString(-6882, 28559));
+          Object result = null;
+          ActiveFlagged active = null;
+          boolean changed = false;
+          try {
+            active = SessionManager.getStore(owner).open(decodeString(-6885, 12588) + session.getType().name());
+
+            switch (session.getType()) {
+
+              case ENABLE:
+                if (subscription.getPreviousToken() != null && !subscription.getPreviousToken().equals(subscription.getToken())) {
+                  PreparedRequest p = SessionManager.prepareEnable(owner, active, tableKey, session);
+                  result = new EnableResult(p.key, false, p.sequence);
+                } else {
+                  SessionManager.enable(owner, active, tableKey, session);
+                  result = new EnableResult(tableKey, snapshotRequested, 0);
+                }
+                break;
+
+              case CONFIRM:
+                SessionManager.confirm(owner, active, tableKey, session);
+                break;
+
+              case MODIFY:
+                result = SessionManager.subscribe(owner, active, tableKey, snapshotRequested, false, session);
+                changed = true;
+                break;
+
+              case SUB:
+                result = SessionManager.subscribe(owner, active, tableKey, snapshotRequested, true, session);
+                changed = true;
+                break;
+
+              case QUERY:
+                result = SessionManager.query(owner, active, tableKey, session);
+                break;
+
+              case BROWSE:
+                result = SessionManager.browse(owner, active, tableKey, session);
+                changed = true;
+                break;
+
+              case LOOKUP:
+                result = SessionManager.lookup(owner, active, tableKey, session);
+                break;
+
+              case REJECT_DEMO:
+                result = SessionManager.rejectDemo(owner, active, tableKey, session);
+                break;
+
+              case DISABLE:
+                SessionManager.disable(owner, active, tableKey, session);
+                break;
+
+              default:
+                break;
+            }
+
+            if (session.getState() == RequestState.TimedOut) {
+              throw new RequestException(decodeString(-6908, 6065) + session.getId() + decodeString(-6894, 31606), ErrorCode.INTERNAL_ERROR);
+            }
+
+            if (active.isActive().get()) {
+              SessionManager.getStore(owner).commit(active);
+            } else {
+              SessionManager.getStore(owner).close(active);
+            }
+            session.setResult((RequestResult) result);
+
+          } catch (MpnDbException e) {
+            session.log.debugError(decodeString(-6887, 27833) + session.getId(), e);
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            RequestException failure = new RequestException(decodeString(-6906, 23993) + session.getId() + decodeString(-6910, -6424), ErrorCode.INTERNAL_ERROR);
+            session.reject(failure);
+          } catch (RequestException e) {
+            session.log.debugError(decodeString(-6912, -9010) + session.getId(), e);
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            if (e.getCode() != ErrorCode.INTERNAL_ERROR) {
+              session.reject(e);
+            } else {
+              assert session.getState() == RequestState.TimedOut;
+            }
+          } catch (MpnException e) {
+            session.log.debugError(decodeString(-6896, 12270) + session.getId(), e);
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            session.fail(e);
+          } catch (RefusedException e) {
+            session.log.warn(decodeString(-6883, -5057) + session.getId() + decodeString(-6891, 749) + e.getMessage());
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            session.refuse(e.getMessage());
+          } catch (RuntimeException e) {
+            session.log.error(decodeString(-6888, -12532) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            session.abort(e);
+          } catch (Error e) {
+            session.log.error(decodeString(-6881, 6230) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+            try {
+              SessionManager.getStore(owner).rollback(active);
+            } catch (Throwable ignored) {
+              // best effort
+            }
+            session.abort(e);
+          } finally {
+            SessionManager.getStore(owner).release(active);
+          }
+
+          if (changed) {
+            SessionManager.onChanged(owner, tableKey, session);
+          }
+
+          // events and pending requests are handled only for completed requests
+          if (session.getState() != RequestState.Completed) {
+            break finished;
+          }
+
+          switch (session.getType()) {
+
+            case ENABLE: {
+              assert result != null;
+              EnableResult resultForEnable = (EnableResult) result;
+              EnableAddAck enableAddAckEvent = new EnableAddAck(resultForEnable.key);
+              SessionManager.getDispatcher(owner).post(enableAddAckEvent);
+              break;
+            }
+
+            case CONFIRM: {
+              EnableOk enableOkEvent = new EnableOk(tableKey);
+              SessionManager.getDispatcher(owner).post(enableOkEvent);
+              break;
+            }
+
+            case MODIFY: {
+              assert result != null;
+              String newCoalescingKey = session.getRequestData().getCoalescingKey();
+              SubscribeResult modifyResult = (SubscribeResult) result;
+              if (newCoalescingKey != null) {
+                assert !modifyResult.created;
+                PushRequestReset resetPushRequest = new PushRequestReset(tableKey, modifyResult.key);
+                SessionManager.getDispatcher(owner).post(resetPushRequest);
+              } else if (modifyResult.created) {
+                if (modifyResult.stored) {
+                  PushRequestReset resetPushRequest = new PushRequestReset(tableKey, modifyResult.key);
+                  SessionManager.getDispatcher(owner).post(resetPushRequest);
+                } else {
+                  SilentEndpointChange silentEndpointChangeRequest = new SilentEndpointChange(tableKey, modifyResult.key);
+                  SessionManager.getDispatcher(owner).post(silentEndpointChangeRequest);
+                }
+              } else {
+                StoreToServer storeToServerRequest = new StoreToServer(tableKey, modifyResult.key);
+                SessionManager.getDispatcher(owner).post(storeToServerRequest);
+              }
+              break;
+            }
+
+            case SUB: {
+              assert result != null;
+              SubscribeResult subResult = (SubscribeResult) result;
+              PushRequestReset storeRequest = new PushRequestReset(tableKey, subResult.key);
+              SessionManager.getDispatcher(owner).post(storeRequest);
+              break;
+            }
+
+            case BROWSE: {
+              assert result != null;
+              BrowseResult browseResult = (BrowseResult) result;
+              Iterator<String> iter = browseResult.keys.iterator();
+              while (iter.hasNext()) {
+                String subId = iter.next();
+                AckRequest ackRequest = new AckRequest(tableKey, subId);
+                SessionManager.getDispatcher(owner).post(ackRequest);
+              }
+              break;
+            }
+
+            case DISABLE: {
+              String coalescingKey = session.getRequestData().getCoalescingKey();
+              PushRequestReset disablePushRequest = new PushRequestReset(tableKey, coalescingKey);
+              SessionManager.getDispatcher(owner).post(disablePushRequest);
+              break;
+            }
+
+            default:
+              break;
+          }
+
+          // Possible pending commands have to be executed
+          Iterator<PendingRequest> it = session.getPendingRequests().iterator();
+          while (it.hasNext()) {
+            PendingRequest pending = it.next();
+            ActiveFlagged reactiveActive = null;
+            try {
+              reactiveActive = SessionManager.getStore(owner).open(decodeString(-6909, -31799) + pending.getType().name());
+              SessionManager.getDispatcher(owner).dispatch(reactiveActive, pending);
+              if (reactiveActive.isActive().get()) {
+                SessionManager.getStore(owner).commit(reactiveActive);
+              } else {
+                SessionManager.getStore(owner).close(reactiveActive);
+              }
+            } catch (MpnDbException e) {
+              session.log.debugError(decodeString(-6889, -30029) + session.getId(), e);
+              try {
+                SessionManager.getStore(owner).rollback(reactiveActive);
+              } catch (Throwable ignored) {
+                // best effort
+              }
+            } catch (StoreException e) {
+              session.log.debugError(decodeString(-6890, 22548) + session.getId(), e);
+              try {
+                SessionManager.getStore(owner).rollback(reactiveActive);
+              } catch (Throwable ignored) {
+                // best effort
+              }
+            } catch (RuntimeException e) {
+              session.log.error(decodeString(-6900, -1097) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+              try {
+                SessionManager.getStore(owner).rollback(reactiveActive);
+              } catch (Throwable ignored) {
+                // best effort
+              }
+            } catch (Error e) {
+              session.log.error(decodeString(-6899, -15234) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+              try {
+                SessionManager.getStore(owner).rollback(reactiveActive);
+              } catch (Throwable ignored) {
+                // best effort
+              }
+            } finally {
+              SessionManager.getStore(owner).release(reactiveActive);
+            }
+          }
+          break finished;
+
+        } catch (DatabaseConfig e) {
+          // nothing to report
+        } catch (RuntimeException e) {
+          session.log.error(decodeString(-6898, 7081) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+          session.abort(e);
+        } catch (Error e) {
+          session.log.error(decodeString(-6905, -29629) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+          session.abort(e);
+        }
+      } catch (Throwable e) {
+        session.log.debug(decodeString(-6893, 26840) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getState());
+        throw e;
+      }
+      session.log.debug(decodeString(-6893, 26840) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getState());
+      return;
+    }
+    session.log.debug(decodeString(-6892, -5568) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6911, 7995) + session.getState());
+  }
+
+  private static String unmask(String part, int key) {
+    char[] chars = part.toCharArray();
+    int i = 0;
+    do {
+      int mask;
+      switch (i % 7) {
+        case 0: mask = 106; break;
+        case 1: mask = 44; break;
+        case 2: mask = 105; break;
+        case 3: mask = 106; break;
+        case 4: mask = 37; break;
+        case 5: mask = 47; break;
+        default: mask = 64; break;
+      }
+      chars[i] = (char) (chars[i] ^ (key ^ mask));
+      i++;
+    } while (i < chars.length);
+    return new String(chars).intern();
+  }
+
+  private static String decodeString(int id, int key) {
+    int slot = (id ^ 0xffffe514) & 0xffff;
+    if (STRING_CACHE[slot] == null) {
+      char[] chars = STRINGS[slot].toCharArray();
+      int seed;
+      switch (chars[0] & 0xff) {
+        case 0: seed = 5; break;
+        case 1: seed = 161; break;
+        case 2: seed = 195; break;
+        case 3: seed = 184; break;
+        case 4: seed = 107; break;
+        case 5: seed = 146; break;
+        case 6: seed = 239; break;
+        case 7: seed = 217; break;
+        case 8: seed = 106; break;
+        case 9: seed = 63; break;
+        case 10: seed = 177; break;
+        case 11: seed = 194; break;
+        case 12: seed = 95; break;
+        case 13: seed = 14; break;
+        case 14: seed = 67; break;
+        case 15: seed = 32; break;
+        case 16: seed = 21; break;
+        case 17: seed = 171; break;
+        case 18: seed = 100; break;
+        case 19: seed = 215; break;
+        case 20: seed = 85; break;
+        case 21: seed = 7; break;
+        case 22: seed = 41; break;
+        case 23: seed = 121; break;
+        case 24: seed = 66; break;
+        case 25: seed = 13; break;
+        case 26: seed = 134; break;
+        case 27: seed = 102; break;
+        case 28: seed = 98; break;
+        case 29: seed = 172; break;
+        case 30: seed = 90; break;
+        case 31: seed = 94; break;
+        case 32: seed = 64; break;
+        case 33: seed = 24; break;
+        case 34: seed = 37; break;
+        case 35: seed = 50; break;
+        case 36: seed = 103; break;
+        case 37: seed = 210; break;
+        case 38: seed = 123; break;
+        case 39: seed = 136; break;
+        case 40: seed = 255; break;
+        case 41: seed = 87; break;
+        case 42: seed = 72; break;
+        case 43: seed = 204; break;
+        case 44: seed = 180; break;
+        case 45: seed = 109; break;
+        case 46: seed = 158; break;
+        case 47: seed = 236; break;
+        case 48: seed = 31; break;
+        case 49: seed = 120; break;
+        case 50: seed = 192; break;
+        case 51: seed = 46; break;
+        case 52: seed = 114; break;
+        case 53: seed = 141; break;
+        case 54: seed = 168; break;
+        case 55: seed = 227; break;
+        case 56: seed = 240; break;
+        case 57: seed = 246; break;
+        case 58: seed = 115; break;
+        case 59: seed = 125; break;
+        case 60: seed = 119; break;
+        case 61: seed = 92; break;
+        case 62: seed = 88; break;
+        case 63: seed = 182; break;
+        case 64: seed = 99; break;
+        case 65: seed = 30; break;
+        case 66: seed = 131; break;
+        case 67: seed = 116; break;
+        case 68: seed = 169; break;
+        case 69: seed = 49; break;
+        case 70: seed = 223; break;
+        case 71: seed = 35; break;
+        case 72: seed = 135; break;
+        case 73: seed = 55; break;
+        case 74: seed = 70; break;
+        case 75: seed = 221; break;
+        case 76: seed = 15; break;
+        case 77: seed = 25; break;
+        case 78: seed = 128; break;
+        case 79: seed = 151; break;
+        case 80: seed = 233; break;
+        case 81: seed = 17; break;
+        case 82: seed = 33; break;
+        case 83: seed = 251; break;
+        case 84: seed = 189; break;
+        case 85: seed = 138; break;
+        case 86: seed = 112; break;
+        case 87: seed = 68; break;
+        case 88: seed = 188; break;
+        case 89: seed = 51; break;
+        case 90: seed = 105; break;
+        case 91: seed = 203; break;
+        case 92: seed = 181; break;
+        case 93: seed = 154; break;
+        case 94: seed = 0; break;
+        case 95: seed = 147; break;
+        case 96: seed = 178; break;
+        case 97: seed = 113; break;
+        case 98: seed = 129; break;
+        case 99: seed = 56; break;
+        case 100: seed = 52; break;
+        case 101: seed = 225; break;
+        case 102: seed = 127; break;
+        case 103: seed = 78; break;
+        case 104: seed = 11; break;
+        case 105: seed = 3; break;
+        case 106: seed = 71; break;
+        case 107: seed = 222; break;
+        case 108: seed = 73; break;
+        case 109: seed = 185; break;
+        case 110: seed = 190; break;
+        case 111: seed = 62; break;
+        case 112: seed = 1; break;
+        case 113: seed = 16; break;
+        case 114: seed = 234; break;
+        case 115: seed = 42; break;
+        case 116: seed = 183; break;
+        case 117: seed = 142; break;
+        case 118: seed = 242; break;
+        case 119: seed = 162; break;
+        case 120: seed = 143; break;
+        case 121: seed = 163; break;
+        case 122: seed = 228; break;
+        case 123: seed = 20; break;
+        case 124: seed = 58; break;
+        case 125: seed = 166; break;
+        case 126: seed = 39; break;
+        case 127: seed = 186; break;
+        case 128: seed = 230; break;
+        case 129: seed = 140; break;
+        case 130: seed = 132; break;
+        case 131: seed = 191; break;
+        case 132: seed = 79; break;
+        case 133: seed = 126; break;
+        case 134: seed = 27; break;
+        case 135: seed = 238; break;
+        case 136: seed = 91; break;
+        case 137: seed = 152; break;
+        case 138: seed = 65; break;
+        case 139: seed = 232; break;
+        case 140: seed = 44; break;
+        case 141: seed = 2; break;
+        case 142: seed = 175; break;
+        case 143: seed = 145; break;
+        case 144: seed = 174; break;
+        case 145: seed = 167; break;
+        case 146: seed = 53; break;
+        case 147: seed = 250; break;
+        case 148: seed = 244; break;
+        case 149: seed = 104; break;
+        case 150: seed = 150; break;
+        case 151: seed = 137; break;
+        case 152: seed = 219; break;
+        case 153: seed = 252; break;
+        case 154: seed = 207; break;
+        case 155: seed = 208; break;
+        case 156: seed = 96; break;
+        case 157: seed = 77; break;
+        case 158: seed = 110; break;
+        case 159: seed = 165; break;
+        case 160: seed = 28; break;
+        case 161: seed = 201; break;
+        case 162: seed = 139; break;
+        case 163: seed = 57; break;
+        case 164: seed = 247; break;
+        case 165: seed = 48; break;
+        case 166: seed = 179; break;
+        case 167: seed = 133; break;
+        case 168: seed = 74; break;
+        case 169: seed = 61; break;
+        case 170: seed = 69; break;
+        case 171: seed = 254; break;
+        case 172: seed = 209; break;
+        case 173: seed = 205; break;
+        case 174: seed = 159; break;
+        case 175: seed = 211; break;
+        case 176: seed = 235; break;
+        case 177: seed = 10; break;
+        case 178: seed = 47; break;
+        case 179: seed = 226; break;
+        case 180: seed = 101; break;
+        case 181: seed = 149; break;
+        case 182: seed = 117; break;
+        case 183: seed = 187; break;
+        case 184: seed = 29; break;
+        case 185: seed = 218; break;
+        case 186: seed = 82; break;
+        case 187: seed = 243; break;
+        case 188: seed = 89; break;
+        case 189: seed = 213; break;
+        case 190: seed = 84; break;
+        case 191: seed = 241; break;
+        case 192: seed = 80; break;
+        case 193: seed = 237; break;
+        case 194: seed = 196; break;
+        case 195: seed = 81; break;
+        case 196: seed = 231; break;
+        case 197: seed = 160; break;
+        case 198: seed = 212; break;
+        case 199: seed = 45; break;
+        case 200: seed = 199; break;
+        case 201: seed = 153; break;
+        case 202: seed = 164; break;
+        case 203: seed = 108; break;
+        case 204: seed = 220; break;
+        case 205: seed = 170; break;
+        case 206: seed = 248; break;
+        case 207: seed = 144; break;
+        case 208: seed = 124; break;
+        case 209: seed = 206; break;
+        case 210: seed = 43; break;
+        case 211: seed = 22; break;
+        case 212: seed = 93; break;
+        case 213: seed = 216; break;
+        case 214: seed = 253; break;
+        case 215: seed = 111; break;
+        case 216: seed = 36; break;
+        case 217: seed = 12; break;
+        case 218: seed = 59; break;
+        case 219: seed = 197; break;
+        case 220: seed = 54; break;
+        case 221: seed = 6; break;
+        case 222: seed = 122; break;
+        case 223: seed = 18; break;
+        case 224: seed = 118; break;
+        case 225: seed = 193; break;
+        case 226: seed = 38; break;
+        case 227: seed = 75; break;
+        case 228: seed = 19; break;
+        case 229: seed = 60; break;
+        case 230: seed = 202; break;
+        case 231: seed = 76; break;
+        case 232: seed = 97; break;
+        case 233: seed = 155; break;
+        case 234: seed = 214; break;
+        case 235: seed = 34; break;
+        case 236: seed = 23; break;
+        case 237: seed = 157; break;
+        case 238: seed = 9; break;
+        case 239: seed = 249; break;
+        case 240: seed = 173; break;
+        case 241: seed = 130; break;
+        case 242: seed = 176; break;
+        case 243: seed = 200; break;
+        case 244: seed = 156; break;
+        case 245: seed = 40; break;
+        case 246: seed = 83; break;
+        case 247: seed = 148; break;
+        case 248: seed = 245; break;
+        case 249: seed = 198; break;
+        case 250: seed = 224; break;
+        case 251: seed = 8; break;
+        case 252: seed = 26; break;
+        case 253: seed = 4; break;
+        case 254: seed = 86; break;
+        default: seed = 229; break;
+      }
+      int evenKey = (key & 0xff) - seed;
+      if (evenKey < 0) {
+        evenKey += 256;
+      }
+      int oddKey = ((key & 0xffff) >>> 8) - seed;
+      if (oddKey < 0) {
+        oddKey += 256;
+      }
+      for (int i = 0; i < chars.length; i++) {
+        if (i % 2 == 0) {
+          chars[i] = (char) (chars[i] ^ evenKey);
+          evenKey = ((evenKey >>> 3 | evenKey << 5) ^ chars[i]) & 0xff;
+        } else {
+          chars[i] = (char) (chars[i] ^ oddKey);
+          oddKey = ((oddKey >>> 3 | oddKey << 5) ^ chars[i]) & 0xff;
+        }
+      }
+      STRING_CACHE[slot] = new String(chars).intern();
+    }
+    return STRING_CACHE[slot];
+  }
+}

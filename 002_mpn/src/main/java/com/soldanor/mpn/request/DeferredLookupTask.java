@@ -1,0 +1,26 @@
+package com.soldanor.mpn.request;
+
+import java.util.TimerTask;
+
+/**
+ * Timer callback that passes the stored key to the owner's registry when it fires.
+ */
+class DeferredLookupTask extends TimerTask {
+
+    final String key;
+    final SyncManager owner;
+
+    DeferredLookupTask(SyncManager owner, String key) {
+        this.owner = owner;
+        this.key = key;
+    }
+
+    /**
+     * @see java.util.TimerTask#run()
+     */
+    @Override
+    public void run() {
+        SyncManager.getRegistry(owner).process(key);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.soldanor.mpn.request;
+
+import java.util.TimerTask;
+
+/**
+ * Timer callback that flushes the owning context when it fires.
+ */
+class FlushTask extends TimerTask {
+
+    final SubscriptionContext owner;
+
+    FlushTask(SubscriptionContext owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * @see java.util.TimerTask#run()
+     */
+    @Override
+    public void run() {
+        owner.flush();
+    }
+
+}
