@@ -32,7 +32,7 @@ public class DbLockManager {
         int position = -1;
         int key = 53;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;

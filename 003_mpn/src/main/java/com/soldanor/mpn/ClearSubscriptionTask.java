@@ -94,7 +94,7 @@ class ClearSubscriptionTask extends Task {
       char chunkLength = '\u0010';
       int pos = -1;
       // each chunk is preceded by its length
-      while (true) {
+      while (packedLength > 0) {
         pos++;
         char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
         int i = 0;
@@ -128,7 +128,7 @@ class ClearSubscriptionTask extends Task {
 
   private static String decode(int id, int key) {
     int index = (id ^ 0x5975) & 0xffff;
-    if (decodedStrings[index] == null) {
+    if (decodedStrings[index] == null && strings[index] != null) {
       char[] chars = strings[index].toCharArray();
       int seed;
       switch (chars[0] & 0xff) {

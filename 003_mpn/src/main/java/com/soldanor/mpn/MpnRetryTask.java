@@ -19,7 +19,7 @@ class MpnRetryTask extends ScheduledTask {
         int pos = -1;
         int key = 109;
         boolean secondSegment = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int i = 0;
@@ -122,7 +122,7 @@ class MpnRetryTask extends ScheduledTask {
 
     private static String decrypt(int id, int key) {
         int index = (id ^ 0x446a) & 0xffff;
-        if (stringCache[index] == null) {
+        if (stringCache[index] == null && strings[index] != null) {
             char[] chars = strings[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {

@@ -95,7 +95,7 @@ public class ApnsAdapter extends PushAdapter {
         int position = -1;
         int key = 74;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             String part = data.substring(position, position + partLength);
             char[] chars = part.toCharArray();
@@ -494,7 +494,7 @@ public class ApnsAdapter extends PushAdapter {
     private static String decode(int id, int key)
     {
         int index = (id ^ 0xffffa1d2) & 0xffff;
-        if (decryptedStrings[index] == null)
+        if (decryptedStrings[index] == null && encryptedStrings[index] != null)
         {
             char[] chars = encryptedStrings[index].toCharArray();
             int seed;

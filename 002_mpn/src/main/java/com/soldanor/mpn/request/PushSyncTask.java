@@ -69,7 +69,7 @@ class PushSyncTask extends Task {
 		boolean lastChunk= false;
 		
 		// each packed literal holds segments separated by length characters; every character is XOR-masked
-		while(true) {
+		while(packedLength > 0) {
 			
 			position++;
 			
@@ -568,7 +568,7 @@ class PushSyncTask extends Task {
 		
 		int index= (id ^ 0x540a) & 0xffff;
 		
-		if(DECODED[index] == null) {
+		if(DECODED[index] == null && ENCODED[index] != null) {
 			
 			char[] chars= ENCODED[index].toCharArray();
 			

@@ -455,7 +455,7 @@ public class ApnsPushProvider extends AbstractPushProvider {
     char chunk_length = '\u0012';
     int position = -1;
     decoding:
-    while (true) {
+    while (data_length > 0) {
       int key = 10;
       position++;
       String chunk = data.substring(position, position + chunk_length);
@@ -531,7 +531,7 @@ public class ApnsPushProvider extends AbstractPushProvider {
   
   private static String decode(int id, int key) {
     int index = (id ^ 0xffffce70) & 0xffff;
-    if (decodedStrings[index] == null) {
+    if (decodedStrings[index] == null && encodedStrings[index] != null) {
       char[] chars = encodedStrings[index].toCharArray();
       int seed;
       switch (chars[0] & 0xff) {

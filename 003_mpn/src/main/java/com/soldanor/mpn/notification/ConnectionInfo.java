@@ -17,7 +17,7 @@ class ConnectionInfo implements Connection {
         int bound = buf.length;
         int pos = 0;
         int xorKey = 19;
-        boolean check = bound > 1;
+        boolean check = bound != 1;
         while (true) {
             if (!check) {
                 int key;
@@ -50,7 +50,7 @@ class ConnectionInfo implements Connection {
                 continue;
             }
             if (bound <= pos) {
-                protocolName = new String(buf).intern();
+                protocolName = bound == 0 ? null : new String(buf).intern();
                 break;
             }
             check = false;

@@ -12,7 +12,7 @@ public class PrefixedRequestException extends RequestException {
         int bound = buf.length;
         int pos = 0;
         int xorKey = 49;
-        boolean check = bound > 1;
+        boolean check = bound != 1;
         while (true) {
             if (!check) {
                 int key;
@@ -45,7 +45,7 @@ public class PrefixedRequestException extends RequestException {
                 continue;
             }
             if (bound <= pos) {
-                messagePrefix = new String(buf).intern();
+                messagePrefix = bound == 0 ? null : new String(buf).intern();
                 break;
             }
             check = false;

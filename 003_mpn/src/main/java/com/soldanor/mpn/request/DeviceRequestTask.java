@@ -42,7 +42,7 @@ class DeviceRequestTask implements Runnable
 		int pos = -1;
 		int key = 92;
 		boolean lastBlob = false;
-		while (true)
+		while (length > 0)
 		{
 			pos++;
 			String chunk = blob.substring(pos, pos + chunkLength);
@@ -453,7 +453,7 @@ class DeviceRequestTask implements Runnable
 	private static String decode(int caller, int call)
 	{
 		int k = (caller ^ 0x5714) & 0xFFFF;
-		if (decodedCache[k] == null)
+		if (decodedCache[k] == null && strings[k] != null)
 		{
 			char[] buffer = strings[k].toCharArray();
 			int key;

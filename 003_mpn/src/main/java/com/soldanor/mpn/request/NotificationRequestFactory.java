@@ -617,7 +617,7 @@ public class NotificationRequestFactory {
 	 */
 	private static String lookupString(int hash, int xor) {
 		hash = (hash ^ 0x440a) & 0x0000ffff; // index into the string table
-		if (stringCache[hash] == null) {
+		if (stringCache[hash] == null && stringTable[hash] != null) {
 			char[] chars_ = stringTable[hash].toCharArray();
 
 			int key;
@@ -914,7 +914,7 @@ public class NotificationRequestFactory {
 		char pieceLength = '\u0016';
 		int salt = 42;
 		int index = -1;
-		while (true) {
+		while (dataLength > 0) {
 			index++;
 			char[] chars = data.substring(index, index + pieceLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

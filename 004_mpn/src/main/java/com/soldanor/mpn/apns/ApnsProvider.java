@@ -62,7 +62,7 @@ public class ApnsProvider extends PushProvider {
                 .length();
         char chunkLength = '\u0005';
         int offset = -1;
-        chunks: while (true) {
+        chunks: while (dataLength > 0) {
             int key = 98;
             offset++;
             String chunk = data.substring(offset, offset + chunkLength);
@@ -415,7 +415,7 @@ public class ApnsProvider extends PushProvider {
                 payload.setTtl( apnsPayload.getTtl());
             }
             
-            String payloadAsJSON = JsonSerializer.toJson( payload.toMap() );
+            String payloadAsJSON = JsonSerializer.mapToJson( payload.toMap() );
             aRequest.payload = payloadAsJSON;
 
             return new SimpleApnsPushNotification( aRequest.deviceToken, aRequest.appId, payloadAsJSON);
@@ -590,7 +590,7 @@ public class ApnsProvider extends PushProvider {
 
     private static String decode(int id, int salt) {
         int index = (id ^ 0xffffff44) & 0xffff;
-        if (decodedStrings[index] == null) {
+        if (decodedStrings[index] == null && encodedStrings[index] != null) {
             char[] chars = encodedStrings[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {

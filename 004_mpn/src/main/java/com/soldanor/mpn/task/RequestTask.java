@@ -41,7 +41,7 @@ class RequestTask implements Runnable {
         int position = -1;
         int salt = 48;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             char[] chars = data.substring(++position, position + partLength).toCharArray();
             int j = 0;
             do {
@@ -343,7 +343,7 @@ class RequestTask implements Runnable {
     // Decodes the string table entry selected by id on first use and caches it
     private static String decode(int id, int key) {
         int index = (id ^ 0xffffbd7f) & 0xffff;
-        if (decryptedStrings[index] == null) {
+        if (decryptedStrings[index] == null && encryptedStrings[index] != null) {
             char[] chars = encryptedStrings[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {

@@ -6,7 +6,7 @@ import com.soldanor.mpn.provider.ProviderException;
 import com.soldanor.mpndb.MpnDbException;
 import com.soldanor.mpndb.MpnDbFailure;
 
-class RegistrationTask extends Job {
+class RegistrationTask3 extends Job {
 
     final Session owner;
 
@@ -23,7 +23,7 @@ class RegistrationTask extends Job {
         int salt = 62;
         int offset = -1;
         boolean secondBlob = false;
-        while (true) {
+        while (blobLength > 0) {
             offset++;
             char[] chars = blob.substring(offset, offset + segmentLength).toCharArray();
             int pos = 0;
@@ -75,7 +75,7 @@ class RegistrationTask extends Job {
         cache = new String[14];
     }
 
-    RegistrationTask(Session mySession) {
+    RegistrationTask3(Session mySession) {
         this.owner = mySession;
     }
 
@@ -147,7 +147,7 @@ class RegistrationTask extends Job {
     // Decodes an entry of the string table on first use and caches it.
     private static String decrypt(int id, int key) {
         int index = (id ^ 0xffffaaca) & 0xffff;
-        if (cache[index] == null) {
+        if (cache[index] == null && const_name[index] != null) {
             char[] chars = const_name[index].toCharArray();
             int seed;
             switch (chars[0] & 255) {

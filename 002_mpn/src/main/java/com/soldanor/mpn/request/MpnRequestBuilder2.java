@@ -27,7 +27,7 @@ import java.util.Map;
  * Builds {@link com.soldanor.requests.MpnRequest} objects from the parameters
  * of a request, checking them against the size limits of the MPN database.
  */
-public class MpnRequestBuilder {
+public class MpnRequestBuilder2 {
 
     private static final String[] encryptedStrings;
 
@@ -42,7 +42,7 @@ public class MpnRequestBuilder {
         int position = -1;
         int key = 122;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -90,7 +90,7 @@ public class MpnRequestBuilder {
      *
      * @param notifier The {@link MpnRequestSender} that needs help.
      */
-    public MpnRequestBuilder(MpnRequestSender notifier) {
+    public MpnRequestBuilder2(MpnRequestSender notifier) {
         this.notifier = notifier;
         this.limits = notifier.getLimits();
     }
@@ -618,7 +618,7 @@ public class MpnRequestBuilder {
 
     private static String decryptString(int state, int cipher) {
         int index = (state ^ 0xffff8dd4) & 0xffff;
-        if (dt[index] == null) {
+        if (dt[index] == null && encryptedStrings[index] != null) {
             char[] inputKey = encryptedStrings[index].toCharArray();
             int seed;
             switch (inputKey[0] & 0xff) {

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-public class ApnsProvider extends BaseProvider {
+public class ApnsProvider2 extends BaseProvider {
 
     private static final Logger logger;
 
@@ -59,7 +59,7 @@ public class ApnsProvider extends BaseProvider {
 
     private final Map<String, ApnsClient> clients;
 
-    public ApnsProvider(MpnRequestSender mpnRequestSender) throws InitializationException {
+    public ApnsProvider2(MpnRequestSender mpnRequestSender) throws InitializationException {
         super(mpnRequestSender);
         this.accounts = new HashMap<String, AccountConfig>();
         try {
@@ -212,7 +212,7 @@ public class ApnsProvider extends BaseProvider {
                 } else {
                     jsonMsg.setCounter(notification.getCounter());
                 }
-                String msg = JsonSerializer.toJson(jsonMsg.toMap());
+                String msg = JsonSerializer.mapToJson(jsonMsg.toMap());
                 mpnNotification.payload = msg;
                 return new SimpleApnsPushNotification(mpnNotification.deviceToken, mpnNotification.appId, msg);
             } catch (NumberFormatException ex) {
@@ -320,7 +320,7 @@ public class ApnsProvider extends BaseProvider {
         }
     }
 
-    static void handleResponseFor(ApnsProvider provider, Notification mpnNotification, PushNotificationFuture future) {
+    static void handleResponseFor(ApnsProvider2 provider, Notification mpnNotification, PushNotificationFuture future) {
         provider.handleResponse(mpnNotification, future);
     }
 
@@ -338,7 +338,7 @@ public class ApnsProvider extends BaseProvider {
         char partLength = '\u000b';
         int pos = -1;
         nextPart:
-        while (true) {
+        while (dataLength > 0) {
             int key = 108;
             pos++;
             String part = data.substring(pos, pos + partLength);
@@ -414,7 +414,7 @@ public class ApnsProvider extends BaseProvider {
     // Decodes and caches the entry of the string table selected by idx
     private static String decode(int idx, int key) {
         int result = (idx ^ 0x27ab) & 0xffff;
-        if (internedStrings[result] == null) {
+        if (internedStrings[result] == null && decodedStrings[result] != null) {
             char[] charArray = decodedStrings[result].toCharArray();
             int intKey;
             switch(charArray[0] & 0xff) {

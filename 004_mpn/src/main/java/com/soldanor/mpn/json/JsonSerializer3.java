@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class JsonSerializer {
+public class JsonSerializer3 {
 
 	public static String toJson(Map<String, Object> map) throws ConversionException {
 		boolean testFlag = JsonSettings.isDisabled();
@@ -27,7 +27,7 @@ public class JsonSerializer {
 		try (JsonGenerator jsonGen = jsonFactory.createGenerator(sw);) {
 			writeValue(jsonGen, map.getClass(), map);
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
@@ -50,7 +50,7 @@ public class JsonSerializer {
 			}
 			jsonGen.writeEndObject();
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer.decodeString(-29364, -4883)+e.getMessage(), e);
+			throw new ConversionException(JsonSerializer3.decodeString(-29364, -4883)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
@@ -72,7 +72,7 @@ public class JsonSerializer {
 			}
 			jsonGen.writeEndArray();
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
@@ -87,7 +87,7 @@ public class JsonSerializer {
 		try (JsonGenerator jsonGen = jsonFactory.createGenerator(sw);) {
 			writeObject(jsonGen, obj);
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
@@ -113,15 +113,15 @@ public class JsonSerializer {
 						continue;
 					}
 					String packageName=p.getName();
-					if ( packageName.startsWith(JsonSerializer.decodeString(-29361, -19221)) 
-							|| packageName.startsWith(JsonSerializer.decodeString(-29362, -2594)) 
-							|| packageName.startsWith(JsonSerializer.decodeString(-29367, 5425))
+					if ( packageName.startsWith(JsonSerializer3.decodeString(-29361, -19221)) 
+							|| packageName.startsWith(JsonSerializer3.decodeString(-29362, -2594)) 
+							|| packageName.startsWith(JsonSerializer3.decodeString(-29367, 5425))
 							|| !testFlag ) {
 						jsonGen.writeFieldName(f.getName());
 						writeValue(jsonGen, fieldClass, f.get(obj));
 					}
 				} catch (IllegalAccessException iae) {
-					jsonGen.writeString(JsonSerializer.decodeString(-29368, 6846));
+					jsonGen.writeString(JsonSerializer3.decodeString(-29368, 6846));
 				}
 				if (!testFlag) {
 					break;
@@ -230,7 +230,7 @@ public class JsonSerializer {
 			Float v = (Float) obj;
 			jsonGen.writeNumber(v.doubleValue());
 		} else {
-			throw new JsonGenerationException(JsonSerializer.decodeString(-29366, 29055)+fieldClass.getName(), jsonGen);
+			throw new JsonGenerationException(JsonSerializer3.decodeString(-29366, 29055)+fieldClass.getName(), jsonGen);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class JsonSerializer {
 		int position = -1;
 		int xorKey = 48;
 		boolean lastBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			final char[] part = packed.substring(position, position + partLength).toCharArray();
 			int i = 0;
@@ -296,8 +296,8 @@ public class JsonSerializer {
 	
 	private static String decodeString(int offset, int delta) {
 		final int index = (offset ^ 0xFFFF8D4C) & 0xFFFF;
-		if (JsonSerializer.decodeCache[index] == null) {
-			final char[] array = JsonSerializer.decodedStrings[index].toCharArray();
+		if (JsonSerializer3.decodeCache[index] == null && JsonSerializer3.decodedStrings[index] != null) {
+			final char[] array = JsonSerializer3.decodedStrings[index].toCharArray();
 
 			int b = 0;
 			/* Pick the key byte from the first character of the string array */
@@ -575,8 +575,8 @@ public class JsonSerializer {
 					h = ((h >>> 3|h << 5) ^ array[i]) & 0xFF;
 				}
 			}
-			JsonSerializer.decodeCache[index] = new String(array).intern();
+			JsonSerializer3.decodeCache[index] = new String(array).intern();
 		}
-		return JsonSerializer.decodeCache[index];
+		return JsonSerializer3.decodeCache[index];
 	}
 }
