@@ -23,6 +23,14 @@ public class Device {
     public Device() {
     }
 
+    public Device(String deviceId, PlatformType platformType, String applicationId, String deviceToken) {
+        this.deviceId = deviceId;
+        this.platformType = platformType;
+        this.applicationId = applicationId;
+        this.deviceToken = deviceToken;
+        this.status = DeviceStatus.Active;
+    }
+
     public String getDeviceId() {
         return deviceId;
     }
@@ -37,5 +45,21 @@ public class Device {
 
     public String getDeviceToken() {
         return deviceToken;
+    }
+
+    public DeviceStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(DeviceStatus status) {
+        this.status = status;
+    }
+
+    public int getBadge() {
+        return badge;
+    }
+
+    public void setBadge(int badge) {
+        this.badge = badge;
     }
 }

@@ -30,8 +30,25 @@ public class Subscription {
     public Subscription() {
     }
 
+    public Subscription(String subscriptionId, Device device, String dataAdapterName, String groupId,
+            String schema, List<String> fields, String notificationFormat, String triggerExpression) {
+        this.subscriptionId = subscriptionId;
+        this.device = device;
+        this.dataAdapterName = dataAdapterName;
+        this.groupId = groupId;
+        this.schema = schema;
+        this.fields = fields;
+        this.notificationFormat = notificationFormat;
+        this.triggerExpression = triggerExpression;
+        this.status = SubscriptionStatus.ACTIVE;
+    }
+
     public String getSubscriptionId() {
         return subscriptionId;
+    }
+
+    public Device getDevice() {
+        return device;
     }
 
     public String getDataAdapterName() {
@@ -40,6 +57,10 @@ public class Subscription {
 
     public String getGroupId() {
         return groupId;
+    }
+
+    public String getSchema() {
+        return schema;
     }
 
     public List<String> getFields() {
@@ -52,5 +73,21 @@ public class Subscription {
 
     public String getTriggerExpression() {
         return triggerExpression;
+    }
+
+    public void setNotificationFormat(String notificationFormat) {
+        this.notificationFormat = notificationFormat;
+    }
+
+    public void setTriggerExpression(String triggerExpression) {
+        this.triggerExpression = triggerExpression;
+    }
+
+    public SubscriptionStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(SubscriptionStatus status) {
+        this.status = status;
     }
 }
