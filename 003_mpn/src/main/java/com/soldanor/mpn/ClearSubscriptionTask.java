@@ -1,9 +1,9 @@
 package com.soldanor.mpn;
 
-import com.soldanor.mpndb.MpndbException;
-import com.soldanor.mpndb.MpndbModule;
-import com.soldanor.mpn.json.transport.ConnectionError;
-import com.soldanor.mpn.notification.RequestFailure;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.DatabaseConfig;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpn.client.MpnException;
 import com.soldanor.pool.core.Task;
 
 import java.util.List;
@@ -33,11 +33,11 @@ class ClearSubscriptionTask extends Task {
         }
         messageCalled = true;
         completed = true;
-    } catch (MpndbModule ex) {
+    } catch (DatabaseConfig ex) {
         // ignored
-    } catch (MpndbException ex) {
+    } catch (MpnDbException ex) {
         MpnManager.logger().warn(decode(22910, 11170), ex);
-    } catch (RequestFailure ex) {
+    } catch (MpnException ex) {
         MpnManager.logger().warn(decode(22899, 26388), ex);
     } catch (ConnectionError ex) {
         MpnManager.logger().info(decode(22903, -6021) + ex.getMessage());
@@ -80,7 +80,7 @@ class ClearSubscriptionTask extends Task {
   }
 
 
-  private static MpndbModule passThrough(MpndbModule exception) {
+  private static DatabaseConfig passThrough(DatabaseConfig exception) {
     return exception;
   }
 

@@ -1,9 +1,9 @@
 package com.soldanor.mpn;
 
 import com.soldanor.mpn.json.errors.ConnectionError;
-import com.soldanor.mpn.notification.RequestFailure;
-import com.soldanor.mpndb.MpndbException;
-import com.soldanor.mpndb.MpndbSkipException;
+import com.soldanor.mpn.client.MpnException;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.DatabaseConfig;
 import com.soldanor.scheduling.tasks.ScheduledTask;
 
 class MpnRetryTask extends ScheduledTask {
@@ -78,13 +78,13 @@ class MpnRetryTask extends ScheduledTask {
             more_work = true;
             finishedNormally = true;
 
-        } catch (MpndbSkipException e) {
+        } catch (DatabaseConfig e) {
             // ignored
-        } catch (MpndbException e) {
+        } catch (MpnDbException e) {
 
             CommandQueue.logger().warn(decrypt(17504, 29326), e);
 
-        } catch (RequestFailure e) {
+        } catch (MpnException e) {
 
             CommandQueue.logger().warn(decrypt(17518, -11754), e);
 

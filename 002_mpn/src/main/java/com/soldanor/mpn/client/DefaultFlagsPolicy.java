@@ -1,5 +1,6 @@
 package com.soldanor.mpn.client;
 
+import com.soldanor.mpn.notification.MpnService;
 import com.soldanor.push.session.SessionFlags;
 
 /**
@@ -7,9 +8,9 @@ import com.soldanor.push.session.SessionFlags;
  */
 class DefaultFlagsPolicy implements SessionFlags {
 
-    final MpnClient owner;
+    final MpnService owner;
 
-    DefaultFlagsPolicy(MpnClient owner) {
+    DefaultFlagsPolicy(MpnService owner) {
         this.owner = owner;
     }
 

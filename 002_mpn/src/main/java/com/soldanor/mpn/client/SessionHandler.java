@@ -1,5 +1,6 @@
 package com.soldanor.mpn.client;
 
+import com.soldanor.mpn.notification.MpnService;
 import com.soldanor.protocol.SessionKind;
 import com.soldanor.protocol.encoding.MessageTrigger;
 import com.soldanor.push.OutboundMessage;

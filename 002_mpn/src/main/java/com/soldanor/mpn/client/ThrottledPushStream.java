@@ -1,5 +1,6 @@
 package com.soldanor.mpn.client;
 
+import com.soldanor.mpn.notification.MpnService;
 import com.soldanor.core.context.ExecutionContext;
 import com.soldanor.push.net.Connection;
 import com.soldanor.push.stream.PushStreamBase;

@@ -8,9 +8,9 @@ import java.util.TimerTask;
 class DeferredLookupTask extends TimerTask {
 
     final String key;
-    final SyncManager owner;
+    final Dispatcher owner;
 
-    DeferredLookupTask(SyncManager owner, String key) {
+    DeferredLookupTask(Dispatcher owner, String key) {
         this.owner = owner;
         this.key = key;
     }
@@ -20,7 +20,7 @@ class DeferredLookupTask extends TimerTask {
      */
     @Override
     public void run() {
-        SyncManager.getRegistry(owner).process(key);
+        Dispatcher.getRegistry(owner).process(key);
     }
 
 }

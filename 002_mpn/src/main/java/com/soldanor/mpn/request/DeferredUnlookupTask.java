@@ -10,9 +10,9 @@ class DeferredUnlookupTask extends TimerTask {
 
     final String key;
 
-    final SyncManager owner;
+    final Dispatcher owner;
 
-    DeferredUnlookupTask(SyncManager owner, String key) {
+    DeferredUnlookupTask(Dispatcher owner, String key) {
         this.owner = owner;
         this.key = key;
     }
@@ -22,7 +22,7 @@ class DeferredUnlookupTask extends TimerTask {
      */
     @Override
     public void run() {
-        SyncManager.getRegistry(owner).process(key);
+        Dispatcher.getRegistry(owner).process(key);
     }
 
 }

@@ -1,28 +1,27 @@
 package com.soldanor.mpn.request;
 
-import com.soldanor.core.tasks.QueuedTask;
-import com.soldanor.mpn.json.model.RequestError;
+import com.soldanor.pool.core.Task;
 
 /**
  * Queued task that, when executed, fails the handler using only the error's message text.
  */
-class FailureNotifier extends QueuedTask {
+class FailureNotifier extends Task {
 
-    final SyncManager owner;
+    final Dispatcher owner;
 
-    final SubscriptionContext handler;
+    final Session2 handler;
 
-    final RequestError error;
+    final ErrorInfo error;
 
-    FailureNotifier(SyncManager owner, SubscriptionContext handler,
-            RequestError error) {
+    FailureNotifier(Dispatcher owner, Session2 handler,
+            ErrorInfo error) {
         this.owner = owner;
         this.handler = handler;
         this.error = error;
     }
 
     public void execute() {
-        handler.fail(error.getMessage());
+        handler.fail(error.message);
     }
 
 }

@@ -7,9 +7,9 @@ import java.util.TimerTask;
  */
 class FlushTask extends TimerTask {
 
-    final SubscriptionContext owner;
+    final Session2 owner;
 
-    FlushTask(SubscriptionContext owner) {
+    FlushTask(Session2 owner) {
         this.owner = owner;
     }
 

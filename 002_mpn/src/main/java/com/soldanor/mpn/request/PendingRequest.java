@@ -1,6 +1,6 @@
 package com.soldanor.mpn.request;
 
-import com.soldanor.requests.SubscriptionStatus2;
+import com.soldanor.mpndb.enums.SubscriptionStatus;
 
 import java.util.TimerTask;
 
@@ -23,7 +23,7 @@ class PendingRequest {
 
     public final String subscriptionId;
 
-    public final SubscriptionStatus2 status;
+    public final SubscriptionStatus status;
 
     /**
      * Holds null until a timeout task is assigned.
@@ -32,7 +32,7 @@ class PendingRequest {
 
     public PendingRequest(int port, String host, String path, String token,
             String deviceToken, String appId, String subscriptionId,
-            SubscriptionStatus2 status) {
+            SubscriptionStatus status) {
         this.port = port;
         this.host = host;
         this.path = path;

@@ -13,11 +13,11 @@ import com.soldanor.requests.SubscriptionRequest;
  */
 class WaitNotifyListener implements RequestListener {
 
-    final SubscriptionContext owner;
+    final Session2 owner;
 
     final Object lock;
 
-    WaitNotifyListener(SubscriptionContext owner, Object lock) {
+    WaitNotifyListener(Session2 owner, Object lock) {
         this.owner = owner;
         this.lock = lock;
     }

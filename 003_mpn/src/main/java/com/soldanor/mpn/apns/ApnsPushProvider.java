@@ -384,7 +384,7 @@ public class ApnsPushProvider extends AbstractPushProvider {
    * @param operation The reference original notification operation.
    * @param push_response The response to be process.
    */
-  private void processResponse(Operation operation,
+  void processResponse(Operation operation,
       PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> push_response) {
     Logger operation_log = getLogger(operation);
     boolean operation_closed = false;

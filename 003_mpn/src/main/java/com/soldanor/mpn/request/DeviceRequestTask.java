@@ -15,10 +15,10 @@ import com.soldanor.mpn.ReplaceCommand;
 import com.soldanor.mpn.SubscribeCommand;
 import com.soldanor.mpn.UnsubscribeCommand;
 import com.soldanor.mpn.json.errors.ConnectionError;
-import com.soldanor.mpn.notification.RequestFailure;
-import com.soldanor.mpndb.FlagHolder;
-import com.soldanor.mpndb.MpndbClosedException;
-import com.soldanor.mpndb.MpndbException;
+import com.soldanor.mpn.client.MpnException;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.mpndb.DatabaseConfig;
+import com.soldanor.mpndb.MpnDbException;
 
 import java.util.Iterator;
 
@@ -111,7 +111,7 @@ class DeviceRequestTask implements Runnable
 				request.log.debug(decode(22289, 31535) + request.getName() + decode(22275, 29798) + request.getType()
 					+ decode(22277, 24594));
 				Object result = null;
-				FlagHolder store = null;
+				ActiveFlagged store = null;
 				boolean doFinish = false;
 				try
 				{
@@ -162,19 +162,19 @@ class DeviceRequestTask implements Runnable
 						break;
 					}
 
-					if (request.getStatus() == RequestStatus.TimedOut)
+					if (request.getStatus() == RequestState.TimedOut)
 					{
 						throw new RequestException(decode(22297, 22086) + request.getName() + decode(22278, -16912),
 							ErrorCode.INTERNAL_ERROR);
 					}
 
-					if (store.getAlive().get())
+					if (store.isActive().get())
 						Dispatcher.getStore(manager).renew(store);
 					else
 						Dispatcher.getStore(manager).save(store);
 					request.deliver((RequestResult) result);
 				}
-				catch (MpndbException e)
+				catch (MpnDbException e)
 				{
 					request.log.warn(decode(22299, 16469) + request.getName(), e);
 					try
@@ -202,7 +202,7 @@ class DeviceRequestTask implements Runnable
 					}
 					if (e.getCode() != ErrorCode.INTERNAL_ERROR)
 						request.setFailure(e);
-					else if (!$assertionsDisabled && request.getStatus() != RequestStatus.TimedOut)
+					else if (!$assertionsDisabled && request.getStatus() != RequestState.TimedOut)
 						// an internal error raised here means the request has timed out
 						throw new AssertionError();
 				}
@@ -266,7 +266,7 @@ class DeviceRequestTask implements Runnable
 				if (doFinish)
 					Dispatcher.finishRequest(manager, subject, request);
 
-				if (request.getStatus() == RequestStatus.Completed)
+				if (request.getStatus() == RequestState.Completed)
 				{
 					switch (request.getType())
 					{
@@ -356,17 +356,17 @@ class DeviceRequestTask implements Runnable
 					{
 						Item item = (Item) iterator.next();
 
-						FlagHolder itemStore = null;
+						ActiveFlagged itemStore = null;
 						try
 						{
 							itemStore = Dispatcher.getStore(manager).acquire(decode(22284, 26214) + item.getKind().name());
 							Dispatcher.getQueue(manager).attach(itemStore, item);
-							if (itemStore.getAlive().get())
+							if (itemStore.isActive().get())
 								Dispatcher.getStore(manager).renew(itemStore);
 							else
 								Dispatcher.getStore(manager).save(itemStore);
 						}
-						catch (MpndbException e)
+						catch (MpnDbException e)
 						{
 							request.log.warn(decode(22295, -19853) + request.getName(), e);
 							try
@@ -378,7 +378,7 @@ class DeviceRequestTask implements Runnable
 								// best effort
 							}
 						}
-						catch (RequestFailure e)
+						catch (MpnException e)
 						{
 							request.log.warn(decode(22293, 28516) + request.getName(), e);
 							try
@@ -422,7 +422,7 @@ class DeviceRequestTask implements Runnable
 				}
 				completed = true;
 			}
-			catch (MpndbClosedException e)
+			catch (DatabaseConfig e)
 			{
 				// the request ends without further handling
 			}

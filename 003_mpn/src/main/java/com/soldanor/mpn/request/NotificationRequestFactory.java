@@ -11,7 +11,7 @@ import com.soldanor.mpn.format.FormatTemplate;
 import com.soldanor.mpn.format.NotificationFormats;
 import com.soldanor.mpn.format.Placeholder;
 import com.soldanor.mpndb.MpndbConfig;
-import com.soldanor.mpndb.MpndbException;
+import com.soldanor.mpndb.MpnDbException;
 import com.soldanor.mpndb.enums.PlatformType;
 import com.soldanor.mpndb.enums.SubscriptionStatus;
 import com.soldanor.mpndb.types.SizeableProperty;
@@ -429,7 +429,7 @@ public class NotificationRequestFactory {
                         lookupString(17442, 10411) + property.getPropertyName() + lookupString(17423, -7692),
                         ErrorCode.PROPERTY_TOO_LONG);
             }
-        } catch (MpndbException e) {
+        } catch (MpnDbException e) {
             throw new RequestFailureException(lookupString(17454, 25242) + e.getMessage(), 
                     e);
         }

@@ -90,4 +90,15 @@ public class Subscription {
     public void setStatus(SubscriptionStatus status) {
         this.status = status;
     }
+
+    public void setDevice(Device device) {
+        this.device = device;
+    }
+
+    public void setTable(String dataAdapterName, String groupId, String schema, List<String> fields) {
+        this.dataAdapterName = dataAdapterName;
+        this.groupId = groupId;
+        this.schema = schema;
+        this.fields = fields;
+    }
 }

@@ -1,0 +1,23 @@
+package com.soldanor.mpn.apns;
+
+import com.soldanor.init.ConfigReader;
+import com.soldanor.init.Logger;
+
+/**
+ * Logs what the configuration reader finds odd in the provider's configuration.
+ */
+class ConfigHandler implements ConfigReader.Listener {
+
+    private static final Logger log = Logger.getLogger("mpn.apns.config");
+
+    final ApnsPushProvider provider;
+
+    ConfigHandler(ApnsPushProvider provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public void onWarning(String message) {
+        log.warn(message);
+    }
+}

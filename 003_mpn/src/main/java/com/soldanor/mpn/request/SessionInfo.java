@@ -1,0 +1,15 @@
+package com.soldanor.mpn.request;
+
+/**
+ * The device a token change leads to, and how many subscriptions moved to it.
+ */
+class SessionInfo {
+
+    final String id;
+    final int sequence;
+
+    SessionInfo(String id, int sequence) {
+        this.id = id;
+        this.sequence = sequence;
+    }
+}

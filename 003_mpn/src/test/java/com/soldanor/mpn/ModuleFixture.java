@@ -1,0 +1,123 @@
+package com.soldanor.mpn;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.soldanor.host.ConsoleHost;
+import com.soldanor.host.PushServer;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.mpndb.MpnDatabase;
+import com.soldanor.mpndb.beans.Device;
+import com.soldanor.mpndb.beans.Subscription;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The MPN module started in a console host from a copy of conf/, for tests.
+ */
+public class ModuleFixture implements AutoCloseable {
+
+    public final PushServer host = new PushServer();
+    public final MpnManager manager;
+    private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
+    private final ConsoleHost console;
+
+    public ModuleFixture(File folder, boolean redirect) throws Exception {
+        copyDatabaseConfig(folder);
+        Files.write(new File(folder, MpnManager.SETTINGS_FILE).toPath(),
+                (MpnManager.REDIRECT_SETTING + "=" + redirect + "\n").getBytes(StandardCharsets.UTF_8));
+        manager = new MpnManager(folder, host);
+        manager.start();
+        console = new ConsoleHost(host, manager, new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                if (b == '\n') {
+                    output.add(line.toString(StandardCharsets.UTF_8));
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
+
+    /** Copies the database configuration of conf/, with a database of the folder's own. */
+    public static void copyDatabaseConfig(File folder) throws Exception {
+        for (String name : new String[] { "Device.hbm.xml", "Subscription.hbm.xml" }) {
+            Files.copy(new File("conf", name).toPath(), new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String config = new String(Files.readAllBytes(new File("conf", MpnDatabase.CONFIG_FILE).toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(folder, MpnDatabase.CONFIG_FILE).toPath(),
+                config.replace("jdbc:h2:mem:mpn", "jdbc:h2:mem:" + folder.getName()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs a console line and returns the answer it prints. */
+    public String call(String line) throws InterruptedException {
+        console.execute(line);
+        String answer = output.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no answer to " + line, answer);
+        return answer;
+    }
+
+    /** The answer to a console line, without the command name. */
+    public String result(String line) throws InterruptedException {
+        String answer = call(line);
+        return answer.substring(answer.indexOf(": ") + 2);
+    }
+
+    public String register(String token) throws InterruptedException {
+        return result("mpn register platform=Apple app=app token=" + token);
+    }
+
+    public String activate(String device, String item) throws InterruptedException {
+        return result("mpn activate device=" + device + " item=" + item
+                + " schema=price format='{\"aps\":{\"alert\":\"" + item + " changed\"}}'");
+    }
+
+    public Device device(String deviceId) throws Exception {
+        MpnDatabase database = manager.getDatabase();
+        ActiveFlagged op = database.acquire("test");
+        try {
+            return database.get(op, Device.class, deviceId);
+        } finally {
+            database.release(op);
+        }
+    }
+
+    public List<Subscription> subscriptions(String deviceId) throws Exception {
+        MpnDatabase database = manager.getDatabase();
+        ActiveFlagged op = database.acquire("test");
+        try {
+            return database.listSubscriptions(op, deviceId);
+        } finally {
+            database.release(op);
+        }
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Override
+    public void close() {
+        manager.stop();
+        host.shutdown();
+    }
+}

@@ -1,0 +1,84 @@
+package com.soldanor.mpn;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.soldanor.mpn.notification.MpnService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NotificationFlowTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ModuleFixture module;
+
+    @Before
+    public void start() throws Exception {
+        module = new ModuleFixture(folder.getRoot(), true);
+    }
+
+    @After
+    public void stop() {
+        module.close();
+    }
+
+    @Test
+    public void updateOfSubscribedItemSendsPayloadOfTheFormatAndCountsTheBadge() throws Exception {
+        String device = module.register("t1");
+        module.result("mpn activate device=" + device + " item=item1 schema=price"
+                + " format='{\"aps\":{\"alert\":\"Price changed\",\"badge\":2},\"kind\":\"quote\"}'");
+        MpnService service = module.manager.getService();
+        ModuleFixture.await("item1 is subscribed", () -> service.isSubscribed("item1"));
+
+        assertEquals("update item1: 1 session(s)", module.call("update item1 price=10"));
+
+        ModuleFixture.await("a notification is recorded", () -> !module.host.recorded.isEmpty());
+        String line = module.host.recorded.get(0);
+        assertEquals("notification to t1 (app): ", line.substring(0, line.indexOf('{')));
+        ObjectMapper json = new ObjectMapper();
+        assertEquals(json.readTree("{\"aps\":{\"alert\":\"Price changed\",\"badge\":2},\"kind\":\"quote\"}"),
+                json.readTree(line.substring(line.indexOf('{'))));
+        ModuleFixture.await("the badge is counted", () -> badge(device) == 1);
+    }
+
+    @Test
+    public void itemNoSubscriptionNeedsIsUnsubscribed() throws Exception {
+        String device = module.register("t1");
+        String subscription = module.activate(device, "item1");
+        MpnService service = module.manager.getService();
+        ModuleFixture.await("item1 is subscribed", () -> service.isSubscribed("item1"));
+
+        module.result("mpn deactivate device=" + device + " sub=" + subscription);
+
+        ModuleFixture.await("item1 is unsubscribed", () -> !service.isSubscribed("item1"));
+        assertEquals("update item1: 0 session(s)", module.call("update item1 price=10"));
+    }
+
+    @Test
+    public void retryTaskReschedulesUntilTheQueueIsEmpty() throws Exception {
+        CommandQueue queue = module.manager.getQueue();
+        CommandQueue.runningFlag(queue).set(true);
+        for (int i = 0; i <= CommandQueue.BATCH; i++) {
+            queue.enqueue(new RefreshCommand("device", "subscription" + i));
+        }
+
+        new MpnRetryTask(new QueueProcessor(queue, module.manager.getService())).runTask();
+
+        ModuleFixture.await("the queue is empty and the task done",
+                () -> queue.commands.isEmpty() && !CommandQueue.runningFlag(queue).get());
+    }
+
+    private int badge(String device) {
+        try {
+            return module.device(device).getBadge();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
