@@ -3,13 +3,9 @@ package com.soldanor.mpn;
 /**
  * Refreshes a subscription that a request found unchanged.
  */
-public class RefreshCommand {
-
-    public final String deviceId;
-    public final String subscriptionId;
+public class RefreshCommand extends SubscriptionCommand {
 
     public RefreshCommand(String deviceId, String subscriptionId) {
-        this.deviceId = deviceId;
-        this.subscriptionId = subscriptionId;
+        super(deviceId, subscriptionId);
     }
 }

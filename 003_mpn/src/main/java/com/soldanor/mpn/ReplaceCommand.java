@@ -3,13 +3,9 @@ package com.soldanor.mpn;
 /**
  * Replaces the notification format or trigger of a subscription.
  */
-public class ReplaceCommand {
-
-    public final String deviceId;
-    public final String subscriptionId;
+public class ReplaceCommand extends SubscriptionCommand {
 
     public ReplaceCommand(String deviceId, String subscriptionId) {
-        this.deviceId = deviceId;
-        this.subscriptionId = subscriptionId;
+        super(deviceId, subscriptionId);
     }
 }

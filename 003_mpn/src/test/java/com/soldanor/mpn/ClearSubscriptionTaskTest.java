@@ -10,28 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ClearSubscriptionTaskTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ModuleFixture module;
-
-    @Before
-    public void start() throws Exception {
-        module = new ModuleFixture(folder.getRoot(), true);
-    }
-
-    @After
-    public void stop() {
-        module.close();
-    }
+    public ModuleFixture module = new ModuleFixture(true);
 
     @Test
     public void deletedDeviceLosesItsSubscriptions() throws Exception {

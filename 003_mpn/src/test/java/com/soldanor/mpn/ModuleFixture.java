@@ -23,21 +23,43 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
 /**
- * The MPN module started in a console host from a copy of conf/, for tests.
+ * The MPN module started in a console host from a copy of conf/ in a folder of its own, for tests;
+ * as a rule, it is started before each test and stopped after it.
  */
-public class ModuleFixture implements AutoCloseable {
+public class ModuleFixture extends ExternalResource implements AutoCloseable {
 
+    private final boolean redirect;
+    private final TemporaryFolder folder = new TemporaryFolder();
     public final PushServer host = new PushServer();
-    public final MpnManager manager;
+    public MpnManager manager;
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
-    private final ConsoleHost console;
+    private ConsoleHost console;
 
-    public ModuleFixture(File folder, boolean redirect) throws Exception {
-        copyDatabaseConfig(folder);
-        Files.write(new File(folder, MpnManager.SETTINGS_FILE).toPath(),
+    public ModuleFixture(boolean redirect) {
+        this.redirect = redirect;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    public ModuleFixture start() throws Exception {
+        folder.create();
+        File dir = folder.getRoot();
+        copyDatabaseConfig(dir);
+        Files.write(new File(dir, MpnManager.SETTINGS_FILE).toPath(),
                 (MpnManager.REDIRECT_SETTING + "=" + redirect + "\n").getBytes(StandardCharsets.UTF_8));
-        manager = new MpnManager(folder, host);
+        manager = new MpnManager(dir, host);
         manager.start();
         console = new ConsoleHost(host, manager, new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -52,6 +74,7 @@ public class ModuleFixture implements AutoCloseable {
                 }
             }
         }, true, StandardCharsets.UTF_8));
+        return this;
     }
 
     /** Copies the database configuration of conf/, with a database of the folder's own. */
@@ -119,5 +142,6 @@ public class ModuleFixture implements AutoCloseable {
     public void close() {
         manager.stop();
         host.shutdown();
+        folder.delete();
     }
 }

@@ -39,7 +39,7 @@ public class MpnManagerTest {
 
     @Test
     public void withoutRedirectNoApplicationIsRegistered() throws Exception {
-        try (ModuleFixture module = new ModuleFixture(folder.getRoot(), false)) {
+        try (ModuleFixture module = new ModuleFixture(false).start()) {
             assertFalse(module.manager.getProvider().isRegistered("any.app"));
         }
     }

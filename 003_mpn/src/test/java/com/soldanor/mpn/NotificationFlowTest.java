@@ -5,28 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.soldanor.mpn.notification.MpnService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class NotificationFlowTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ModuleFixture module;
-
-    @Before
-    public void start() throws Exception {
-        module = new ModuleFixture(folder.getRoot(), true);
-    }
-
-    @After
-    public void stop() {
-        module.close();
-    }
+    public ModuleFixture module = new ModuleFixture(true);
 
     @Test
     public void updateOfSubscribedItemSendsPayloadOfTheFormatAndCountsTheBadge() throws Exception {

@@ -3,10 +3,8 @@ package com.soldanor.mpn.notification;
 import com.soldanor.init.Logger;
 import com.soldanor.mpn.ItemCommand;
 import com.soldanor.mpn.MpnManager;
-import com.soldanor.mpn.ReconfigureCommand;
-import com.soldanor.mpn.RefreshCommand;
-import com.soldanor.mpn.ReplaceCommand;
 import com.soldanor.mpn.SubscribeCommand;
+import com.soldanor.mpn.SubscriptionCommand;
 import com.soldanor.mpn.UnsubscribeCommand;
 import com.soldanor.mpn.apns.Operation;
 import com.soldanor.mpn.client.SessionHandler;
@@ -120,7 +118,10 @@ public class MpnService {
         }
     }
 
-    /** Applies a command that a request left: the subscriptions it names are loaded again or dropped. */
+    /**
+     * Applies a command that a request left: the subscriptions it names are loaded again (for a
+     * reconfigured, replaced or refreshed subscription) or dropped.
+     */
     public void apply(Object command) throws MpnDbException, ConnectionError {
         if (closed) {
             throw new ConnectionError("The internal session is closed");
@@ -140,21 +141,16 @@ public class MpnService {
         } else if (command instanceof ItemCommand) {
             drop(((ItemCommand) command).subscriptionId);
         } else {
-            String subscriptionId = command instanceof ReconfigureCommand ? ((ReconfigureCommand) command).subscriptionId
-                    : command instanceof ReplaceCommand ? ((ReplaceCommand) command).subscriptionId
-                    : ((RefreshCommand) command).subscriptionId;
-            String deviceId = command instanceof ReconfigureCommand ? ((ReconfigureCommand) command).deviceId
-                    : command instanceof ReplaceCommand ? ((ReplaceCommand) command).deviceId
-                    : ((RefreshCommand) command).deviceId;
+            SubscriptionCommand changed = (SubscriptionCommand) command;
             boolean found = false;
-            for (Subscription subscription : load(deviceId)) {
-                if (subscription.getSubscriptionId().equals(subscriptionId)) {
+            for (Subscription subscription : load(changed.deviceId)) {
+                if (subscription.getSubscriptionId().equals(changed.subscriptionId)) {
                     items.addAll(index(subscription));
                     found = true;
                 }
             }
             if (!found) {
-                drop(subscriptionId);
+                drop(changed.subscriptionId);
             }
         }
         for (String item : items) {

@@ -11,19 +11,14 @@ import com.soldanor.requests.RequestType;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class FailureNotifierTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void requestToAStoppedModuleFailsOnce() throws Exception {
         List<String> answers = new CopyOnWriteArrayList<>();
-        try (ModuleFixture module = new ModuleFixture(folder.getRoot(), true)) {
+        try (ModuleFixture module = new ModuleFixture(true).start()) {
             Dispatcher dispatcher = module.manager.getDispatcher();
             dispatcher.close();
 

@@ -25,19 +25,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ResponseListenerTest {
 
     private static final File DATA = new File("003_mpn/src/test/data");
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public ModuleFixture module = new ModuleFixture(false);
 
     private volatile boolean reject;
     private MockApnsServer server;
     private ApnsClient client;
-    private ModuleFixture module;
 
     @Before
     public void start() throws Exception {
@@ -61,12 +59,10 @@ public class ResponseListenerTest {
                 .setTrustedServerCertificateChain(new File(DATA, "apns-server.pem"))
                 .setSigningKey(new ApnsSigningKey("KEY0000001", "TEAM000001", (ECPrivateKey) keys.generateKeyPair().getPrivate()))
                 .build();
-        module = new ModuleFixture(folder.getRoot(), false);
     }
 
     @After
     public void stop() throws Exception {
-        module.close();
         client.close().await();
         server.shutdown().await();
     }

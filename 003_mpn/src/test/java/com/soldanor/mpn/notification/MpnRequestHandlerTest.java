@@ -10,42 +10,26 @@ import com.soldanor.mpn.request.Dispatcher;
 import com.soldanor.mpndb.beans.Subscription;
 import com.soldanor.mpndb.enums.DeviceStatus;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MpnRequestHandlerTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private ModuleFixture module;
-
-    @Before
-    public void start() throws Exception {
-        module = new ModuleFixture(folder.newFolder(), true);
-    }
-
-    @After
-    public void stop() {
-        module.close();
-    }
+    public ModuleFixture module = new ModuleFixture(true);
 
     @Test
     public void registerIsAcceptedWithRedirectAndRefusedWithout() throws Exception {
         String device = module.register("t1");
         assertEquals(Dispatcher.deviceId("Apple", "app", "t1"), device);
         assertEquals("t1", module.device(device).getDeviceToken());
-        module.close();
 
-        module = new ModuleFixture(folder.newFolder(), false);
-        assertTrue(module.call("mpn register platform=Apple app=app token=t1").startsWith("register: ERROR UNKNOWN_APPLICATION"));
+        try (ModuleFixture refusing = new ModuleFixture(false).start()) {
+            assertTrue(refusing.call("mpn register platform=Apple app=app token=t1").startsWith("register: ERROR UNKNOWN_APPLICATION"));
+        }
     }
 
     @Test
