@@ -1,14 +1,14 @@
 package com.soldanor.mpn;
 
-import com.soldanor.dispatch.jobs.Job;
-import com.soldanor.mpn.node.local.StopException;
-import com.soldanor.mpn.provider.ProviderException;
+import com.soldanor.scheduling.tasks.ScheduledTask;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpn.client.MpnException;
 import com.soldanor.mpndb.MpnDbException;
-import com.soldanor.mpndb.MpnDbFailure;
+import com.soldanor.mpndb.DatabaseConfig;
 
-class RegistrationTask3 extends Job {
+class RegistrationTask3 extends ScheduledTask {
 
-    final Session owner;
+    final QueueProcessor owner;
 
     private static final String[] const_name;
     private static final String[] cache;
@@ -75,70 +75,70 @@ class RegistrationTask3 extends Job {
         cache = new String[14];
     }
 
-    RegistrationTask3(Session mySession) {
+    RegistrationTask3(QueueProcessor mySession) {
         this.owner = mySession;
     }
 
-    public void process() {
+    public void runTask() {
         boolean registered = false;
         boolean handled = false;
         boolean finishedNormally = false;
-        RegistryHub.getLogger().info(decrypt(-21817, 30007));
+        CommandQueue.logger().info(decrypt(-21817, 30007));
         try {
             final long retryDelay;
-            if (RegistryHub.isImmediate(this.owner.context)) {
+            if (CommandQueue.isStopped(this.owner.queue)) {
                 retryDelay = 0L;
             } else {
-                retryDelay = RegistryHub.getRetryDelay(this.owner.context);
+                retryDelay = CommandQueue.timestamp(this.owner.queue);
             }
-            if (!RegistryHub.isDeferred(this.owner.context, retryDelay, this.owner.timing)) {
-                RegistryHub.getPollSet(this.owner.context).register(this);
+            if (!CommandQueue.process(this.owner.queue, retryDelay, this.owner.request)) {
+                CommandQueue.scheduler(this.owner.queue).schedule(this);
                 registered = true;
             }
             handled = true;
             finishedNormally = true;
-        } catch (MpnDbFailure ignored) {
+        } catch (DatabaseConfig ignored) {
             // deliberately ignored
         } catch (MpnDbException dbExc) {
-            RegistryHub.getLogger().warn(decrypt(-21822, -30193), dbExc);
-        } catch (ProviderException connExc) {
-            RegistryHub.getLogger().warn(decrypt(-21813, 2799), connExc);
-        } catch (StopException excDel) {
-            RegistryHub.getLogger().info(decrypt(-21811, -1620) + excDel.getMessage());
+            CommandQueue.logger().warn(decrypt(-21822, -30193), dbExc);
+        } catch (MpnException connExc) {
+            CommandQueue.logger().warn(decrypt(-21813, 2799), connExc);
+        } catch (ConnectionError excDel) {
+            CommandQueue.logger().info(decrypt(-21811, -1620) + excDel.getMessage());
             handled = true;
         } catch (RuntimeException runningExc) {
-            RegistryHub.getLogger().error(decrypt(-21809, -26430) + runningExc.getMessage(), runningExc);
+            CommandQueue.logger().error(decrypt(-21809, -26430) + runningExc.getMessage(), runningExc);
         } catch (Error err) {
-            RegistryHub.getLogger().error(decrypt(-21824, 16823) + err.getMessage(), err);
+            CommandQueue.logger().error(decrypt(-21824, 16823) + err.getMessage(), err);
         } finally {
             // the normal exit path logs its own set of messages
             if (finishedNormally) {
                 if (!registered) {
-                    if (!RegistryHub.isImmediate(this.owner.context)) {
-                        RegistryHub.getLogger().info(decrypt(-21821, 3361));
-                        RegistryHub.getRunningFlag(this.owner.context).set(false);
+                    if (!CommandQueue.isStopped(this.owner.queue)) {
+                        CommandQueue.logger().info(decrypt(-21821, 3361));
+                        CommandQueue.runningFlag(this.owner.queue).set(false);
                     } else if (handled) {
-                        RegistryHub.getLogger().warn(decrypt(-21814, -22590));
+                        CommandQueue.logger().warn(decrypt(-21814, -22590));
                     } else {
-                        RegistryHub.getLogger().warn(decrypt(-21815, -25113));
-                        RegistryHub.getRunningFlag(this.owner.context).set(false);
+                        CommandQueue.logger().warn(decrypt(-21815, -25113));
+                        CommandQueue.runningFlag(this.owner.queue).set(false);
                     }
                 } else {
-                    RegistryHub.getLogger().info(decrypt(-21823, 5262));
+                    CommandQueue.logger().info(decrypt(-21823, 5262));
                 }
             } else {
                 if (!registered) {
-                    if (!RegistryHub.isImmediate(this.owner.context)) {
-                        RegistryHub.getLogger().info(decrypt(-21818, -14815));
-                        RegistryHub.getRunningFlag(this.owner.context).set(false);
+                    if (!CommandQueue.isStopped(this.owner.queue)) {
+                        CommandQueue.logger().info(decrypt(-21818, -14815));
+                        CommandQueue.runningFlag(this.owner.queue).set(false);
                     } else if (handled) {
-                        RegistryHub.getLogger().warn(decrypt(-21816, -29678));
+                        CommandQueue.logger().warn(decrypt(-21816, -29678));
                     } else {
-                        RegistryHub.getLogger().warn(decrypt(-21812, 20664));
-                        RegistryHub.getRunningFlag(this.owner.context).set(false);
+                        CommandQueue.logger().warn(decrypt(-21812, 20664));
+                        CommandQueue.runningFlag(this.owner.queue).set(false);
                     }
                 } else {
-                    RegistryHub.getLogger().info(decrypt(-21810, 18706));
+                    CommandQueue.logger().info(decrypt(-21810, 18706));
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.soldanor.mpn.util;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.soldanor.common.MpnException;
+import com.soldanor.exceptions.JsonException;
 import com.soldanor.mpndb.beans.Device;
 import com.soldanor.mpndb.beans.Subscription;
 
@@ -24,15 +24,15 @@ public class MpnJsonWriter {
      *
      * @param objects the objects to be written to JSON
      * @return the JSON representation
-     * @throws MpnException i/o error occurred while writing JSON string
+     * @throws JsonException i/o error occurred while writing JSON string
      */
-    public static String toJson(Map<String, Object> objects) throws MpnException {
+    public static String toJson(Map<String, Object> objects) throws JsonException {
         StringWriter jsonString = new StringWriter();
         JsonFactory f = new JsonFactory();
         try (JsonGenerator g = f.createGenerator(jsonString)) {
             writeValue(g, objects.getClass(), objects);
         } catch (IOException ioe) {
-            throw new MpnException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
+            throw new JsonException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
         }
         jsonString.flush();
         return jsonString.toString();
@@ -43,9 +43,9 @@ public class MpnJsonWriter {
      *
      * @param subs the subscriptions to write
      * @return the string representing the JSON object
-     * @throws MpnException i/o error occurred while writing JSON string
+     * @throws JsonException i/o error occurred while writing JSON string
      */
-    public static String subscriptionsToJson(Map<String, Subscription> subs) throws MpnException {
+    public static String subscriptionsToJson(Map<String, Subscription> subs) throws JsonException {
         StringWriter jsonString = new StringWriter();
         JsonFactory f = new JsonFactory();
         try (JsonGenerator g = f.createGenerator(jsonString)) {
@@ -58,7 +58,7 @@ public class MpnJsonWriter {
             }
             g.writeEndObject();
         } catch (IOException ioe) {
-            throw new MpnException(decodeString(-2348, -27981) + ioe.getMessage(), ioe);
+            throw new JsonException(decodeString(-2348, -27981) + ioe.getMessage(), ioe);
         }
         jsonString.flush();
         return jsonString.toString();
@@ -69,9 +69,9 @@ public class MpnJsonWriter {
      *
      * @param subs the subscriptions to write
      * @return the string representing the JSON array
-     * @throws MpnException i/o error occurred while writing JSON string
+     * @throws JsonException i/o error occurred while writing JSON string
      */
-    public static String subscriptionListToJson(List<Subscription> subs) throws MpnException {
+    public static String subscriptionListToJson(List<Subscription> subs) throws JsonException {
         StringWriter jsonString = new StringWriter();
         JsonFactory f = new JsonFactory();
         try (JsonGenerator g = f.createGenerator(jsonString)) {
@@ -83,7 +83,7 @@ public class MpnJsonWriter {
             }
             g.writeEndArray();
         } catch (IOException ioe) {
-            throw new MpnException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
+            throw new JsonException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
         }
         jsonString.flush();
         return jsonString.toString();
@@ -94,15 +94,15 @@ public class MpnJsonWriter {
      *
      * @param sub the subscription to write
      * @return the string representing the JSON object
-     * @throws MpnException i/o error occurred while writing JSON string
+     * @throws JsonException i/o error occurred while writing JSON string
      */
-    public static String subscriptionToJson(Subscription sub) throws MpnException {
+    public static String subscriptionToJson(Subscription sub) throws JsonException {
         StringWriter jsonString = new StringWriter();
         JsonFactory f = new JsonFactory();
         try (JsonGenerator g = f.createGenerator(jsonString)) {
             writeFields(g, sub);
         } catch (IOException ioe) {
-            throw new MpnException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
+            throw new JsonException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
         }
         jsonString.flush();
         return jsonString.toString();
