@@ -1,17 +1,23 @@
 package com.soldanor.mpn.push;
 
-import com.soldanor.common.AdapterConfigException;
+import com.soldanor.common.ConfigurationException;
 import com.soldanor.common.NotificationException;
-import com.soldanor.common.StoreKeys;
-import com.soldanor.init.Bootstrap;
-import com.soldanor.init.ConfigException;
-import com.soldanor.init.ConfigFile;
-import com.soldanor.init.ConfigReadException;
+import com.soldanor.common.Identifier;
+import com.soldanor.init.Registry;
+import com.soldanor.init.ConfigFormatException;
+import com.soldanor.init.ConfigReader;
+import com.soldanor.init.ConfigValueException;
 import com.soldanor.init.Logger;
-import com.soldanor.init.Settings;
-import com.soldanor.mpn.AdapterConfiguration;
-import com.soldanor.mpn.payload.Json;
-import com.soldanor.mpn.payload.apns.ApnsPayload;
+import com.soldanor.init.ConfigLocator;
+import com.soldanor.mpn.CommandQueue;
+import com.soldanor.mpn.apns.AbstractPushProvider;
+import com.soldanor.mpn.apns.ConfigHandler;
+import com.soldanor.mpn.apns.NotificationCallback;
+import com.soldanor.mpn.apns.Operation;
+import com.soldanor.mpn.apns.ProtocolVersion;
+import com.soldanor.mpn.apns.SendException;
+import com.soldanor.mpn.json.JsonSerializer;
+import com.soldanor.mpn.format.payload.PayloadFields;
 import com.soldanor.mpn.request.Session2;
 import com.turo.pushy.apns.ApnsClient;
 import com.turo.pushy.apns.ApnsClientBuilder;
@@ -30,9 +36,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A {@link PushAdapter} based on the APNS HTTP/2 API.
+ * A {@link AbstractPushProvider} based on the APNS HTTP/2 API.
  */
-public class ApnsAdapter extends PushAdapter {
+public class ApnsAdapter extends AbstractPushProvider {
 
     private static final Logger logger;
 
@@ -66,7 +72,7 @@ public class ApnsAdapter extends PushAdapter {
         List<String> fields;
         File certificateFile;
         String certificatePassword;
-        ConnectionMode mode;
+        ProtocolVersion mode;
     }
 
     private final Map<String,Endpoint> endpointsByKey;
@@ -151,8 +157,8 @@ public class ApnsAdapter extends PushAdapter {
         logger = Logger.getLogger(decode(-24169, 14773));
         fileOptions = Logger.getLogger(decode(-24088, -24592));
         responseExecutor = Logger.getLogger(decode(-24091, 9848));
-        Bootstrap.register(decode(-24083, 8488));
-        Bootstrap.register(decode(-24124, -12541));
+        Registry.register(decode(-24083, 8488));
+        Registry.register(decode(-24124, -12541));
     }
 
     /**
@@ -161,15 +167,15 @@ public class ApnsAdapter extends PushAdapter {
      *
      * @param config the adapter configuration.
      *
-     * @throws AdapterConfigException if a parameter is invalid or a client cannot be created.
+     * @throws ConfigurationException if a parameter is invalid or a client cannot be created.
      */
-    public ApnsAdapter(AdapterConfiguration config) throws AdapterConfigException {
+    public ApnsAdapter(CommandQueue config) throws ConfigurationException {
         super(config);
 
         endpointsByKey = new HashMap<String,Endpoint>();
 
         try {
-            File f = Settings.getFile(decode(-24070, 13796), (File) null);
+            File f = ConfigLocator.find(decode(-24070, 13796), (File) null);
             if (f == null) {
                 pollInterval = DEFAULT_RETRY_MS;
                 concurrentConnections = DEFAULT_CONCURRENT_CONNECTIONS;
@@ -177,10 +183,10 @@ public class ApnsAdapter extends PushAdapter {
                 bufferSize = DEFAULT_BUFFER_SIZE;
             } else {
                 if (!f.exists() || !f.isFile()) {
-                    throw new AdapterConfigException(decode(-24118, -6726));
+                    throw new ConfigurationException(decode(-24118, -6726));
                 }
 
-                ConfigFile fileparams = new ConfigFile(f, new ApnsConfigListener(this), ApnsAdapter.fileOptions);
+                ConfigReader fileparams = new ConfigReader(f, new ConfigHandler(this), ApnsAdapter.fileOptions);
 
                 int n = fileparams.getInt(decode(-24166, -19541), 0);
 
@@ -190,17 +196,17 @@ public class ApnsAdapter extends PushAdapter {
                     Endpoint endpoint = new Endpoint();
 
                     try {
-                        endpoint.mode = ConnectionMode.valueOf(fileparams.getString(decode(-24168, 26498) + i + decode(-24117, -21070)));
+                        endpoint.mode = ProtocolVersion.valueOf(fileparams.getString(decode(-24168, 26498) + i + decode(-24117, -21070)));
                     } catch (IllegalArgumentException e) {
-                        throw new AdapterConfigException(decode(-24079, -4490) + fileparams.getName() + decode(-24071, 27157) + i + decode(-24103, -18884));
+                        throw new ConfigurationException(decode(-24079, -4490) + fileparams.getName() + decode(-24071, 27157) + i + decode(-24103, -18884));
                     }
 
                     switch (endpoint.mode) {
-                    case SINGLE:
-                    case POOL:
+                    case SINGLE_P12_HTTP2:
+                    case SINGLE_PEM_HTTP2:
                         File certFile = fileparams.getFile(decode(-24168, 26498) + i + decode(-24069, -13263));
                         if (!certFile.exists() || !certFile.isFile()) {
-                            throw new AdapterConfigException(decode(-24077, -13145) + fileparams.getName() + decode(-24085, 21899) + i + decode(-24094, 23180));
+                            throw new ConfigurationException(decode(-24077, -13145) + fileparams.getName() + decode(-24085, 21899) + i + decode(-24094, 23180));
                         }
                         String password = fileparams.getString(decode(-24168, 26498) + i + decode(-24162, -17163));
 
@@ -215,20 +221,20 @@ public class ApnsAdapter extends PushAdapter {
                     if (teamId.startsWith(decode(-24098, 26737))) {
                         File tokenFile = fileparams.getFile(decode(-24168, 26498) + i + decode(-24092, -22101));
                         if (!tokenFile.exists() || !tokenFile.isFile()) {
-                            throw new AdapterConfigException(decode(-24077, -13145) + fileparams.getName() + decode(-24066, 128) + i + decode(-24080, -3769));
+                            throw new ConfigurationException(decode(-24077, -13145) + fileparams.getName() + decode(-24066, 128) + i + decode(-24080, -3769));
                         }
 
                         endpoint.keyFile = tokenFile;
                     }
 
-                    endpoint.fields = getFieldsFrom(fileparams, i);
+                    endpoint.fields = readFieldNames(fileparams, i);
 
                     endpointsByKey.put(teamId, endpoint);
                 }
 
                 pollInterval = fileparams.getLong(decode(-24084, 12417), DEFAULT_RETRY_MS);
                 if (pollInterval <= 0) {
-                    throw new AdapterConfigException(decode(-24077, -13145) + fileparams.getName() + decode(-24126, -9591));
+                    throw new ConfigurationException(decode(-24077, -13145) + fileparams.getName() + decode(-24126, -9591));
                 }
 
                 concurrentConnections = fileparams.getInt(decode(-24097, -28430), DEFAULT_CONCURRENT_CONNECTIONS);
@@ -237,11 +243,11 @@ public class ApnsAdapter extends PushAdapter {
             }
 
         } catch (IOException e) {
-            throw new AdapterConfigException(e.getMessage());
-        } catch (ConfigException e) {
-            throw new AdapterConfigException(e.getMessage());
-        } catch (ConfigReadException e) {
-            throw new AdapterConfigException(e.getMessage());
+            throw new ConfigurationException(e.getMessage());
+        } catch (ConfigFormatException e) {
+            throw new ConfigurationException(e.getMessage());
+        } catch (ConfigValueException e) {
+            throw new ConfigurationException(e.getMessage());
         }
 
         clientsByKey = new ConcurrentHashMap<String,ApnsClient>();
@@ -249,7 +255,7 @@ public class ApnsAdapter extends PushAdapter {
             for (String key : endpointsByKey.keySet()) {
                 Endpoint ep = endpointsByKey.get(key);
                 switch (ep.mode) {
-                case SINGLE:
+                case SINGLE_P12_HTTP2:
                     logger.info(decode(-24121, -11961) + key + decode(-24128, 13497));
                     ApnsClient client = new ApnsClientBuilder()
                         .setConnectionTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
@@ -260,7 +266,7 @@ public class ApnsAdapter extends PushAdapter {
                     logger.info(decode(-24106, -31122) + key);
                     break;
 
-                case POOL:
+                case SINGLE_PEM_HTTP2:
                     logger.info(decode(-24112, 17320) + key + decode(-24072, 23159));
                     client = new ApnsClientBuilder()
                         .setConcurrentConnections(concurrentConnections)
@@ -272,32 +278,32 @@ public class ApnsAdapter extends PushAdapter {
                     logger.info(decode(-24119, 13023) + key);
                     break;
 
-                case TOKEN:
+                case NONE:
                     // do nothing
                 }
             }
         } catch (Exception e) {
-            throw new AdapterConfigException(decode(-24093, -17970) + e.getMessage(), e);
+            throw new ConfigurationException(decode(-24093, -17970) + e.getMessage(), e);
         }
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void initialize() {
+        super.initialize();
     }
 
     @Override
-    public String getProviderName() {
+    public String getProtocolName() {
         return decode(-24172, -25462);
     }
 
     @Override
-    public Logger loggerFor(PushRequest req) {
-        return logger.getChild(req.appId);
+    public Logger getLogger(Operation req) {
+        return logger.getChild(req.topic);
     }
 
     @Override
-    public long getPollInterval() {
+    public long getTimeout() {
         return pollInterval;
     }
 
@@ -307,8 +313,8 @@ public class ApnsAdapter extends PushAdapter {
     }
 
     @Override
-    public boolean isKnown(String endpoint) {
-        return fallback != null || endpointsByKey.containsKey(endpoint);
+    public boolean isRegistered(String endpoint) {
+        return redirectQueue != null || endpointsByKey.containsKey(endpoint);
     }
 
     /**
@@ -319,7 +325,7 @@ public class ApnsAdapter extends PushAdapter {
      * @return the key file path in a string, or null if the endpoint is unknown.
      */
     @Override
-    public String getFilePath(String endpoint) {
+    public String getCertificatePath(String endpoint) {
         Endpoint ep = endpointsByKey.get(endpoint);
         if (ep != null) {
             return ep.keyFile.toString();
@@ -328,7 +334,7 @@ public class ApnsAdapter extends PushAdapter {
     }
 
     @Override
-    protected List<String> getFields(String endpoint) {
+    protected List<String> getFieldNames(String endpoint) {
         if (endpointsByKey.containsKey(endpoint)) {
             return endpointsByKey.get(endpoint).fields;
         }
@@ -336,23 +342,23 @@ public class ApnsAdapter extends PushAdapter {
     }
 
     @Override
-    protected ApnsPushNotification buildNotification(PushRequest req, Map<String,Object> payload) throws NotificationException {
-        Logger logger = loggerFor(req);
-        ApnsPayload original = new ApnsPayload(payload);
+    protected ApnsPushNotification sendNotification(Operation req, Map<String,Object> payload) throws NotificationException {
+        Logger logger = getLogger(req);
+        PayloadFields original = new PayloadFields(payload);
 
-        if (original.getKind() != null && original.getKind().equals(decode(-24086, -20000)) && req.badge == null) {
+        if (original.getMode() != null && original.getMode().equals(decode(-24086, -20000)) && req.badge == null) {
             // the notification is completed later by the callback
-            Session2.update(StoreKeys.ofDevice(req.deviceId), new ApnsDeviceCallback(this, logger, req, original),
-                    responseExecutor).submit(context.getExecutor());
+            Session2.createNotification(Identifier.forNotification(req.subscription), new NotificationCallback(this, logger, req, original),
+                    responseExecutor).execute(monitor.getExecutor());
             return null;
         }
 
-        logger.info(decode(-24111, -20854) + req.subscriptionId + decode(-24072, 23159));
+        logger.info(decode(-24111, -20854) + req.target + decode(-24072, 23159));
 
         try {
-            ApnsPayload apnsPayload = new ApnsPayload(payload);
+            PayloadFields apnsPayload = new PayloadFields(payload);
 
-            apnsPayload.setAps(original.getAps());
+            apnsPayload.setContent(original.getContent());
 
             if (req.badge != null) {
                 apnsPayload.setBadge(req.badge.intValue() > 0 ? Integer.valueOf(req.badge.intValue()) : null);
@@ -360,9 +366,9 @@ public class ApnsAdapter extends PushAdapter {
                 apnsPayload.setBadge(original.getBadge());
             }
 
-            String json = Json.toJson(apnsPayload.toMap());
+            String json = JsonSerializer.mapToJson(apnsPayload.toMap());
             req.payload = json;
-            return new SimpleApnsPushNotification(req.deviceToken, req.appId, json);
+            return new SimpleApnsPushNotification(req.deviceToken, req.topic, json);
 
         } catch (NumberFormatException e) {
             logger.debug(decode(-24109, 25869), e);
@@ -379,22 +385,22 @@ public class ApnsAdapter extends PushAdapter {
     }
 
     @Override
-    protected void send(PushRequest req, Object notification) throws PushException {
-        Logger logger = loggerFor(req);
+    protected void send(Operation req, Object notification) throws SendException {
+        Logger logger = getLogger(req);
 
-        if (fallback != null) {
-            req.listener.onSuccess(req);
-            fallback.forward(req);
+        if (redirectQueue != null) {
+            req.queue.complete(req);
+            redirectQueue.complete(req);
             return;
         }
 
-        Endpoint ep = endpointsByKey.get(req.appId);
+        Endpoint ep = endpointsByKey.get(req.topic);
         switch (ep.mode) {
-        case TOKEN:
-            logger.debug(decode(-24090, -26881) + req.requestId + decode(-24102, 20070) +
-        req.subscriptionId + decode(-24104, 24680) + req.payload);
+        case NONE:
+            logger.debug(decode(-24090, -26881) + req.device + decode(-24102, 20070) +
+        req.target + decode(-24104, 24680) + req.payload);
 
-            req.listener.onSuccess(req);
+            req.queue.complete(req);
             return;
 
         default:
@@ -402,14 +408,14 @@ public class ApnsAdapter extends PushAdapter {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug(decode(-24110, 31155) + req.requestId + decode(-24099, -28050) +
-        req.subscriptionId + decode(-24076, 27568) + req.deviceId + decode(-24101, 10442) +
+            logger.debug(decode(-24110, 31155) + req.device + decode(-24099, -28050) +
+        req.target + decode(-24076, 27568) + req.subscription + decode(-24101, 10442) +
         req.payload);
         }
 
-        ApnsClient client = clientsByKey.get(req.appId);
+        ApnsClient client = clientsByKey.get(req.topic);
         if (client == null) {
-            throw new PushException(decode(-24161, 6191) + req.appId);
+            throw new SendException(decode(-24161, 6191) + req.topic);
         }
 
         try {
@@ -417,18 +423,18 @@ public class ApnsAdapter extends PushAdapter {
                 new ApnsResponseListener(this, req));
 
             long usedBytes = req.payload.length();
-            context.addTraffic(req.deviceId, usedBytes - req.previousSize);
+            monitor.recordLength(req.subscription, usedBytes - req.previousLength);
 
         } catch (RuntimeException e) {
-            throw new PushException(decode(-24167, 1322) + req.requestId +
+            throw new SendException(decode(-24167, 1322) + req.device +
             decode(-24176, -23679) + e.getMessage(), e);
         } catch (Error e) {
-            throw new PushException(decode(-24096, -26838) + req.requestId +
+            throw new SendException(decode(-24096, -26838) + req.device +
             decode(-24087, 6383) + e.getMessage(), e);
         }
     }
 
-    static void onResponse(final ApnsAdapter adp, final PushRequest req, PushNotificationFuture future) {
+    static void onResponse(final ApnsAdapter adp, final Operation req, PushNotificationFuture future) {
         adp.handleResponse(req, future);
     }
 
@@ -436,57 +442,57 @@ public class ApnsAdapter extends PushAdapter {
      * Notifies the request listener of the outcome. On some rejection reasons the stored
      * device data is removed.
      */
-    private void handleResponse(PushRequest r, final PushNotificationFuture<ApnsPushNotification,PushNotificationResponse<ApnsPushNotification>> future) {
+    private void handleResponse(Operation r, final PushNotificationFuture<ApnsPushNotification,PushNotificationResponse<ApnsPushNotification>> future) {
         // true once the request listener has been notified
         boolean sent = false;
-        Logger logger = loggerFor(r);
+        Logger logger = getLogger(r);
         try {
             boolean accepted = future.isSuccess() && future.get().isAccepted();
 
             if (accepted) {
-                r.listener.onSuccess(r);
+                r.queue.complete(r);
                 sent = true;
                 if (logger.isInfoEnabled()) {
-                    logger.info(decode(-24105, -702) + r.requestId + decode(-24099, -28050) + r.subscriptionId + decode(-24122, -20368));
+                    logger.info(decode(-24105, -702) + r.device + decode(-24099, -28050) + r.target + decode(-24122, -20368));
                 }
             } else {
-                r.listener.onFailure(r, null);
+                r.queue.fail(r, null);
                 sent = true;
 
                 String reason = future.get().getRejectionReason();
                 if (reason != null) {
-                    logger.warn(decode(-24089, 31332) + r.requestId + decode(-24099, -28050) + r.subscriptionId + decode(-24127, 1383) + reason);
+                    logger.warn(decode(-24089, 31332) + r.device + decode(-24099, -28050) + r.target + decode(-24127, 1383) + reason);
                     if (reason.equals(decode(-24074, -27754)) || reason.equals(decode(-24114, -22457)) ||
                             reason.equals(decode(-24068, 13912)) || reason.equals(decode(-24125, -23499))) {
 
-                        Session2.remove(StoreKeys.ofDeviceToken(r.deviceId), responseExecutor).execute(context.getExecutor(), null);
-                        logger.info(decode(-24115, 16645) + r.deviceId);
+                        Session2.createDeletion(Identifier.forDeletion(r.subscription), responseExecutor).schedule(monitor.getExecutor(), null);
+                        logger.info(decode(-24115, 16645) + r.subscription);
                     }
                     return;
                 }
-                logger.warn(decode(-24082, 19747) + r.requestId + decode(-24099, -28050) + r.subscriptionId + decode(-24165, -31764));
+                logger.warn(decode(-24082, 19747) + r.device + decode(-24099, -28050) + r.target + decode(-24165, -31764));
             }
         } catch (ExecutionException e) {
-            logger.debug(decode(-24173, -14483) + r.requestId + decode(-24099, -28050) + r.subscriptionId + decode(-24065, -30783), e);
+            logger.debug(decode(-24173, -14483) + r.device + decode(-24099, -28050) + r.target + decode(-24065, -30783), e);
             if (! sent) {
-                r.listener.onFailure(r, e);
+                r.queue.fail(r, e);
             }
         } catch (InterruptedException e) {
-            logger.debug(decode(-24175, -18011) + r.requestId + decode(-24099, -28050) + r.subscriptionId + decode(-24065, -30783), e);
+            logger.debug(decode(-24175, -18011) + r.device + decode(-24099, -28050) + r.target + decode(-24065, -30783), e);
             if (! sent) {
-                r.listener.onFailure(r, e);
+                r.queue.fail(r, e);
             }
         } catch (RuntimeException e) {
-            logger.error(decode(-24073, 1282) + r.requestId + decode(-24099, -28050) + r.subscriptionId +
+            logger.error(decode(-24073, 1282) + r.device + decode(-24099, -28050) + r.target +
             decode(-24100, -21775) + e.getMessage(), e);
             if (! sent) {
-                r.listener.onFailure(r, e);
+                r.queue.fail(r, e);
             }
         } catch (Error e) {
-            logger.error(decode(-24123, 8535) + r.requestId + decode(-24099, -28050) + r.subscriptionId +
+            logger.error(decode(-24123, 8535) + r.device + decode(-24099, -28050) + r.target +
             decode(-24075, -22142) + e.getMessage(), e);
             if (! sent) {
-                r.listener.onFailure(r, e);
+                r.queue.fail(r, e);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.soldanor.mpn.apns;
 /**
  * How a topic connects to APNs.
  */
-enum ProtocolVersion {
+public enum ProtocolVersion {
     SINGLE_P12_HTTP2,
     SINGLE_PEM_HTTP2,
     NONE
