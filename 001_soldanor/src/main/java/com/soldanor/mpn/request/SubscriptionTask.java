@@ -1,21 +1,21 @@
 package com.soldanor.mpn.request;
 
 import com.soldanor.common.ErrorCode;
-import com.soldanor.core.BrowseResult;
-import com.soldanor.core.EnableResult;
-import com.soldanor.core.MpnException;
-import com.soldanor.core.RequestException;
-import com.soldanor.core.RequestResult;
-import com.soldanor.core.SubscribeResult;
-import com.soldanor.core.SubscriptionInfo;
-import com.soldanor.mpn.AckRequest;
-import com.soldanor.mpn.EnableAddAck;
-import com.soldanor.mpn.EnableOk;
-import com.soldanor.mpn.PushRequestReset;
-import com.soldanor.mpn.SilentEndpointChange;
-import com.soldanor.mpn.StoreToServer;
-import com.soldanor.mpn.notifier.validation.RefusedException;
-import com.soldanor.mpn.store.StoreException;
+import com.soldanor.interfaces.ItemListResult;
+import com.soldanor.mpn.request.SubscribeResult;
+import com.soldanor.interfaces.ServiceException;
+import com.soldanor.interfaces.RequestException;
+import com.soldanor.interfaces.RequestResult;
+import com.soldanor.interfaces.UpdateResult;
+import com.soldanor.interfaces.SubscriptionInfo;
+import com.soldanor.mpn.ItemCommand;
+import com.soldanor.mpn.SubscribeCommand;
+import com.soldanor.mpn.UnsubscribeCommand;
+import com.soldanor.mpn.ReconfigureCommand;
+import com.soldanor.mpn.ReplaceCommand;
+import com.soldanor.mpn.RefreshCommand;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpn.client.MpnException;
 import com.soldanor.mpndb.ActiveFlagged;
 import com.soldanor.mpndb.DatabaseConfig;
 import com.soldanor.mpndb.MpnDbException;
@@ -31,7 +31,7 @@ class SubscriptionTask implements Runnable {
   final String tableKey;
   final boolean snapshotRequested;
   final Session2 session;
-  final SessionManager owner;
+  final Dispatcher owner;
 
   private static final String[] STRINGS;
   private static final String[] STRING_CACHE;
@@ -69,7 +69,7 @@ class SubscriptionTask implements Runnable {
     STRING_CACHE = new String[28];
   }
 
-  SubscriptionTask(SessionManager owner, Session2 session, SubscriptionInfo subscription, String tableKey, boolean snapshotRequested) {
+  SubscriptionTask(Dispatcher owner, Session2 session, SubscriptionInfo subscription, String tableKey, boolean snapshotRequested) {
     this.owner = owner;
     this.session = session;
     this.subscription = subscription;
@@ -82,204 +82,204 @@ class SubscriptionTask implements Runnable {
     finished: {
       try {
         try {
-          session.log.trace(decodeString(-6884, 27334) + session.getId() + decodeString(-6897, 11713) + session.getType() + decodeString(-6882, 28559));
+          session.log.trace(decodeString(-6884, 27334) + session.getName() + decodeString(-6897, 11713) + session.getType() + decodeString(-6882, 28559));
           Object result = null;
           ActiveFlagged active = null;
           boolean changed = false;
           try {
-            active = SessionManager.getStore(owner).open(decodeString(-6885, 12588) + session.getType().name());
+            active = Dispatcher.getStore(owner).acquire(decodeString(-6885, 12588) + session.getType().name());
 
             switch (session.getType()) {
 
-              case ENABLE:
-                if (subscription.getPreviousToken() != null && !subscription.getPreviousToken().equals(subscription.getToken())) {
-                  PreparedRequest p = SessionManager.prepareEnable(owner, active, tableKey, session);
-                  result = new EnableResult(p.key, false, p.sequence);
+              case Subscribe:
+                if (subscription.getPreviousKey() != null && !subscription.getPreviousKey().equals(subscription.getKey())) {
+                  SessionInfo p = Dispatcher.resumeSession(owner, active, tableKey, session);
+                  result = new SubscribeResult(p.id, false, p.sequence);
                 } else {
-                  SessionManager.enable(owner, active, tableKey, session);
-                  result = new EnableResult(tableKey, snapshotRequested, 0);
+                  Dispatcher.openSession(owner, active, tableKey, session);
+                  result = new SubscribeResult(tableKey, snapshotRequested, 0);
                 }
                 break;
 
-              case CONFIRM:
-                SessionManager.confirm(owner, active, tableKey, session);
+              case Refresh:
+                Dispatcher.refresh(owner, active, tableKey, session);
                 break;
 
-              case MODIFY:
-                result = SessionManager.subscribe(owner, active, tableKey, snapshotRequested, false, session);
+              case RefreshChanges:
+                result = Dispatcher.fetchSome(owner, active, tableKey, snapshotRequested, false, session);
                 changed = true;
                 break;
 
-              case SUB:
-                result = SessionManager.subscribe(owner, active, tableKey, snapshotRequested, true, session);
+              case GetSnapshot:
+                result = Dispatcher.fetchSome(owner, active, tableKey, snapshotRequested, true, session);
                 changed = true;
                 break;
 
-              case QUERY:
-                result = SessionManager.query(owner, active, tableKey, session);
+              case GetFields:
+                result = Dispatcher.fetchFields(owner, active, tableKey, session);
                 break;
 
-              case BROWSE:
-                result = SessionManager.browse(owner, active, tableKey, session);
+              case GetMeta:
+                result = Dispatcher.fetchMeta(owner, active, tableKey, session);
                 changed = true;
                 break;
 
-              case LOOKUP:
-                result = SessionManager.lookup(owner, active, tableKey, session);
+              case GetAll:
+                result = Dispatcher.fetchAll(owner, active, tableKey, session);
                 break;
 
-              case REJECT_DEMO:
-                result = SessionManager.rejectDemo(owner, active, tableKey, session);
+              case OpenSession:
+                result = Dispatcher.createSession(owner, active, tableKey, session);
                 break;
 
-              case DISABLE:
-                SessionManager.disable(owner, active, tableKey, session);
+              case DiscardSession:
+                Dispatcher.discardSession(owner, active, tableKey, session);
                 break;
 
               default:
                 break;
             }
 
-            if (session.getState() == RequestState.TimedOut) {
-              throw new RequestException(decodeString(-6908, 6065) + session.getId() + decodeString(-6894, 31606), ErrorCode.INTERNAL_ERROR);
+            if (session.getStatus() == RequestState.TimedOut) {
+              throw new RequestException(decodeString(-6908, 6065) + session.getName() + decodeString(-6894, 31606), ErrorCode.INTERNAL_ERROR);
             }
 
             if (active.isActive().get()) {
-              SessionManager.getStore(owner).commit(active);
+              Dispatcher.getStore(owner).renew(active);
             } else {
-              SessionManager.getStore(owner).close(active);
+              Dispatcher.getStore(owner).save(active);
             }
-            session.setResult((RequestResult) result);
+            session.deliver((RequestResult) result);
 
           } catch (MpnDbException e) {
-            session.log.debugError(decodeString(-6887, 27833) + session.getId(), e);
+            session.log.debugError(decodeString(-6887, 27833) + session.getName(), e);
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
-            RequestException failure = new RequestException(decodeString(-6906, 23993) + session.getId() + decodeString(-6910, -6424), ErrorCode.INTERNAL_ERROR);
-            session.reject(failure);
+            RequestException failure = new RequestException(decodeString(-6906, 23993) + session.getName() + decodeString(-6910, -6424), ErrorCode.INTERNAL_ERROR);
+            session.setFailure(failure);
           } catch (RequestException e) {
-            session.log.debugError(decodeString(-6912, -9010) + session.getId(), e);
+            session.log.debugError(decodeString(-6912, -9010) + session.getName(), e);
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
             if (e.getCode() != ErrorCode.INTERNAL_ERROR) {
-              session.reject(e);
+              session.setFailure(e);
             } else {
-              assert session.getState() == RequestState.TimedOut;
+              assert session.getStatus() == RequestState.TimedOut;
             }
-          } catch (MpnException e) {
-            session.log.debugError(decodeString(-6896, 12270) + session.getId(), e);
+          } catch (ServiceException e) {
+            session.log.debugError(decodeString(-6896, 12270) + session.getName(), e);
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
             session.fail(e);
-          } catch (RefusedException e) {
-            session.log.warn(decodeString(-6883, -5057) + session.getId() + decodeString(-6891, 749) + e.getMessage());
+          } catch (ConnectionError e) {
+            session.log.warn(decodeString(-6883, -5057) + session.getName() + decodeString(-6891, 749) + e.getMessage());
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
-            session.refuse(e.getMessage());
+            session.reject(e.getMessage());
           } catch (RuntimeException e) {
-            session.log.error(decodeString(-6888, -12532) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+            session.log.error(decodeString(-6888, -12532) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
             session.abort(e);
           } catch (Error e) {
-            session.log.error(decodeString(-6881, 6230) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+            session.log.error(decodeString(-6881, 6230) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
             try {
-              SessionManager.getStore(owner).rollback(active);
+              Dispatcher.getStore(owner).abort(active);
             } catch (Throwable ignored) {
               // best effort
             }
             session.abort(e);
           } finally {
-            SessionManager.getStore(owner).release(active);
+            Dispatcher.getStore(owner).release(active);
           }
 
           if (changed) {
-            SessionManager.onChanged(owner, tableKey, session);
+            Dispatcher.finishRequest(owner, tableKey, session);
           }
 
           // events and pending requests are handled only for completed requests
-          if (session.getState() != RequestState.Completed) {
+          if (session.getStatus() != RequestState.Completed) {
             break finished;
           }
 
           switch (session.getType()) {
 
-            case ENABLE: {
+            case Subscribe: {
               assert result != null;
-              EnableResult resultForEnable = (EnableResult) result;
-              EnableAddAck enableAddAckEvent = new EnableAddAck(resultForEnable.key);
-              SessionManager.getDispatcher(owner).post(enableAddAckEvent);
+              SubscribeResult resultForEnable = (SubscribeResult) result;
+              SubscribeCommand enableAddAckEvent = new SubscribeCommand(resultForEnable.id);
+              Dispatcher.getQueue(owner).enqueue(enableAddAckEvent);
               break;
             }
 
-            case CONFIRM: {
-              EnableOk enableOkEvent = new EnableOk(tableKey);
-              SessionManager.getDispatcher(owner).post(enableOkEvent);
+            case Refresh: {
+              UnsubscribeCommand enableOkEvent = new UnsubscribeCommand(tableKey);
+              Dispatcher.getQueue(owner).enqueue(enableOkEvent);
               break;
             }
 
-            case MODIFY: {
+            case RefreshChanges: {
               assert result != null;
-              String newCoalescingKey = session.getRequestData().getCoalescingKey();
-              SubscribeResult modifyResult = (SubscribeResult) result;
+              String newCoalescingKey = session.getConfig().getName();
+              UpdateResult modifyResult = (UpdateResult) result;
               if (newCoalescingKey != null) {
-                assert !modifyResult.created;
-                PushRequestReset resetPushRequest = new PushRequestReset(tableKey, modifyResult.key);
-                SessionManager.getDispatcher(owner).post(resetPushRequest);
-              } else if (modifyResult.created) {
-                if (modifyResult.stored) {
-                  PushRequestReset resetPushRequest = new PushRequestReset(tableKey, modifyResult.key);
-                  SessionManager.getDispatcher(owner).post(resetPushRequest);
+                assert !modifyResult.changed;
+                ReconfigureCommand resetPushRequest = new ReconfigureCommand(tableKey, modifyResult.value);
+                Dispatcher.getQueue(owner).enqueue(resetPushRequest);
+              } else if (modifyResult.changed) {
+                if (modifyResult.complete) {
+                  ReconfigureCommand resetPushRequest = new ReconfigureCommand(tableKey, modifyResult.value);
+                  Dispatcher.getQueue(owner).enqueue(resetPushRequest);
                 } else {
-                  SilentEndpointChange silentEndpointChangeRequest = new SilentEndpointChange(tableKey, modifyResult.key);
-                  SessionManager.getDispatcher(owner).post(silentEndpointChangeRequest);
+                  ReplaceCommand silentEndpointChangeRequest = new ReplaceCommand(tableKey, modifyResult.value);
+                  Dispatcher.getQueue(owner).enqueue(silentEndpointChangeRequest);
                 }
               } else {
-                StoreToServer storeToServerRequest = new StoreToServer(tableKey, modifyResult.key);
-                SessionManager.getDispatcher(owner).post(storeToServerRequest);
+                RefreshCommand storeToServerRequest = new RefreshCommand(tableKey, modifyResult.value);
+                Dispatcher.getQueue(owner).enqueue(storeToServerRequest);
               }
               break;
             }
 
-            case SUB: {
+            case GetSnapshot: {
               assert result != null;
-              SubscribeResult subResult = (SubscribeResult) result;
-              PushRequestReset storeRequest = new PushRequestReset(tableKey, subResult.key);
-              SessionManager.getDispatcher(owner).post(storeRequest);
+              UpdateResult subResult = (UpdateResult) result;
+              ReconfigureCommand storeRequest = new ReconfigureCommand(tableKey, subResult.value);
+              Dispatcher.getQueue(owner).enqueue(storeRequest);
               break;
             }
 
-            case BROWSE: {
+            case GetMeta: {
               assert result != null;
-              BrowseResult browseResult = (BrowseResult) result;
-              Iterator<String> iter = browseResult.keys.iterator();
+              ItemListResult browseResult = (ItemListResult) result;
+              Iterator<String> iter = browseResult.items.iterator();
               while (iter.hasNext()) {
                 String subId = iter.next();
-                AckRequest ackRequest = new AckRequest(tableKey, subId);
-                SessionManager.getDispatcher(owner).post(ackRequest);
+                ItemCommand ackRequest = new ItemCommand(tableKey, subId);
+                Dispatcher.getQueue(owner).enqueue(ackRequest);
               }
               break;
             }
 
-            case DISABLE: {
-              String coalescingKey = session.getRequestData().getCoalescingKey();
-              PushRequestReset disablePushRequest = new PushRequestReset(tableKey, coalescingKey);
-              SessionManager.getDispatcher(owner).post(disablePushRequest);
+            case DiscardSession: {
+              String coalescingKey = session.getConfig().getName();
+              ReconfigureCommand disablePushRequest = new ReconfigureCommand(tableKey, coalescingKey);
+              Dispatcher.getQueue(owner).enqueue(disablePushRequest);
               break;
             }
 
@@ -288,48 +288,48 @@ class SubscriptionTask implements Runnable {
           }
 
           // Possible pending commands have to be executed
-          Iterator<PendingRequest> it = session.getPendingRequests().iterator();
+          Iterator<Item> it = session.getItems().iterator();
           while (it.hasNext()) {
-            PendingRequest pending = it.next();
+            Item pending = it.next();
             ActiveFlagged reactiveActive = null;
             try {
-              reactiveActive = SessionManager.getStore(owner).open(decodeString(-6909, -31799) + pending.getType().name());
-              SessionManager.getDispatcher(owner).dispatch(reactiveActive, pending);
+              reactiveActive = Dispatcher.getStore(owner).acquire(decodeString(-6909, -31799) + pending.getKind().name());
+              Dispatcher.getQueue(owner).attach(reactiveActive, pending);
               if (reactiveActive.isActive().get()) {
-                SessionManager.getStore(owner).commit(reactiveActive);
+                Dispatcher.getStore(owner).renew(reactiveActive);
               } else {
-                SessionManager.getStore(owner).close(reactiveActive);
+                Dispatcher.getStore(owner).save(reactiveActive);
               }
             } catch (MpnDbException e) {
-              session.log.debugError(decodeString(-6889, -30029) + session.getId(), e);
+              session.log.debugError(decodeString(-6889, -30029) + session.getName(), e);
               try {
-                SessionManager.getStore(owner).rollback(reactiveActive);
+                Dispatcher.getStore(owner).abort(reactiveActive);
               } catch (Throwable ignored) {
                 // best effort
               }
-            } catch (StoreException e) {
-              session.log.debugError(decodeString(-6890, 22548) + session.getId(), e);
+            } catch (MpnException e) {
+              session.log.debugError(decodeString(-6890, 22548) + session.getName(), e);
               try {
-                SessionManager.getStore(owner).rollback(reactiveActive);
+                Dispatcher.getStore(owner).abort(reactiveActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } catch (RuntimeException e) {
-              session.log.error(decodeString(-6900, -1097) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+              session.log.error(decodeString(-6900, -1097) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
               try {
-                SessionManager.getStore(owner).rollback(reactiveActive);
+                Dispatcher.getStore(owner).abort(reactiveActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } catch (Error e) {
-              session.log.error(decodeString(-6899, -15234) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+              session.log.error(decodeString(-6899, -15234) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
               try {
-                SessionManager.getStore(owner).rollback(reactiveActive);
+                Dispatcher.getStore(owner).abort(reactiveActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } finally {
-              SessionManager.getStore(owner).release(reactiveActive);
+              Dispatcher.getStore(owner).release(reactiveActive);
             }
           }
           break finished;
@@ -337,20 +337,20 @@ class SubscriptionTask implements Runnable {
         } catch (DatabaseConfig e) {
           // nothing to report
         } catch (RuntimeException e) {
-          session.log.error(decodeString(-6898, 7081) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+          session.log.error(decodeString(-6898, 7081) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
           session.abort(e);
         } catch (Error e) {
-          session.log.error(decodeString(-6905, -29629) + session.getId() + decodeString(-6895, -22031) + e.getMessage(), e);
+          session.log.error(decodeString(-6905, -29629) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
           session.abort(e);
         }
       } catch (Throwable e) {
-        session.log.debug(decodeString(-6893, 26840) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getState());
+        session.log.debug(decodeString(-6893, 26840) + session.getName() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getStatus());
         throw e;
       }
-      session.log.debug(decodeString(-6893, 26840) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getState());
+      session.log.debug(decodeString(-6893, 26840) + session.getName() + decodeString(-6907, -7046) + session.getType() + decodeString(-6886, -28993) + session.getStatus());
       return;
     }
-    session.log.debug(decodeString(-6892, -5568) + session.getId() + decodeString(-6907, -7046) + session.getType() + decodeString(-6911, 7995) + session.getState());
+    session.log.debug(decodeString(-6892, -5568) + session.getName() + decodeString(-6907, -7046) + session.getType() + decodeString(-6911, 7995) + session.getStatus());
   }
 
   private static String unmask(String part, int key) {
