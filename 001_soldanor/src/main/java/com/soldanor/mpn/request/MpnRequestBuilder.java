@@ -1,34 +1,34 @@
 package com.soldanor.mpn.request;
 
-import com.soldanor.adapters.wrap.AdapterStateException;
-import com.soldanor.adapters.wrap.MetadataCallException;
-import com.soldanor.adapters.wrap.MetadataResolver;
-import com.soldanor.command.BadRequestException;
-import com.soldanor.command.CommandType;
-import com.soldanor.command.InternalErrorException;
-import com.soldanor.command.MpnRequest;
-import com.soldanor.command.RequestErrorException;
-import com.soldanor.common.Texts;
-import com.soldanor.common.logging.MetadataHandler;
-import com.soldanor.data.table.ItemInfo;
-import com.soldanor.data.table.RequestContext;
-import com.soldanor.data.table.TableInfo;
-import com.soldanor.data.table.TableRequest;
+import com.soldanor.metadata.provider.MetadataRequestException;
+import com.soldanor.metadata.provider.MetadataProviderException;
+import com.soldanor.metadata.provider.MetadataProvider;
+import com.soldanor.requests.BadRequestException;
+import com.soldanor.requests.MpnRequestType;
+import com.soldanor.requests.RequestFailureException;
+import com.soldanor.requests.MpnRequest;
+import com.soldanor.requests.RefusedRequestException;
+import com.soldanor.util.Params;
+import com.soldanor.util.log.SessionLogger;
+import com.soldanor.session.tables.ItemInfo;
+import com.soldanor.session.tables.SessionContext;
+import com.soldanor.session.tables.TableInfo;
+import com.soldanor.session.tables.TableRequest;
 import com.soldanor.interfaces.metadata.ItemsException;
 import com.soldanor.interfaces.metadata.SchemaException;
-import com.soldanor.mpn.RegistryHub;
-import com.soldanor.mpn.util.CallContext;
-import com.soldanor.mpn.template.EnumChecker;
-import com.soldanor.mpn.template.FormatParser;
-import com.soldanor.mpn.template.TemplateToken;
+import com.soldanor.mpn.CommandQueue;
+import com.soldanor.mpn.format.FormatTemplate;
+import com.soldanor.mpn.format.Enums;
+import com.soldanor.mpn.format.NotificationFormats;
+import com.soldanor.mpn.format.Placeholder;
 import com.soldanor.mpndb.MpnDbException;
-import com.soldanor.mpndb.MpnDbManager;
+import com.soldanor.mpndb.MpndbConfig;
 import com.soldanor.mpndb.enums.PlatformType;
 import com.soldanor.mpndb.enums.SubscriptionStatus;
 import com.soldanor.mpndb.types.SizeableProperty;
 import com.soldanor.protocol.ErrorCode;
-import com.soldanor.protocol.MpnRequestParams;
-import com.soldanor.protocol.TableCollection;
+import com.soldanor.protocol.MpnCommand;
+import com.soldanor.protocol.TableList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +48,8 @@ public class MpnRequestBuilder {
     private static final int MAX_FIELDS = 8;
     private static final int MAX_LENGTH = 12;
     private static final char[] SEPARATOR_CHARS = {'_'};
-    private RegistryHub session;
-    private MpnDbManager propertyLimits;
+    private CommandQueue session;
+    private MpndbConfig propertyLimits;
 
     /** Encoded message texts, decoded lazily by {@link #decode(int, int)}. */
     private static final String[] encoded;
@@ -103,20 +103,20 @@ public class MpnRequestBuilder {
         cache = new String[42];
     }
 
-    public MpnRequestBuilder(RegistryHub session) {
+    public MpnRequestBuilder(CommandQueue session) {
         this.session = session;
-        this.propertyLimits = this.session.getDbManager();
+        this.propertyLimits = this.session.getLimits();
     }
 
-    public MpnRequest createRequest(TableCollection subscriptions, MpnRequestParams request)
-            throws BadRequestException, RequestErrorException, InternalErrorException {
+    public MpnRequest createRequest(TableList subscriptions, MpnCommand request)
+            throws BadRequestException, RefusedRequestException, RequestFailureException {
         if (session == null) {
-            throw new RequestErrorException(decode(8806, 14923), ErrorCode.MPN_DISABLED);
+            throw new RefusedRequestException(decode(8806, 14923), ErrorCode.MPN_UNAVAILABLE);
         }
 
         if (request.isDeviceRegistration()) {
             // registration
-            String platformStr = Texts.asLimitedString(request.getPlatform(), 8);
+            String platformStr = Params.toBoundedText(request.getPlatform(), 8);
             if (platformStr == null) {
                 throw new BadRequestException(decode(8803, 2317));
             }
@@ -124,59 +124,59 @@ public class MpnRequestBuilder {
             try {
                 platform = PlatformType.valueOf(platformStr);
             } catch (IllegalArgumentException e) {
-                throw new RequestErrorException(decode(8768, -15516), ErrorCode.INVALID_PLATFORM);
+                throw new RefusedRequestException(decode(8768, -15516), ErrorCode.INVALID_PLATFORM);
             }
 
             if (request.getApplicationId() == null) {
                 throw new BadRequestException(decode(8795, -27958));
             }
-            checkLength(SizeableProperty.APPLICATION_ID, request.getApplicationId().getLength());
-            String appId = Texts.asString(request.getApplicationId());
+            checkLength(SizeableProperty.APPLICATION_ID, request.getApplicationId().length());
+            String appId = Params.toText(request.getApplicationId());
 
             if (!session.hasApplication(platform, appId)) {
-                throw new RequestErrorException(decode(8807, 32003), ErrorCode.UNKNOWN_APPLICATION);
+                throw new RefusedRequestException(decode(8807, 32003), ErrorCode.UNKNOWN_APPLICATION);
             }
 
             if (request.getDeviceToken() == null) {
                 throw new BadRequestException(decode(8791, 5872));
             }
-            checkLength(SizeableProperty.DEVICE_TOKEN, request.getDeviceToken().getLength());
-            String deviceToken = Texts.asString(request.getDeviceToken());
+            checkLength(SizeableProperty.DEVICE_TOKEN, request.getDeviceToken().length());
+            String deviceToken = Params.toText(request.getDeviceToken());
             String providerToken = null;
 
             if (request.getNewDeviceToken() != null) {
-                checkLength(SizeableProperty.DEVICE_TOKEN, request.getNewDeviceToken().getLength());
+                checkLength(SizeableProperty.DEVICE_TOKEN, request.getNewDeviceToken().length());
 
-                providerToken = Texts.asString(request.getNewDeviceToken());
+                providerToken = Params.toText(request.getNewDeviceToken());
             }
 
             return MpnRequest.registerDevice(platformStr, appId, deviceToken, providerToken);
-        } else if (request.isSubscriptionActivation()) {
+        } else if (request.isActivation()) {
             // subscription activation
             if (request.getDeviceId() != null) {
-                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().getLength());
+                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().length());
 
-                String deviceId = Texts.asString(request.getDeviceId()),
+                String deviceId = Params.toText(request.getDeviceId()),
                         subscriptionId = null;
                 boolean dryRun = false;
 
-                if (request.getSubscriptionId() != null && request.getDryRunFlag() != null) {
+                if (request.getSubscriptionId() != null && request.getCoalescing() != null) {
                     throw new BadRequestException(decode(8773, 14773));
                 }
 
                 if (request.getSubscriptionId() != null) {
-                    checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().getLength());
+                    checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().length());
 
-                    subscriptionId = Texts.asString(request.getSubscriptionId());
-                } else if (request.getDryRunFlag() != null) {
-                    dryRun = Boolean.parseBoolean(Texts.asLimitedString(request.getDryRunFlag(), 4));
+                    subscriptionId = Params.toText(request.getSubscriptionId());
+                } else if (request.getCoalescing() != null) {
+                    dryRun = Boolean.parseBoolean(Params.toBoundedText(request.getCoalescing(), 4));
                 }
 
                 if (subscriptions == null) {
                     throw new BadRequestException(decode(8800, 13900));
                 }
-                Iterator<TableRequest> iterator = subscriptions.tables();
-                TableRequest itemInfo = iterator.next();
+                Iterator<?> iterator = subscriptions.getTables();
+                TableRequest itemInfo = (TableRequest) iterator.next();
 
                 if (iterator.hasNext()) {
                     throw new BadRequestException(decode(8776, -20283));
@@ -185,78 +185,78 @@ public class MpnRequestBuilder {
                 if (tableInfo == null) {
                     throw new BadRequestException(decode(8797, -13264));
                 }
-                checkLength(SizeableProperty.GROUP_ID, tableInfo.getGroup().getLength());
+                checkLength(SizeableProperty.GROUP_ID, tableInfo.getGroup().length());
 
                 if (tableInfo.getItems() == null || tableInfo.getItems().length == 0) {
-                    throw new RequestErrorException(decode(8775, -24635), ErrorCode.INVALID_ITEMS_OR_FIELDS);
+                    throw new RefusedRequestException(decode(8775, -24635), ErrorCode.INVALID_SUBSCRIPTION);
                 }
                 for (ItemInfo dataInfo : tableInfo.getItems()) {
-                    checkLength(SizeableProperty.ITEM_NAME, dataInfo.getName().value.length());
+                    checkLength(SizeableProperty.ITEM_NAME, dataInfo.getItem().name.length());
                 }
 
-                checkLength(SizeableProperty.SCHEMA_NAME, tableInfo.getSchema().getLength());
+                checkLength(SizeableProperty.SCHEMA_NAME, tableInfo.getSchema().length());
 
-                if (tableInfo.getFieldNames() == null || tableInfo.getFieldNames().length == 0) {
-                    throw new RequestErrorException(decode(8793, -23523), ErrorCode.INVALID_ITEMS_OR_FIELDS);
+                if (tableInfo.getFields() == null || tableInfo.getFields().length == 0) {
+                    throw new RefusedRequestException(decode(8793, -23523), ErrorCode.INVALID_SUBSCRIPTION);
                 }
-                for (String fields : tableInfo.getFieldNames()) {
+                for (String fields : tableInfo.getFields()) {
                     checkLength(SizeableProperty.FIELD, fields.length());
                 }
 
-                if (tableInfo.getSelector() == null && !tableInfo.hasSnapshot()) {
+                if (tableInfo.getSnapshotLength() == null && !tableInfo.isSnapshotRequested()) {
                     String triggerExpr = null;
                     if (request.getTrigger() != null) {
-                        checkLength(SizeableProperty.TRIGGER_EXP, request.getTrigger().getLength());
+                        checkLength(SizeableProperty.TRIGGER_EXP, request.getTrigger().length());
 
-                        triggerExpr = Texts.asString(request.getTrigger());
+                        triggerExpr = Params.toText(request.getTrigger());
                         if (triggerExpr.isEmpty()) {
-                            throw new RequestErrorException(decode(8785, -27431), ErrorCode.INVALID_TRIGGER);
+                            throw new RefusedRequestException(decode(8785, -27431), ErrorCode.INVALID_TRIGGER);
                         }
                     }
 
                     if (request.getNotificationFormat() != null) {
-                        checkLength(SizeableProperty.NOTIFICATION_FORMAT, request.getNotificationFormat().getLength());
+                        checkLength(SizeableProperty.NOTIFICATION_FORMAT, request.getNotificationFormat().length());
 
-                        String jsonStr = Texts.asString(request.getNotificationFormat());
+                        String jsonStr = Params.toText(request.getNotificationFormat());
                         assert jsonStr != null;
-                        Map<String, Object> format = FormatParser.parse(jsonStr);
+                        Map<String, Object> format = NotificationFormats.parse(jsonStr);
                         if (format.isEmpty()) {
-                            throw new RequestErrorException(decode(8772, -14012), ErrorCode.INVALID_NOTIFICATION_FORMAT);
+                            throw new RefusedRequestException(decode(8772, -14012), ErrorCode.INVALID_FORMAT);
                         }
 
                         return MpnRequest.activateSubscription(dryRun, deviceId, subscriptionId, format, triggerExpr);
                     }
-                    throw new RequestErrorException(decode(8804, -31677), ErrorCode.INVALID_NOTIFICATION_FORMAT);
+                    throw new RefusedRequestException(decode(8804, -31677), ErrorCode.INVALID_FORMAT);
                 }
                 throw new BadRequestException(decode(8788, -25160));
             }
             throw new BadRequestException(decode(8779, -802));
-        } else if (request.isSubscriptionModification()) {
+        } else if (request.isModification()) {
             // subscription modification
             String deviceId = null, subscriptionId = null;
 
             if (request.getDeviceId() != null) {
-                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().getLength());
+                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().length());
 
-                deviceId = Texts.asString(request.getDeviceId());
+                deviceId = Params.toText(request.getDeviceId());
             } else {
                 throw new BadRequestException(decode(8790, -612));
             }
 
             if (request.getSubscriptionId() != null) {
-                checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().getLength());
+                checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().length());
 
-                subscriptionId = Texts.asString(request.getSubscriptionId());
+                subscriptionId = Params.toText(request.getSubscriptionId());
 
-                if (request.getDryRunFlag() != null) {
+                if (request.getCoalescing() != null) {
                     throw new BadRequestException(decode(8797, -13264));
                 }
 
                 if (subscriptions == null) {
                     throw new BadRequestException(decode(8770, 29751));
                 }
-                Iterator<TableRequest> iterator = subscriptions.tables();
-                TableRequest itemInfo = iterator.next();
+                Iterator<?> iterator = subscriptions.getTables();
+                TableRequest itemInfo = (TableRequest) iterator.next();
 
                 if (iterator.hasNext()) {
                     throw new BadRequestException(decode(8777, -32236));
@@ -266,29 +266,29 @@ public class MpnRequestBuilder {
                     throw new BadRequestException(decode(8797, -13264));
                 }
 
-                checkLength(SizeableProperty.GROUP_ID, tableInfo.getGroup().getLength());
+                checkLength(SizeableProperty.GROUP_ID, tableInfo.getGroup().length());
 
                 if (tableInfo.getItems() != null) {
                     throw new BadRequestException(decode(8783, -2254));
                 }
 
-                checkLength(SizeableProperty.SCHEMA_NAME, tableInfo.getSchema().getLength());
+                checkLength(SizeableProperty.SCHEMA_NAME, tableInfo.getSchema().length());
 
-                if (tableInfo.getFieldNames() != null) {
+                if (tableInfo.getFields() != null) {
                     throw new BadRequestException(decode(8781, 491));
                 }
 
-                if (tableInfo.getSelector() != null) {
+                if (tableInfo.getSnapshotLength() != null) {
                     throw new BadRequestException(decode(8774, -25612));
                 }
-                assert !tableInfo.hasSnapshot();
+                assert !tableInfo.isSnapshotRequested();
 
                 boolean hasTrigger;
                 String triggerExpr;
                 if (request.getTrigger() != null) {
-                    checkLength(SizeableProperty.TRIGGER_EXP, request.getTrigger().getLength());
+                    checkLength(SizeableProperty.TRIGGER_EXP, request.getTrigger().length());
 
-                    triggerExpr = Texts.asString(request.getTrigger());
+                    triggerExpr = Params.toText(request.getTrigger());
                     if (triggerExpr.isEmpty()) {
                         // an empty trigger clears the current one
                         triggerExpr = null;
@@ -303,14 +303,14 @@ public class MpnRequestBuilder {
                 Map<String, Object> onNotificationMap;
 
                 if (request.getNotificationFormat() != null) {
-                    checkLength(SizeableProperty.NOTIFICATION_FORMAT, request.getNotificationFormat().getLength());
+                    checkLength(SizeableProperty.NOTIFICATION_FORMAT, request.getNotificationFormat().length());
 
-                    String jsonStr = Texts.asString(request.getNotificationFormat());
+                    String jsonStr = Params.toText(request.getNotificationFormat());
                     assert jsonStr != null;
-                    onNotificationMap = FormatParser.parse(jsonStr);
+                    onNotificationMap = NotificationFormats.parse(jsonStr);
 
                     if (onNotificationMap.isEmpty()) {
-                        throw new RequestErrorException(decode(8804, -31677), ErrorCode.INVALID_NOTIFICATION_FORMAT);
+                        throw new RefusedRequestException(decode(8804, -31677), ErrorCode.INVALID_FORMAT);
                     }
                     hasMapAction = true;
                 } else {
@@ -321,28 +321,28 @@ public class MpnRequestBuilder {
                 return MpnRequest.modifySubscription(deviceId, subscriptionId, hasMapAction, onNotificationMap, hasTrigger, triggerExpr);
             }
             throw new BadRequestException(decode(8784, 11974));
-        } else if (request.isSubscriptionQuery()) {
+        } else if (request.isDeactivation()) {
             // request on the device's subscriptions, optionally filtered by status
             String deviceId = null, subscriptionId = null;
             if (request.getDeviceId() != null) {
-                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().getLength());
+                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().length());
 
-                deviceId = Texts.asString(request.getDeviceId());
+                deviceId = Params.toText(request.getDeviceId());
             } else {
                 throw new BadRequestException(decode(8790, -612));
             }
 
             if (request.getSubscriptionId() != null) {
-                checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().getLength());
+                checkLength(SizeableProperty.SUBSCRIPTION_ID, request.getSubscriptionId().length());
 
-                subscriptionId = Texts.asString(request.getSubscriptionId());
+                subscriptionId = Params.toText(request.getSubscriptionId());
             }
 
             String statusStr = null;
-            if (request.getStatus() != null) {
-                statusStr = Texts.asLimitedString(request.getStatus(), 12);
+            if (request.getStatusFilter() != null) {
+                statusStr = Params.toBoundedText(request.getStatusFilter(), 12);
                 try {
-                    EnumChecker.check(SubscriptionStatus.class, statusStr);
+                    Enums.parse(SubscriptionStatus.class, statusStr);
                 } catch (IllegalArgumentException e) {
                     throw new BadRequestException(decode(8786, -16477));
                 }
@@ -352,14 +352,14 @@ public class MpnRequestBuilder {
                 throw new BadRequestException(decode(8798, 16364));
             }
 
-            return MpnRequest.querySubscriptions(deviceId, subscriptionId, statusStr);
-        } else if (request.isDeviceQuery()) {
+            return MpnRequest.deactivateSubscriptions(deviceId, subscriptionId, statusStr);
+        } else if (request.isDeviceOperation()) {
             // request on the device only
             if (request.getDeviceId() != null) {
-                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().getLength());
+                checkLength(SizeableProperty.DEVICE_ID, request.getDeviceId().length());
 
-                String deviceId = Texts.asString(request.getDeviceId());
-                return MpnRequest.queryDevice(deviceId);
+                String deviceId = Params.toText(request.getDeviceId());
+                return MpnRequest.deviceOperation(deviceId);
             }
             throw new BadRequestException(decode(8790, -612));
         } else {
@@ -378,31 +378,31 @@ public class MpnRequestBuilder {
      * @param metaIntrf Where lookup failures are reported.
      * @return a new MpnRequest with the trigger and the notification format resolved
      * @throws BadRequestException If the data info carries no table info
-     * @throws RequestErrorException If a template refers to an unknown or invalid field
-     * @throws InternalErrorException If the field lookup fails or a value has an unsupported type
-     * @throws AdapterStateException If the field lookup cannot be performed
+     * @throws RefusedRequestException If a template refers to an unknown or invalid field
+     * @throws RequestFailureException If the field lookup fails or a value has an unsupported type
+     * @throws MetadataRequestException If the field lookup cannot be performed
      */
-    public MpnRequest resolveSubscription(String dataAdapterName, RequestContext schema,
+    public MpnRequest resolveSubscription(String dataAdapterName, SessionContext schema,
             TableRequest dataInfo, MpnRequest request,
-            MetadataHandler metaIntrf) throws BadRequestException, RequestErrorException, InternalErrorException,
-            AdapterStateException {
-        assert (request.getType() == CommandType.ActivateSubscription
-                || request.getType() == CommandType.ModifySubscription);
+            SessionLogger metaIntrf) throws BadRequestException, RefusedRequestException, RequestFailureException,
+            MetadataRequestException {
+        assert (request.getType() == MpnRequestType.ActivateSubscription
+                || request.getType() == MpnRequestType.ModifySubscription);
 
-        boolean snapshot = request.isDryRun();
+        boolean snapshot = request.isCoalescing();
         String deviceId = request.getDeviceId(), subscriptionId = request.getSubscriptionId();
         TableInfo tableInfo = dataInfo.getTableInfo();
         if (tableInfo == null) {
             throw new BadRequestException(decode(8797, -13264));
         }
-        String groupId = Texts.asString(tableInfo.getGroup());
+        String groupId = Params.toText(tableInfo.getGroup());
 
-        String schemaId = tableInfo.getSchemaDescriptor().name;
+        String schemaId = tableInfo.getSchemaExpression().expression;
 
         LinkedList<String> fields = null;
-        if (tableInfo.getFieldNames() != null) {
+        if (tableInfo.getFields() != null) {
             fields = new LinkedList<String>();
-            Collections.addAll(fields, tableInfo.getFieldNames());
+            Collections.addAll(fields, tableInfo.getFields());
         }
 
         String onNotificationTemplate;
@@ -412,7 +412,7 @@ public class MpnRequestBuilder {
         if (request.hasTrigger()) {
             onNotificationTemplate = resolveTemplate(request.getTrigger(), fields, groupId, schemaId, schema, dataAdapterName, onNotificationResolvedMap, metaIntrf);
         } else {
-            assert request.getType() == CommandType.ModifySubscription;
+            assert request.getType() == MpnRequestType.ModifySubscription;
 
             onNotificationTemplate = request.getTrigger();
             assert onNotificationTemplate == null;
@@ -421,17 +421,17 @@ public class MpnRequestBuilder {
         if (request.hasNotificationFormat()) {
             onNotificationMap = (Map<String, Object>) resolveValue(request.getNotificationFormat(), fields, groupId, schemaId, schema, dataAdapterName, onNotificationResolvedMap, metaIntrf);
         } else {
-            assert request.getType() == CommandType.ModifySubscription;
+            assert request.getType() == MpnRequestType.ModifySubscription;
 
             onNotificationMap = request.getNotificationFormat();
             assert onNotificationMap == null;
         }
 
-        if (request.getType() == CommandType.ActivateSubscription) {
+        if (request.getType() == MpnRequestType.ActivateSubscription) {
             return MpnRequest.activateSubscription(snapshot, deviceId, subscriptionId, onNotificationMap, onNotificationTemplate);
         } else {
             //ModifySubscription flow
-            assert request.getType() == CommandType.ModifySubscription;
+            assert request.getType() == MpnRequestType.ModifySubscription;
             assert !snapshot;
 
             MpnRequest modifyRequest = MpnRequest.withResolvedValues(request, onNotificationMap, onNotificationTemplate);
@@ -440,18 +440,18 @@ public class MpnRequestBuilder {
         }
     }
 
-    private void checkLength(SizeableProperty property, int length) throws InternalErrorException, RequestErrorException {
+    private void checkLength(SizeableProperty property, int length) throws RequestFailureException, RefusedRequestException {
         try {
-            if (length > propertyLimits.getMaxSize(property)) {
-                throw new RequestErrorException(decode(8805, -15724) + property.getPropertyName() + decode(8814, 31011),
+            if (length > propertyLimits.getMaxLength(property)) {
+                throw new RefusedRequestException(decode(8805, -15724) + property.getPropertyName() + decode(8814, 31011),
                         ErrorCode.PROPERTY_TOO_LONG);
             }
         } catch (MpnDbException e) {
-            throw new InternalErrorException(decode(8782, -32693) + e.getMessage(), e);
+            throw new RequestFailureException(decode(8782, -32693) + e.getMessage(), e);
         }
     }
 
-    private Object resolveValue(Object value, List<String> fields, String groupId, String schemaId, RequestContext schema, String dataAdapterName, Map<String, String> resolveCache, MetadataHandler metaIntrf) throws RequestErrorException, InternalErrorException, AdapterStateException {
+    private Object resolveValue(Object value, List<String> fields, String groupId, String schemaId, SessionContext schema, String dataAdapterName, Map<String, String> resolveCache, SessionLogger metaIntrf) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         if (value == null) {
             return null;
         } else if (Boolean.class.isAssignableFrom(value.getClass())) {
@@ -476,72 +476,72 @@ public class MpnRequestBuilder {
             }
             return newMap;
         } else {
-            throw new InternalErrorException(decode(8778, -692) + value.getClass(), true);
+            throw new RequestFailureException(decode(8778, -692) + value.getClass(), true);
         }
     }
 
-    private String resolveTemplate(String template, List<String> fields, String groupId, String schemaId, RequestContext schema, String dataAdapterName, Map<String, String> resolveCache, MetadataHandler metaIntrf) throws RequestErrorException, InternalErrorException, AdapterStateException {
+    private String resolveTemplate(String template, List<String> fields, String groupId, String schemaId, SessionContext schema, String dataAdapterName, Map<String, String> resolveCache, SessionLogger metaIntrf) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         if (template == null) {
             return null;
         }
 
         // check the fields in the template
-        CallContext templateCallCtx = new CallContext(template);
-        if (templateCallCtx.getTokens().size() == 0) {
+        FormatTemplate templateCallCtx = new FormatTemplate(template);
+        if (templateCallCtx.getPlaceholders().size() == 0) {
             // nothing to resolve
             return template;
         }
-        MetadataResolver modeler = schema.getMetadataResolver();
+        MetadataProvider modeler = schema.getMetadataProvider();
 
         List<String> mergedFields = new ArrayList<String>(fields.size());
         for (int i = 0; i < fields.size(); i++) {
             mergedFields.add(null);
         }
 
-        for (TemplateToken token : templateCallCtx.getTokens()) {
-            switch (TokenKindSwitch.ORDINAL_MAP[token.kind.ordinal()]) {
-                case 1: {
+        for (Placeholder token : templateCallCtx.getPlaceholders()) {
+            switch (token.kind) {
+                case FIELD_NAME: {
                     // resolve the field name
-                    String fieldName = resolveCache.get(token.text);
+                    String fieldName = resolveCache.get(token.fieldName);
                     if (fieldName == null) {
-                        if (token.text.startsWith(decode(8769, -21546))) {
+                        if (token.fieldName.startsWith(decode(8769, -21546))) {
                             continue;
                         }
                         try {
                             // lookup in the modeler
-                            String[] fieldNamesFound = modeler.resolveFieldNames(schema.getUser(), dataAdapterName, groupId, schemaId, token.text);
+                            String[] fieldNamesFound = modeler.resolveFieldNames(schema.getUser(), dataAdapterName, groupId, schemaId, token.fieldName);
                             if (fieldNamesFound.length != 1) {
-                                throw new RequestErrorException(decode(8771, 7525) + token.text + decode(8787, 25237), ErrorCode.INVALID_TEMPLATE_FIELD);
+                                throw new RefusedRequestException(decode(8771, 7525) + token.fieldName + decode(8787, 25237), ErrorCode.INVALID_FIELD_REFERENCE);
                             }
                             fieldName = fieldNamesFound[0];
-                            resolveCache.put(token.text, fieldName);
-                        } catch (MetadataCallException e) {
-                            throw new InternalErrorException(e.getMessage(), e);
+                            resolveCache.put(token.fieldName, fieldName);
+                        } catch (MetadataProviderException e) {
+                            throw new RequestFailureException(e.getMessage(), e);
                         } catch (ItemsException e) {
-                            metaIntrf.logError(decode(8815, 19670), e);
-                            throw new RequestErrorException(e.getMessage(), ErrorCode.ITEMS_ERROR);
+                            metaIntrf.warn(decode(8815, 19670), e);
+                            throw new RefusedRequestException(e.getMessage(), ErrorCode.ITEMS_ERROR);
                         } catch (SchemaException e) {
-                            metaIntrf.logError(decode(8801, -25375), e);
-                            throw new RequestErrorException(e.getMessage(), ErrorCode.SCHEMA_ERROR);
+                            metaIntrf.warn(decode(8801, -25375), e);
+                            throw new RefusedRequestException(e.getMessage(), ErrorCode.SCHEMA_ERROR);
                         }
                     }
                     int fieldPos = fields.indexOf(fieldName);
                     if (fieldPos < 0) {
-                        throw new RequestErrorException(decode(8799, -11439) + token.text + "" + decode(8792, 27207), ErrorCode.INVALID_TEMPLATE_FIELD);
+                        throw new RefusedRequestException(decode(8799, -11439) + token.fieldName + "" + decode(8792, 27207), ErrorCode.INVALID_FIELD_REFERENCE);
                     }
                     // replace the field name with a field position
                     String str = decode(8780, 21547) + (fieldPos + 1) + "";
                     mergedFields.set(fieldPos, str);
                     break;
                 }
-                case 2: {
+                case FIELD_ORDINAL: {
                     // check the field position
-                    if (token.position <= fields.size()) {
-                        String str = decode(8794, 15991) + token.position + "";
-                        mergedFields.set(token.position - 1, str);
+                    if (token.index <= fields.size()) {
+                        String str = decode(8794, 15991) + token.index + "";
+                        mergedFields.set(token.index - 1, str);
                     } else {
                         // invalid position
-                        throw new RequestErrorException(decode(8802, 8263) + token.position + "" + decode(8789, 24542), ErrorCode.INVALID_TEMPLATE_FIELD);
+                        throw new RefusedRequestException(decode(8802, 8263) + token.index + "" + decode(8789, 24542), ErrorCode.INVALID_FIELD_REFERENCE);
                     }
                     break;
                 }
@@ -550,7 +550,7 @@ public class MpnRequestBuilder {
             }
         }
 
-        return templateCallCtx.compose(fields, mergedFields).toString();
+        return templateCallCtx.fill(fields, mergedFields).toString();
     }
 
     /** Decodes and caches the message text with the given id. */
