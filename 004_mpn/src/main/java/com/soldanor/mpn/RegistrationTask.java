@@ -1,11 +1,11 @@
 package com.soldanor.mpn;
 
-import com.soldanor.engine.scheduling.ScheduledTask;
+import com.soldanor.scheduling.tasks.ScheduledTask;
 import com.soldanor.init.InitToken;
-import com.soldanor.mpndb.DatabaseException;
-import com.soldanor.mpndb.StartupException;
-import com.soldanor.mpn.remote.RemoteFailureException;
-import com.soldanor.mpn.json.protocol.ProtocolException;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.DatabaseConfig;
+import com.soldanor.mpn.client.MpnException;
+import com.soldanor.mpn.json.errors.ConnectionError;
 
 /**
  * Task that makes an attempt on behalf of its owner and schedules itself again when the
@@ -16,12 +16,12 @@ class RegistrationTask extends ScheduledTask {
     /**
      * Instance of the owner.
      */
-    final RegistrationContext owner;
+    final QueueProcessor owner;
 
     /**
      * Construct a registration task for the given owner.
      */
-    RegistrationTask(RegistrationContext owner) {
+    RegistrationTask(QueueProcessor owner) {
         this.owner= owner;
     }
 
@@ -29,52 +29,52 @@ class RegistrationTask extends ScheduledTask {
      * Makes the attempt, reschedules this task if it was not accepted and logs the outcome.
      */
     @Override
-    public void execute() {
+    public void runTask() {
         final InitToken[] tokens = TokenRegistry.tokens();
         boolean rescheduled = false;
         boolean completed = false;
         boolean finishedNormally = false;
-        MpnSupport.logger().info(decode(-7250, 6833));
+        CommandQueue.logger().info(decode(-7250, 6833));
         try {
-            long delay = MpnSupport.isImmediate(owner.target) ? 0L : MpnSupport.nextDelay(owner.target);
-            if (!MpnSupport.attempt(owner.target, delay, owner.settings)) {
-                MpnSupport.scheduler(owner.target).schedule(this);
+            long delay = CommandQueue.isStopped(owner.queue) ? 0L : CommandQueue.timestamp(owner.queue);
+            if (!CommandQueue.process(owner.queue, delay, owner.request)) {
+                CommandQueue.scheduler(owner.queue).schedule(this);
                 rescheduled = true;
             }
             completed = true;
             finishedNormally = true;
-        } catch (StartupException exception) {
+        } catch (DatabaseConfig exception) {
             // ignored
-        } catch (DatabaseException exception) {
-            MpnSupport.logger().warn(decode(-7260, -8665), exception);
-        } catch (RemoteFailureException exception) {
-            MpnSupport.logger().warn(decode(-7258, 22624), exception);
-        } catch (ProtocolException exception) {
-            MpnSupport.logger().info(decode(-7256, 26344) + exception.getMessage());
+        } catch (MpnDbException exception) {
+            CommandQueue.logger().warn(decode(-7260, -8665), exception);
+        } catch (MpnException exception) {
+            CommandQueue.logger().warn(decode(-7258, 22624), exception);
+        } catch (ConnectionError exception) {
+            CommandQueue.logger().info(decode(-7256, 26344) + exception.getMessage());
             completed = true;
         } catch (RuntimeException exception) {
-            MpnSupport.logger().error(decode(-7249, -2240) + exception.getMessage(), exception);
+            CommandQueue.logger().error(decode(-7249, -2240) + exception.getMessage(), exception);
         } catch (Error error) {
-            MpnSupport.logger().error(decode(-7251, -11330) + error.getMessage(), error);
+            CommandQueue.logger().error(decode(-7251, -11330) + error.getMessage(), error);
         } finally {
             if (rescheduled) {
-                MpnSupport.logger().info(finishedNormally ? decode(-7255, -8623) : decode(-7252, 5111));
+                CommandQueue.logger().info(finishedNormally ? decode(-7255, -8623) : decode(-7252, 5111));
             } else {
                 boolean handled = false;
-                if (!MpnSupport.isImmediate(owner.target)) {
-                    MpnSupport.logger().info(finishedNormally ? decode(-7254, 24951) : decode(-7259, 7651));
-                    MpnSupport.activeFlag(owner.target).set(false);
+                if (!CommandQueue.isStopped(owner.queue)) {
+                    CommandQueue.logger().info(finishedNormally ? decode(-7254, 24951) : decode(-7259, 7651));
+                    CommandQueue.runningFlag(owner.queue).set(false);
                     handled = tokens != null;
                 }
                 if (!handled && completed) {
-                    MpnSupport.logger().debug(finishedNormally ? decode(-7253, -8292) : decode(-7263, 2741));
+                    CommandQueue.logger().debug(finishedNormally ? decode(-7253, -8292) : decode(-7263, 2741));
                     handled = tokens != null;
                 }
                 if (!handled) {
-                    MpnSupport.logger().debug(finishedNormally ? decode(-7257, 24525) : decode(-7264, -23473));
-                    MpnSupport.activeFlag(owner.target).set(false);
+                    CommandQueue.logger().debug(finishedNormally ? decode(-7257, 24525) : decode(-7264, -23473));
+                    CommandQueue.runningFlag(owner.queue).set(false);
                     if (tokens == null) {
-                        MpnSupport.logger().info(finishedNormally ? decode(-7255, -8623) : decode(-7252, 5111));
+                        CommandQueue.logger().info(finishedNormally ? decode(-7255, -8623) : decode(-7252, 5111));
                     }
                 }
             }
@@ -91,7 +91,8 @@ class RegistrationTask extends ScheduledTask {
                 .length();
         char chunk = '\u001c';
         int position = -1;
-        outer: while( length > 0 ) {
+        outer: while( true ) {
+            if( length == 0 ) { encoded = strings; decoded = new String[ 14 ]; break; }
             int key = 23;
             String part = source.substring( ++position, position + chunk );
             int phase = -1;

@@ -1,19 +1,19 @@
 package com.soldanor.mpn;
 
-import com.soldanor.engine.tasks.QueuedTask;
+import com.soldanor.pool.core.Task;
 import com.soldanor.init.InitEntry;
-import com.soldanor.mpn.json.protocol.ProtocolException;
-import com.soldanor.mpn.remote.RemoteFailureException;
-import com.soldanor.mpndb.DatabaseException;
-import com.soldanor.mpndb.StartupException;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpn.client.MpnException;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.DatabaseConfig;
 
 import java.util.List;
 
-class RegistrationTask2 extends QueuedTask {
+class RegistrationTask2 extends Task {
   final List items;
-  final RegistrationContext owner;
+  final MpnContext owner;
 
-  RegistrationTask2(RegistrationContext owner, List items) {
+  RegistrationTask2(MpnContext owner, List items) {
     this.owner = owner;
     this.items = items;
   }
@@ -25,66 +25,66 @@ class RegistrationTask2 extends QueuedTask {
     // true only when processing finished without an exception
     boolean completed = false;
 
-    MpnSession.logger().info(decryptString(23335, -6545));
+    MpnManager.logger().info(decryptString(23335, -6545));
     InitEntry[] guard = entries;
 
     try {
-      if(!MpnSession.process(this.owner.target, this.items, this.owner.config)) {
-        MpnSession.queue(this.owner.target).enqueue(this);
+      if(!MpnManager.clearSubscriptions(this.owner.application, this.items, this.owner.settings)) {
+        MpnManager.scheduler(this.owner.application).schedule(this);
         rescheduled = true;
       }
 
       done = true;
       completed = true;
-    } catch (StartupException e) {
+    } catch (DatabaseConfig e) {
       // swallowed; the cleanup below still runs
-    } catch (DatabaseException e) {
-      MpnSession.logger().warn(decryptString(23331, -31546), e);
-    } catch (RemoteFailureException e) {
-      MpnSession.logger().warn(decryptString(23333, 19443), e);
-    } catch (ProtocolException e) {
-      MpnSession.logger().info(decryptString(23338, 10877) + e.getMessage());
+    } catch (MpnDbException e) {
+      MpnManager.logger().warn(decryptString(23331, -31546), e);
+    } catch (MpnException e) {
+      MpnManager.logger().warn(decryptString(23333, 19443), e);
+    } catch (ConnectionError e) {
+      MpnManager.logger().info(decryptString(23338, 10877) + e.getMessage());
       done = true;
     } catch (RuntimeException e) {
-      MpnSession.logger().error(decryptString(23337, -28156) + e.getMessage(), e);
+      MpnManager.logger().error(decryptString(23337, -28156) + e.getMessage(), e);
     } catch (Error e) {
-      MpnSession.logger().error(decryptString(23334, -13282) + e.getMessage(), e);
+      MpnManager.logger().error(decryptString(23334, -13282) + e.getMessage(), e);
     } finally {
       try {
         // each step ends the cleanup only when init entries are present
         cleanup: {
           if(!rescheduled) {
-            if(!MpnSession.hasPending(this.owner.target)) {
-              MpnSession.logger().info(completed ? decryptString(23332, 19233) : decryptString(23339, 25192));
-              MpnSession.activeFlag(this.owner.target).set(false);
+            if(!MpnManager.isTaskScheduled(this.owner.application)) {
+              MpnManager.logger().info(completed ? decryptString(23332, 19233) : decryptString(23339, 25192));
+              MpnManager.runningFlag(this.owner.application).set(false);
               if(guard != null) {
                 break cleanup;
               }
             }
 
             if(done) {
-              MpnSession.logger().debug(completed ? decryptString(23341, -9969) : decryptString(23342, 1502));
+              MpnManager.logger().debug(completed ? decryptString(23341, -9969) : decryptString(23342, 1502));
               if(guard != null) {
                 break cleanup;
               }
             }
 
-            MpnSession.activeFlag(this.owner.target).set(false);
-            MpnSession.logger().debug(completed ? decryptString(23340, -20491) : decryptString(23336, 5933));
+            MpnManager.runningFlag(this.owner.application).set(false);
+            MpnManager.logger().debug(completed ? decryptString(23340, -20491) : decryptString(23336, 5933));
             if(guard != null) {
               break cleanup;
             }
           }
 
-          MpnSession.logger().info(completed ? decryptString(23330, -16452) : decryptString(23343, -15289));
+          MpnManager.logger().info(completed ? decryptString(23330, -16452) : decryptString(23343, -15289));
         }
-      } catch (StartupException e) {
+      } catch (DatabaseConfig e) {
         throw checkedError(e);
       }
     }
   }
 
-  private static StartupException checkedError(StartupException error) {
+  private static DatabaseConfig checkedError(DatabaseConfig error) {
     return error;
   }
 

@@ -3,7 +3,7 @@ package com.soldanor.mpn.json;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.soldanor.common.ConversionException;
+import com.soldanor.exceptions.JsonException;
 import com.soldanor.mpndb.beans.Device;
 import com.soldanor.mpndb.beans.Subscription;
 
@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class JsonSerializer3 {
 
-	public static String toJson(Map<String, Object> map) throws ConversionException {
+	public static String toJson(Map<String, Object> map) throws JsonException {
 		boolean testFlag = JsonSettings.isDisabled();
 
 		StringWriter sw = new StringWriter();
@@ -27,13 +27,13 @@ public class JsonSerializer3 {
 		try (JsonGenerator jsonGen = jsonFactory.createGenerator(sw);) {
 			writeValue(jsonGen, map.getClass(), map);
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new JsonException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
 	}
 
-	public static String mapToJson(Map<String, Subscription> list) throws ConversionException {
+	public static String mapToJson(Map<String, Subscription> list) throws JsonException {
 		boolean testFlag = JsonSettings.isEnabled();
 
 		StringWriter sw = new StringWriter();
@@ -50,13 +50,13 @@ public class JsonSerializer3 {
 			}
 			jsonGen.writeEndObject();
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer3.decodeString(-29364, -4883)+e.getMessage(), e);
+			throw new JsonException(JsonSerializer3.decodeString(-29364, -4883)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
 	}
 
-	public static String listToJson(List<Subscription> list) throws ConversionException {
+	public static String listToJson(List<Subscription> list) throws JsonException {
 		boolean testFlag = JsonSettings.isEnabled();
 
 		StringWriter sw = new StringWriter();
@@ -72,13 +72,13 @@ public class JsonSerializer3 {
 			}
 			jsonGen.writeEndArray();
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new JsonException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
 	}
 
-	public static String subscriptionToJson(Subscription obj) throws ConversionException {
+	public static String subscriptionToJson(Subscription obj) throws JsonException {
 		StringWriter sw = new StringWriter();
 
 		boolean testFlag = JsonSettings.isEnabled();
@@ -87,7 +87,7 @@ public class JsonSerializer3 {
 		try (JsonGenerator jsonGen = jsonFactory.createGenerator(sw);) {
 			writeObject(jsonGen, obj);
 		} catch (java.io.IOException e) {
-			throw new ConversionException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
+			throw new JsonException(JsonSerializer3.decodeString(-29363, -12075)+e.getMessage(), e);
 		}
 		sw.flush();
 		return sw.toString();
