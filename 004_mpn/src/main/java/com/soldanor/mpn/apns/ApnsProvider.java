@@ -1,18 +1,18 @@
 package com.soldanor.mpn.apns;
 
-import com.soldanor.common.InitializationException;
-import com.soldanor.common.PayloadException;
-import com.soldanor.common.RequestCommands;
+import com.soldanor.common.ConfigurationException;
+import com.soldanor.common.NotificationException;
+import com.soldanor.common.Identifier;
 import com.soldanor.init.ClassVersions;
 import com.soldanor.init.ConfigFiles;
-import com.soldanor.init.ConfigSyntaxException;
+import com.soldanor.init.ConfigFormatException;
 import com.soldanor.init.ConfigValueException;
 import com.soldanor.init.ConfigurationReader;
 import com.soldanor.init.Logger;
-import com.soldanor.mpn.MpnSession;
+import com.soldanor.mpn.CommandQueue;
 import com.soldanor.mpn.json.JsonSerializer;
-import com.soldanor.mpn.json.payload.JsonPayload;
-import com.soldanor.mpn.task.Request;
+import com.soldanor.mpn.format.payload.PayloadFields;
+import com.soldanor.mpn.request.Session2;
 import com.turo.pushy.apns.ApnsClient;
 import com.turo.pushy.apns.ApnsClientBuilder;
 import com.turo.pushy.apns.ApnsPushNotification;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-public class ApnsProvider extends PushProvider {
+public class ApnsProvider extends AbstractPushProvider {
     
     private static final String __fileclassver__;
     
@@ -42,7 +42,7 @@ public class ApnsProvider extends PushProvider {
     public static final long DEFAULT_SEND_TIMEOUT_MS = 30000;
     private static final int DEFAULT_MAX_PAYLOAD_SIZE = 4096;
     
-    private final Map<String, Subscription2> subscriptions;
+    private final Map<String, Registration> subscriptions;
     private final long timeoutMs;
     private final int concurrentConnections;
     private final long connectTimeoutMs;
@@ -62,7 +62,18 @@ public class ApnsProvider extends PushProvider {
                 .length();
         char chunkLength = '\u0005';
         int offset = -1;
-        chunks: while (dataLength > 0) {
+        chunks: while (true) {
+            if (dataLength == 0) {
+                encodedStrings = table;
+                decodedStrings = new String[78];
+                __fileclassver__ = decode(-168, -29977);
+                log = Logger.getLogger(decode(-176, -15507));
+                configLog = Logger.getLogger(decode(-248, -24399));
+                sendLog = Logger.getLogger(decode(-139, 12060));
+                ClassVersions.register(decode(-249, -18006));
+                ClassVersions.register(decode(-172, 27259));
+                break;
+            }
             int key = 98;
             offset++;
             String chunk = data.substring(offset, offset + chunkLength);
@@ -162,7 +173,7 @@ public class ApnsProvider extends PushProvider {
         }
     }
     
-    public ApnsProvider(MpnSession aSession) throws InitializationException
+    public ApnsProvider(CommandQueue aSession) throws ConfigurationException
     {
         super(aSession);
         
@@ -184,10 +195,10 @@ public class ApnsProvider extends PushProvider {
             {
                 if (!configurationFile.exists() || !configurationFile.isFile())
                 {
-                    throw new InitializationException(decode(-146, 12492));
+                    throw new ConfigurationException(decode(-146, 12492));
                 }
 
-                ConfigurationReader configurationReader = new ConfigurationReader(configurationFile, new ConfigListener(this), configLog );
+                ConfigurationReader configurationReader = new ConfigurationReader(configurationFile, new ConfigHandler(this), configLog );
 
                 int numSubscriptions = configurationReader.getInt( decode(-129, -30630), 0);
 
@@ -195,42 +206,42 @@ public class ApnsProvider extends PushProvider {
                 {
                     String appId = configurationReader.getString( decode(-131, 14980) + isP
                                                         + decode(-255, 26473) );
-                    Subscription2 subscription = new Subscription2() ;
+                    Registration subscription = new Registration() ;
 
-                    AuthMode authMode;
+                    ProtocolVersion authMode;
                     
                     try { // ex IllegalArgumentException
-                        authMode = AuthMode.valueOf( configurationReader.getString(decode(-151, 28360) + isP + decode(-186, 13747) ));
+                        authMode = ProtocolVersion.valueOf( configurationReader.getString(decode(-151, 28360) + isP + decode(-186, 13747) ));
                     }
                     catch ( IllegalArgumentException e)
                     {
-                        throw new InitializationException(decode(-167, 21403) + configurationReader.getFileName()
+                        throw new ConfigurationException(decode(-167, 21403) + configurationReader.getFileName()
                                 + decode(-169, -2693)
                                 + isP
                                 + decode(-242, -9821));
                     }
-                    subscription.authMode = authMode;
+                    subscription.protocolVersion = authMode;
 
                     switch ( authMode)
                     {
-                    case CERTIFICATE_P12 :
-                    case CERTIFICATE_PEM :
+                    case SINGLE_P12_HTTP2 :
+                    case SINGLE_PEM_HTTP2 :
                         File keyFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-164, -25887) );
                         
                         if ( keyFile.exists() && keyFile.isFile() )
                         {
                             String password = configurationReader.getString(decode(-151, 28360) + isP + decode(-187, 21412) );
                             
-                            subscription.keyFile = keyFile;
-                            subscription.password = password;
+                            subscription.certificateFile = keyFile;
+                            subscription.certificatePassword = password;
                         }
                         else {
-                            throw new InitializationException(decode(-182, 4860)
+                            throw new ConfigurationException(decode(-182, 4860)
                                     + configurationReader.getFileName()
                                     + decode(-181, -20283) + isP + decode(-254, -26258));
                         }
                         break;
-                    case TOKEN :
+                    case NONE :
                         break;
                     }
 
@@ -239,11 +250,11 @@ public class ApnsProvider extends PushProvider {
                         File certificateFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-147, -1337));
                         if ( certificateFile.exists() && certificateFile.isFile() )
                         {
-                            subscription.certificateFile = certificateFile;
+                            subscription.keyFile = certificateFile;
                         }
                         else
                         {
-                            throw new InitializationException(decode(-182, 4860)
+                            throw new ConfigurationException(decode(-182, 4860)
                                     + configurationReader.getFileName()
                                     + decode(-160, -12785) + isP + decode(-159, -7544));
                         }
@@ -256,7 +267,7 @@ public class ApnsProvider extends PushProvider {
 
                 if ( timeoutMs <= 0)
                 {
-                    throw new InitializationException(decode(-182, 4860) + configurationReader.getFileName()
+                    throw new ConfigurationException(decode(-182, 4860) + configurationReader.getFileName()
                             + decode(-149, -23916));
                 }
                 
@@ -266,56 +277,56 @@ public class ApnsProvider extends PushProvider {
             }
         } //try ex ConfigSyntaxException, ConfigValueException, IOException
         catch ( IOException e) {
-            throw new InitializationException(e.getMessage());
+            throw new ConfigurationException(e.getMessage());
         }
-        catch ( ConfigSyntaxException e) {
-            throw new InitializationException(e.getMessage());
+        catch ( ConfigFormatException e) {
+            throw new ConfigurationException(e.getMessage());
         }
         catch ( ConfigValueException e)
         {
-            throw new InitializationException(e.getMessage());
+            throw new ConfigurationException(e.getMessage());
         }
 
         // Now it's time to initialize the APNs client of each subscription
         clients = new ConcurrentHashMap<>();
         try { // ex Exception
             for ( String appId : subscriptions.keySet() ) {
-                Subscription2 subscription = subscriptions.get( appId);
+                Registration subscription = subscriptions.get( appId);
                 
-                switch ( subscription.authMode ) {
-                case CERTIFICATE_P12 :
+                switch ( subscription.protocolVersion ) {
+                case SINGLE_P12_HTTP2 :
                     // APNs client from the key file, _without_ setting concurrent connections
                     log.info(decode(-136, -24724) + appId + decode(-161, 21541));
                     ApnsClient clientP12 = new ApnsClientBuilder()
                             .setConnectionTimeout( this.connectTimeoutMs , TimeUnit.MILLISECONDS)
-                            .setClientCredentials( subscription.keyFile, subscription.password)
+                            .setClientCredentials( subscription.certificateFile, subscription.certificatePassword)
                             .setApnsServer( decode(-191, -26783))
                             .build();
                     clients.put( appId, clientP12);
                     log.info(decode(-143, -19043) + appId);
                     break;
                     
-                case CERTIFICATE_PEM :
+                case SINGLE_PEM_HTTP2 :
                     // APNs client from the key file, this time setting concurrent connections
                     log.info(decode(-185, 7283) + appId + decode(-161, 21541));
                     ApnsClient clientPEM = new ApnsClientBuilder()
                             .setConcurrentConnections( this.concurrentConnections )
                             .setConnectionTimeout( this.connectTimeoutMs, TimeUnit.MILLISECONDS)
-                            .setClientCredentials( subscription.keyFile,subscription.password)
+                            .setClientCredentials( subscription.certificateFile,subscription.certificatePassword)
                             .setApnsServer( decode(-175, 22206))
                             .build();
                     clients.put( appId, clientPEM);
                     log.info(decode(-141, -29715) + appId);
                     break;
                     
-                case TOKEN :
+                case NONE :
                     break;
                 }
             }
         }
         catch ( Exception e)
         {
-            throw new InitializationException(decode(-155, -8308) + e.getMessage(), e);
+            throw new ConfigurationException(decode(-155, -8308) + e.getMessage(), e);
         }
     }
 
@@ -327,33 +338,33 @@ public class ApnsProvider extends PushProvider {
     
 
     @Override
-    public String getName()
+    public String getProtocolName()
     {
         return decode(-188, -31510);
     }
     
     @Override
-    public Logger getItemLogger(NotificationRequest aRequest)
+    public Logger getLogger(Operation aRequest)
     {
-        return log.getChild( aRequest.appId );
+        return log.getChild( aRequest.topic );
     }
     
     @Override
-    public long getTimeoutMs()
+    public long getTimeout()
     {
         return this.timeoutMs;
     }
     
     @Override
-    public long getMaxPayloadSize() 
+    public long getBufferSize() 
     {
         return this.maxPayloadSize;
     }
     
     @Override
-    public boolean hasSubscription( String anAppId)
+    public boolean isRegistered( String anAppId)
     {
-        if ( recorder != null )
+        if ( redirectQueue != null )
         {
             return true;
         }
@@ -363,10 +374,10 @@ public class ApnsProvider extends PushProvider {
     @Override
     public String getCertificatePath(String anAppId)
     {
-        Subscription2 subscription = subscriptions.get( anAppId);
+        Registration subscription = subscriptions.get( anAppId);
         if ( subscription != null )
         {
-            return subscription.certificateFile.toString();
+            return subscription.keyFile.toString();
         }
         return null;
     }
@@ -382,97 +393,97 @@ public class ApnsProvider extends PushProvider {
     }
     
     @Override
-    protected ApnsPushNotification buildNotification( NotificationRequest aRequest, Map<String, Object> aNativePayload )
-            throws PayloadException
+    protected ApnsPushNotification sendNotification( Operation aRequest, Map<String, Object> aNativePayload )
+            throws NotificationException
     {
-        Logger itemLogger = this.getItemLogger( aRequest );
-        JsonPayload apnsPayload = new JsonPayload( aNativePayload);
-        if ( apnsPayload.getPolicy() != null
+        Logger itemLogger = this.getLogger( aRequest );
+        PayloadFields apnsPayload = new PayloadFields( aNativePayload);
+        if ( apnsPayload.getMode() != null
              &&
-             apnsPayload.getPolicy().equals(decode(-178, 754)) 
-             &&  aRequest.ttl == null )
+             apnsPayload.getMode().equals(decode(-178, 754)) 
+             &&  aRequest.badge == null )
         {
-            Request.withCallback( RequestCommands.forDroppedNotification( aRequest.requestId), new NotificationCallback( this, itemLogger, aRequest, apnsPayload), ApnsProvider.sendLog)
-                    .enqueue( context.getQueue());
+            Session2.createNotification( Identifier.forNotification( aRequest.subscription), new NotificationCallback( this, itemLogger, aRequest, apnsPayload), ApnsProvider.sendLog)
+                    .execute( monitor.getExecutor());
             return null;
         }
         
-        itemLogger.info(decode(-162, -13064) + aRequest.itemName + decode(-153, -8438) );
+        itemLogger.info(decode(-162, -13064) + aRequest.target + decode(-153, -8438) );
         try { // ex NumberFormatException
-            JsonPayload payload = new JsonPayload( aNativePayload);
+            PayloadFields payload = new PayloadFields( aNativePayload);
             
-            payload.merge( apnsPayload.getContent() );
+            payload.setContent( apnsPayload.getContent() );
             
             // A request TTL has precedence over the payload preset TTL; a non-positive one clears it
-            Integer ttl = ( aRequest.ttl != null && aRequest.ttl.intValue() > 0 ? aRequest.ttl : null);
+            Integer ttl = ( aRequest.badge != null && aRequest.badge.intValue() > 0 ? aRequest.badge : null);
             
-            if ( aRequest.ttl != null )
+            if ( aRequest.badge != null )
             {
-                payload.setTtl( ttl);
+                payload.setBadge( ttl);
             }
             else
             {
-                payload.setTtl( apnsPayload.getTtl());
+                payload.setBadge( apnsPayload.getBadge());
             }
             
             String payloadAsJSON = JsonSerializer.mapToJson( payload.toMap() );
             aRequest.payload = payloadAsJSON;
 
-            return new SimpleApnsPushNotification( aRequest.deviceToken, aRequest.appId, payloadAsJSON);
+            return new SimpleApnsPushNotification( aRequest.deviceToken, aRequest.topic, payloadAsJSON);
 
         }
         catch ( NumberFormatException e )
         {
             itemLogger.error(decode(-157, 24728), e);
-            throw new PayloadException(decode(-243, -4386) + e.getMessage(), e);
+            throw new NotificationException(decode(-243, -4386) + e.getMessage(), e);
         }
         catch ( RuntimeException e)
         {
             itemLogger.fatal( decode(-138, 18339) + e.getMessage(), e );
-            throw new PayloadException(decode(-140, 6694) + e.getMessage(), e);
+            throw new NotificationException(decode(-140, 6694) + e.getMessage(), e);
         }
         catch ( Error e)
         {
             itemLogger.fatal( decode(-241, 27232) + e.getMessage(), e );
-            throw new PayloadException(decode(-177, 2092) + e.getMessage(), e);
+            throw new NotificationException(decode(-177, 2092) + e.getMessage(), e);
         }
     }
     
     @Override
-    protected void sendNotification(NotificationRequest aRequest, Object aSendNativeData) throws PushException
+    protected void send(Operation aRequest, Object aSendNativeData) throws SendException
     {
-        Logger itemLogger = this.getItemLogger( aRequest );
-        if ( recorder != null )
+        Logger itemLogger = this.getLogger( aRequest );
+        if ( redirectQueue != null )
         {
-            aRequest.callback.onSuccess( aRequest);
-            recorder.record( aRequest);
+            aRequest.queue.complete( aRequest);
+            redirectQueue.complete( aRequest);
             return;
         }
         
-        Subscription2 subscription = subscriptions.get( aRequest.appId);
+        Registration subscription = subscriptions.get( aRequest.topic);
 
-        switch ( subscription.authMode ) {
-        case TOKEN :
+        switch ( subscription.protocolVersion ) {
+        case NONE :
             itemLogger.debug(decode(-142, 27710)
-                    + aRequest.notificationName + decode(-170, -28599) + aRequest.itemName + decode(-163, 11711) + aRequest.payload);
-            aRequest.callback.onSuccess( aRequest);
+                    + aRequest.device + decode(-170, -28599) + aRequest.target + decode(-163, 11711) + aRequest.payload);
+            aRequest.queue.complete( aRequest);
             return;
-        case CERTIFICATE_P12 :
-        case CERTIFICATE_PEM :
+        case SINGLE_P12_HTTP2 :
+        case SINGLE_PEM_HTTP2 :
             break;
             
         }
         
         if ( itemLogger.isDebugEnabled() ) {
             itemLogger.debug(decode(-156, -2026)
-                    + aRequest.notificationName + decode(-189, -26227) + aRequest.itemName + decode(-179, 30062) + aRequest.requestId + decode(-154, -23361) + aRequest.payload);
+                    + aRequest.device + decode(-189, -26227) + aRequest.target + decode(-179, 30062) + aRequest.subscription + decode(-154, -23361) + aRequest.payload);
         }
         
-        ApnsClient client = clients.get( aRequest.appId);
+        ApnsClient client = clients.get( aRequest.topic);
         
         if ( client == null )
         {
-            throw new PushException(decode(-132, 1436) + aRequest.appId);
+            throw new SendException(decode(-132, 1436) + aRequest.topic);
         }
         else
         {
@@ -481,51 +492,51 @@ public class ApnsProvider extends PushProvider {
                     .addListener( new SendListener( this, aRequest) );
                 
                 long payloadBytes = aRequest.payload.length();
-                context.addPayloadBytes(aRequest.requestId, payloadBytes - aRequest.overhead);
+                monitor.recordLength(aRequest.subscription, payloadBytes - aRequest.previousLength);
                 
             }
             catch (RuntimeException e)
             {
-                throw new PushException(decode(-174, -11750)
-                        + aRequest.notificationName + decode(-253, -13370)
+                throw new SendException(decode(-174, -11750)
+                        + aRequest.device + decode(-253, -13370)
                         + e.getMessage(),
                         e);
             }
             catch (Error e)
             {
-                throw new PushException(decode(-250, -23502)
-                        + aRequest.notificationName + decode(-134, 21126)
+                throw new SendException(decode(-250, -23502)
+                        + aRequest.device + decode(-134, 21126)
                         + e.getMessage(),
                         e);
             }
         }
     }
     
-    private void handleSendResult( NotificationRequest aRequest, PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> aSendFuture )
+    void handleSendResult( Operation aRequest, PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> aSendFuture )
     {
-        Logger itemLogger = this.getItemLogger( aRequest );
+        Logger itemLogger = this.getLogger( aRequest );
         boolean isSuccessCallbackDone = false;
         try { // ex ExecutionException, InterruptedException, RuntimeException, Error
             boolean isAccepted = aSendFuture.isSuccess() && aSendFuture.get().isAccepted();
             if ( isAccepted )
             {
-                aRequest.callback.onSuccess( aRequest);
+                aRequest.queue.complete( aRequest);
                 isSuccessCallbackDone = true;
                 if ( itemLogger.isInfoEnabled() ) {
-                    itemLogger.info( decode(-184, -13783) + aRequest.notificationName
-                            + decode(-189, -26227) + aRequest.itemName + decode(-251, 15468));
+                    itemLogger.info( decode(-184, -13783) + aRequest.device
+                            + decode(-189, -26227) + aRequest.target + decode(-251, 15468));
                 }
             }
             else
             {
-                aRequest.callback.onFailure( aRequest, null);
+                aRequest.queue.fail( aRequest, null);
                 isSuccessCallbackDone = true;
                 PushNotificationResponse<?> response = aSendFuture.get();
                 final String rejectionReason = response.getRejectionReason();
                 if ( rejectionReason != null )
                 {
-                    itemLogger.warn(decode(-158, 26579) + aRequest.notificationName
-                                + decode(-189, -26227) + aRequest.itemName + decode(-137, -5001) + rejectionReason);
+                    itemLogger.warn(decode(-158, 26579) + aRequest.device
+                                + decode(-189, -26227) + aRequest.target + decode(-137, -5001) + rejectionReason);
                     
                     boolean isCleanup = rejectionReason.equals(decode(-252, -7010))
                             || rejectionReason.equals(decode(-256, -9594))
@@ -533,14 +544,14 @@ public class ApnsProvider extends PushProvider {
                             || rejectionReason.equals(decode(-144, -6459));
                     
                     if ( isCleanup ) {
-                        Request.create( RequestCommands.forRejectedNotification( aRequest.requestId), ApnsProvider.sendLog).schedule( context.getQueue(), null);
-                        itemLogger.info(decode(-150, -15533) + aRequest.requestId);
+                        Session2.createDeletion( Identifier.forDeletion( aRequest.subscription), ApnsProvider.sendLog).schedule( monitor.getExecutor(), null);
+                        itemLogger.info(decode(-150, -15533) + aRequest.subscription);
                     }
                 }
                 else
                 {
-                    itemLogger.warn(decode(-165, 9155) + aRequest.notificationName
-                        + decode(-189, -26227) + aRequest.itemName + decode(-135, -19224));
+                    itemLogger.warn(decode(-165, 9155) + aRequest.device
+                        + decode(-189, -26227) + aRequest.target + decode(-135, -19224));
                 }
 
                 
@@ -549,41 +560,41 @@ public class ApnsProvider extends PushProvider {
         catch ( ExecutionException e )                    
         {
             itemLogger.error(decode(-183, -8958)
-                    + aRequest.notificationName + decode(-189, -26227) + aRequest.itemName + decode(-145, 4202), e);
+                    + aRequest.device + decode(-189, -26227) + aRequest.target + decode(-145, 4202), e);
             if ( ! isSuccessCallbackDone )
             {
-                aRequest.callback.onFailure( aRequest, e);
+                aRequest.queue.fail( aRequest, e);
             }
         }
         catch ( InterruptedException e )                    
         {
             itemLogger.error(decode(-133, 23974)
-                    + aRequest.notificationName + decode(-189, -26227) + aRequest.itemName + decode(-145, 4202), e);
+                    + aRequest.device + decode(-189, -26227) + aRequest.target + decode(-145, 4202), e);
             if ( ! isSuccessCallbackDone )
             {
-                aRequest.callback.onFailure( aRequest, e);
+                aRequest.queue.fail( aRequest, e);
             }
         }
         catch (RuntimeException e)
         {
             itemLogger.fatal(decode(-148, 24473)
-                    + aRequest.notificationName + decode(-189, -26227) + aRequest.itemName + decode(-244, -24821)
+                    + aRequest.device + decode(-189, -26227) + aRequest.target + decode(-244, -24821)
                     + e.getMessage(),
                     e);
             if ( ! isSuccessCallbackDone )
             {
-                aRequest.callback.onFailure( aRequest, e);
+                aRequest.queue.fail( aRequest, e);
             }
         }
         catch (Error e)
         {
             itemLogger.fatal(decode(-190, 31117)
-                    + aRequest.notificationName + decode(-189, -26227) + aRequest.itemName + decode(-173, -2128)
+                    + aRequest.device + decode(-189, -26227) + aRequest.target + decode(-173, -2128)
                     + e.getMessage(),
                     e);
             if ( ! isSuccessCallbackDone )
             {
-                aRequest.callback.onFailure( aRequest, e);
+                aRequest.queue.fail( aRequest, e);
             }
         }
     }
