@@ -1,30 +1,30 @@
-package com.soldanor.mpn.task;
+package com.soldanor.mpn.request;
 
-import com.soldanor.api.RegistrationResult;
-import com.soldanor.api.RequestException;
-import com.soldanor.api.RequestResult;
-import com.soldanor.api.ServiceException;
-import com.soldanor.api.SessionInfo;
-import com.soldanor.api.SubscriptionResult;
-import com.soldanor.api.UnsubscriptionResult;
-import com.soldanor.common.ResultCode;
-import com.soldanor.mpn.DeviceRegistration;
-import com.soldanor.mpn.FieldUpdate;
+import com.soldanor.mpn.request.SubscribeResult;
+import com.soldanor.interfaces.RequestException;
+import com.soldanor.interfaces.RequestResult;
+import com.soldanor.interfaces.ServiceException;
+import com.soldanor.interfaces.SubscriptionInfo;
+import com.soldanor.interfaces.UpdateResult;
+import com.soldanor.interfaces.ItemListResult;
+import com.soldanor.common.ErrorCode;
+import com.soldanor.mpn.SubscribeCommand;
+import com.soldanor.mpn.ReplaceCommand;
 import com.soldanor.mpn.ItemCommand;
-import com.soldanor.mpn.ItemDeletion;
-import com.soldanor.mpn.ItemUpdate;
-import com.soldanor.mpn.SubscriptionTask;
-import com.soldanor.mpn.json.parser.ProtocolException;
-import com.soldanor.mpn.remote.RemoteFailureException;
-import com.soldanor.mpndb.Cancellable;
-import com.soldanor.mpndb.DatabaseException;
-import com.soldanor.mpndb.StartupException;
+import com.soldanor.mpn.RefreshCommand;
+import com.soldanor.mpn.ReconfigureCommand;
+import com.soldanor.mpn.UnsubscribeCommand;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpn.client.MpnException;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.DatabaseConfig;
 
 class RequestTask implements Runnable {
     
-    final Request request;
-    final SessionManager manager;
-    final SessionInfo session;
+    final Session2 request;
+    final Dispatcher manager;
+    final SubscriptionInfo session;
     final String clientKey;
     final boolean notify;
 
@@ -77,7 +77,7 @@ class RequestTask implements Runnable {
         decryptedStrings = new String[28];
     }
     
-    RequestTask(SessionManager manager, Request request, SessionInfo session, String clientKey, boolean notify) {
+    RequestTask(Dispatcher manager, Session2 request, SubscriptionInfo session, String clientKey, boolean notify) {
         this.manager = manager;
         this.request = request;
         this.session = session;
@@ -90,253 +90,253 @@ class RequestTask implements Runnable {
         boolean completed = false;
         try {
             try {
-                request.logger.trace(decode(-17036, 20816) + request.getId() + decode(-17043, 25203) + request.getType() + decode(-17044, -29689));
+                request.log.trace(decode(-17036, 20816) + request.getName() + decode(-17043, 25203) + request.getType() + decode(-17044, -29689));
 
                 Object result = null;
-                Cancellable token = null;
+                ActiveFlagged token = null;
                 boolean changed = false;
 
                 try {
-                    token = SessionManager.getDatabase(manager).openTransaction(decode(-17030, 15371) + request.getType().name());
+                    token = Dispatcher.getStore(manager).acquire(decode(-17030, 15371) + request.getType().name());
 
                     switch (request.getType()) {
-                        case register_session_rf:
-                            if (session.getNewToken() != null && !session.getNewToken().equals(session.getToken())) {
-                                ActivationResult res = SessionManager.registerWithNewToken(manager, token, clientKey, request);
-                                result = new RegistrationResult(res.key, false, res.code);
+                        case Subscribe:
+                            if (session.getPreviousKey() != null && !session.getPreviousKey().equals(session.getKey())) {
+                                SessionInfo res = Dispatcher.resumeSession(manager, token, clientKey, request);
+                                result = new SubscribeResult(res.id, false, res.sequence);
                             } else {
-                                SessionManager.registerDevice(manager, token, clientKey, request);
-                                result = new RegistrationResult(clientKey, notify, 0);
+                                Dispatcher.openSession(manager, token, clientKey, request);
+                                result = new SubscribeResult(clientKey, notify, 0);
                             }
                             break;
-                        case suspend_device_rf:
-                            SessionManager.suspendDevice(manager, token, clientKey, request);
+                        case Refresh:
+                            Dispatcher.refresh(manager, token, clientKey, request);
                             break;
-                        case unsubscribe_device_rf:
-                            result = SessionManager.unsubscribeDevice(manager, token, clientKey, notify, false, request);
+                        case RefreshChanges:
+                            result = Dispatcher.fetchSome(manager, token, clientKey, notify, false, request);
                             changed = true;
                             break;
-                        case unsubscribe_bk:
-                            result = SessionManager.unsubscribeDevice(manager, token, clientKey, notify, true, request);
+                        case GetSnapshot:
+                            result = Dispatcher.fetchSome(manager, token, clientKey, notify, true, request);
                             changed = true;
                             break;
-                        case subscribe_bk:
-                            result = SessionManager.subscribe(manager, token, clientKey, request);
+                        case GetFields:
+                            result = Dispatcher.fetchFields(manager, token, clientKey, request);
                             break;
-                        case unsubscribe_by_adapter_id:
-                            result = SessionManager.unsubscribeByAdapter(manager, token, clientKey, request);
+                        case GetMeta:
+                            result = Dispatcher.fetchMeta(manager, token, clientKey, request);
                             changed = true;
                             break;
-                        case unsubscribe_rf:
-                            result = SessionManager.unsubscribe(manager, token, clientKey, request);
+                        case GetAll:
+                            result = Dispatcher.fetchAll(manager, token, clientKey, request);
                             break;
-                        case subscribe_rf:
-                            result = SessionManager.refreshSubscription(manager, token, clientKey, request);
+                        case OpenSession:
+                            result = Dispatcher.createSession(manager, token, clientKey, request);
                             break;
-                        case activate_session_rf:
-                            SessionManager.activateSession(manager, token, clientKey, request);
+                        case DiscardSession:
+                            Dispatcher.discardSession(manager, token, clientKey, request);
                             break;
                     }
 
-                    if (request.getState() == RequestState.TimedOut) {
-                        ResultCode res = ResultCode.INTERNAL_ERROR;
-                        throw new RequestException(decode(-17031, -6114) + request.getId() + decode(-17038, -12034), res);
+                    if (request.getStatus() == RequestState.TimedOut) {
+                        ErrorCode res = ErrorCode.INTERNAL_ERROR;
+                        throw new RequestException(decode(-17031, -6114) + request.getName() + decode(-17038, -12034), res);
                     }
 
-                    if (token.getCancelFlag().get()) {
-                        SessionManager.getDatabase(manager).cancelTransaction(token);
+                    if (token.isActive().get()) {
+                        Dispatcher.getStore(manager).renew(token);
                     } else {
-                        SessionManager.getDatabase(manager).commitTransaction(token);
+                        Dispatcher.getStore(manager).save(token);
                     }
-                    request.complete((RequestResult) result);
+                    request.deliver((RequestResult) result);
 
-                } catch (DatabaseException e) {
-                    request.logger.warn(decode(-17045, 6588) + request.getId(), e);
+                } catch (MpnDbException e) {
+                    request.log.warn(decode(-17045, 6588) + request.getName(), e);
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
-                    request.fail(new RequestException(decode(-17046, -29597) + request.getId() + decode(-17034, 31850), ResultCode.INTERNAL_ERROR));
+                    request.setFailure(new RequestException(decode(-17046, -29597) + request.getName() + decode(-17034, 31850), ErrorCode.INTERNAL_ERROR));
                 } catch (RequestException e) {
-                    request.logger.warn(decode(-17028, 25733) + request.getId(), e);
+                    request.log.warn(decode(-17028, 25733) + request.getName(), e);
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
-                    if (e.getCode() != ResultCode.INTERNAL_ERROR) {
-                        request.fail(e);
+                    if (e.getCode() != ErrorCode.INTERNAL_ERROR) {
+                        request.setFailure(e);
                     } else {
-                        assert request.getState() == RequestState.TimedOut;
+                        assert request.getStatus() == RequestState.TimedOut;
                     }
                 } catch (ServiceException e) {
-                    request.logger.warn(decode(-17039, 7849) + request.getId(), e);
+                    request.log.warn(decode(-17039, 7849) + request.getName(), e);
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
-                    request.abort(e);
-                } catch (ProtocolException e) {
-                    request.logger.error(decode(-17026, 19839) + request.getId() + decode(-17052, -24011) + e.getMessage());
+                    request.fail(e);
+                } catch (ConnectionError e) {
+                    request.log.error(decode(-17026, 19839) + request.getName() + decode(-17052, -24011) + e.getMessage());
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
                     request.reject(e.getMessage());
                 } catch (RuntimeException e) {
-                    request.logger.fatal(decode(-17047, -23187) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
+                    request.log.fatal(decode(-17047, -23187) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
-                    request.failWithError(e);
+                    request.abort(e);
                 } catch (Error e) {
-                    request.logger.fatal(decode(-17025, -10016) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
+                    request.log.fatal(decode(-17025, -10016) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
                     try {
-                        SessionManager.getDatabase(manager).rollbackTransaction(token);
+                        Dispatcher.getStore(manager).abort(token);
                     } catch (Throwable e2) {
                         // ignore
                     }
-                    request.failWithError(e);
+                    request.abort(e);
                 } finally {
-                    SessionManager.getDatabase(manager).closeTransaction(token);
+                    Dispatcher.getStore(manager).release(token);
                 }
 
                 if (changed) {
-                    SessionManager.propagateChange(manager, clientKey, request);
+                    Dispatcher.finishRequest(manager, clientKey, request);
                 }
 
-                if (request.getState() == RequestState.Completed) {
+                if (request.getStatus() == RequestState.Completed) {
                     switch (request.getType()) {
-                        case register_session_rf:
+                        case Subscribe:
                             assert result != null;
-                            RegistrationResult registrationResult = (RegistrationResult) result;
-                            DeviceRegistration newUpdate = new DeviceRegistration(registrationResult.key);
-                            SessionManager.getDispatcher(manager).dispatch(newUpdate);
+                            SubscribeResult registrationResult = (SubscribeResult) result;
+                            SubscribeCommand newUpdate = new SubscribeCommand(registrationResult.id);
+                            Dispatcher.getQueue(manager).enqueue(newUpdate);
                             break;
 
-                        case suspend_device_rf:
-                            SubscriptionTask task = new SubscriptionTask(clientKey);
-                            SessionManager.getDispatcher(manager).dispatch(task);
+                        case Refresh:
+                            UnsubscribeCommand task = new UnsubscribeCommand(clientKey);
+                            Dispatcher.getQueue(manager).enqueue(task);
                             break;
 
-                        case unsubscribe_device_rf:
+                        case RefreshChanges:
                             assert result != null;
-                            String groupName = request.getSubscription().getGroup();
-                            SubscriptionResult subscriptionResult = (SubscriptionResult) result;
+                            String groupName = request.getConfig().getName();
+                            UpdateResult subscriptionResult = (UpdateResult) result;
                             if (groupName != null) {
-                                assert !subscriptionResult.existing;
-                                ItemUpdate update = new ItemUpdate(clientKey, subscriptionResult.subscriptionId);
-                                SessionManager.getDispatcher(manager).dispatch(update);
-                            } else if (subscriptionResult.existing) {
-                                if (subscriptionResult.modified) {
-                                    ItemUpdate update = new ItemUpdate(clientKey, subscriptionResult.subscriptionId);
-                                    SessionManager.getDispatcher(manager).dispatch(update);
+                                assert !subscriptionResult.changed;
+                                ReconfigureCommand update = new ReconfigureCommand(clientKey, subscriptionResult.value);
+                                Dispatcher.getQueue(manager).enqueue(update);
+                            } else if (subscriptionResult.changed) {
+                                if (subscriptionResult.complete) {
+                                    ReconfigureCommand update = new ReconfigureCommand(clientKey, subscriptionResult.value);
+                                    Dispatcher.getQueue(manager).enqueue(update);
                                 } else {
-                                    ItemCommand command = new ItemCommand(clientKey, subscriptionResult.subscriptionId);
-                                    SessionManager.getDispatcher(manager).dispatch(command);
+                                    ReplaceCommand command = new ReplaceCommand(clientKey, subscriptionResult.value);
+                                    Dispatcher.getQueue(manager).enqueue(command);
                                 }
                             } else {
-                                ItemDeletion action = new ItemDeletion(clientKey, subscriptionResult.subscriptionId);
-                                SessionManager.getDispatcher(manager).dispatch(action);
+                                RefreshCommand action = new RefreshCommand(clientKey, subscriptionResult.value);
+                                Dispatcher.getQueue(manager).enqueue(action);
                             }
                             break;
 
-                        case unsubscribe_bk:
+                        case GetSnapshot:
                             assert result != null;
-                            SubscriptionResult subscriptionResult2 = (SubscriptionResult) result;
-                            ItemUpdate itemUpdate = new ItemUpdate(clientKey, subscriptionResult2.subscriptionId);
-                            SessionManager.getDispatcher(manager).dispatch(itemUpdate);
+                            UpdateResult subscriptionResult2 = (UpdateResult) result;
+                            ReconfigureCommand itemUpdate = new ReconfigureCommand(clientKey, subscriptionResult2.value);
+                            Dispatcher.getQueue(manager).enqueue(itemUpdate);
                             break;
 
-                        case unsubscribe_by_adapter_id:
+                        case GetMeta:
                             assert result != null;
-                            for (String subscriptionId : ((UnsubscriptionResult) result).subscriptionIds) {
-                                FieldUpdate fieldUpdate = new FieldUpdate(clientKey, subscriptionId);
-                                SessionManager.getDispatcher(manager).dispatch(fieldUpdate);
+                            for (String subscriptionId : ((ItemListResult) result).items) {
+                                ItemCommand fieldUpdate = new ItemCommand(clientKey, subscriptionId);
+                                Dispatcher.getQueue(manager).enqueue(fieldUpdate);
                             }
                             break;
 
-                        case activate_session_rf:
-                            String group = request.getSubscription().getGroup();
-                            ItemUpdate groupUpdate = new ItemUpdate(clientKey, group);
-                            SessionManager.getDispatcher(manager).dispatch(groupUpdate);
+                        case DiscardSession:
+                            String group = request.getConfig().getName();
+                            ReconfigureCommand groupUpdate = new ReconfigureCommand(clientKey, group);
+                            Dispatcher.getQueue(manager).enqueue(groupUpdate);
                             break;
 
                         default:
                             break;
                     }
 
-                    for (FieldRequest fieldRequest : request.getFieldRequests()) {
+                    for (Item fieldRequest : request.getItems()) {
                         token = null;
                         try {
-                            token = SessionManager.getDatabase(manager).openTransaction(decode(-17032, 29107) + fieldRequest.getType().name());
+                            token = Dispatcher.getStore(manager).acquire(decode(-17032, 29107) + fieldRequest.getKind().name());
 
-                            SessionManager.getDispatcher(manager).process(token, fieldRequest);
-                            if (token.getCancelFlag().get()) {
-                                SessionManager.getDatabase(manager).cancelTransaction(token);
+                            Dispatcher.getQueue(manager).attach(token, fieldRequest);
+                            if (token.isActive().get()) {
+                                Dispatcher.getStore(manager).renew(token);
                             } else {
-                                SessionManager.getDatabase(manager).commitTransaction(token);
+                                Dispatcher.getStore(manager).save(token);
                             }
 
-                        } catch (DatabaseException e) {
-                            request.logger.warn(decode(-17040, 13989) + request.getId(), e);
+                        } catch (MpnDbException e) {
+                            request.log.warn(decode(-17040, 13989) + request.getName(), e);
                             try {
-                                SessionManager.getDatabase(manager).rollbackTransaction(token);
+                                Dispatcher.getStore(manager).abort(token);
                             } catch (Throwable e2) {
                                 // ignore
                             }
 
-                        } catch (RemoteFailureException e) {
-                            request.logger.warn(decode(-17041, 21917) + request.getId(), e);
+                        } catch (MpnException e) {
+                            request.log.warn(decode(-17041, 21917) + request.getName(), e);
                             try {
-                                SessionManager.getDatabase(manager).rollbackTransaction(token);
+                                Dispatcher.getStore(manager).abort(token);
                             } catch (Throwable e2) {
                                 // ignore
                             }
 
                         } catch (RuntimeException e) {
-                            request.logger.fatal(decode(-17035, -31510) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
+                            request.log.fatal(decode(-17035, -31510) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
                             try {
-                                SessionManager.getDatabase(manager).rollbackTransaction(token);
+                                Dispatcher.getStore(manager).abort(token);
                             } catch (Throwable e2) {
                                 // ignore
                             }
 
                         } catch (Error e) {
-                            request.logger.fatal(decode(-17029, 177) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
+                            request.log.fatal(decode(-17029, 177) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
                             try {
-                                SessionManager.getDatabase(manager).rollbackTransaction(token);
+                                Dispatcher.getStore(manager).abort(token);
                             } catch (Throwable e2) {
                                 // ignore
                             }
                         } finally {
-                            SessionManager.getDatabase(manager).closeTransaction(token);
+                            Dispatcher.getStore(manager).release(token);
                         }
                     }
                 }
                 completed = true;
-            } catch (StartupException e) {
+            } catch (DatabaseConfig e) {
                 // ignore
             } catch (RuntimeException e) {
-                request.logger.fatal(decode(-17049, 8109) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
-                request.failWithError(e);
+                request.log.fatal(decode(-17049, 8109) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
+                request.abort(e);
             } catch (Error e) {
-                request.logger.fatal(decode(-17033, 17160) + request.getId() + decode(-17050, 9497) + e.getMessage(), e);
-                request.failWithError(e);
+                request.log.fatal(decode(-17033, 17160) + request.getName() + decode(-17050, 9497) + e.getMessage(), e);
+                request.abort(e);
             }
         } catch (Throwable e) {
-            request.logger.debug(decode(-17027, -15875) + request.getId() + decode(-17048, -16938) + request.getType() + decode(-17037, -11837) + request.getState());
+            request.log.debug(decode(-17027, -15875) + request.getName() + decode(-17048, -16938) + request.getType() + decode(-17037, -11837) + request.getStatus());
             throw e;
         }
         if (completed) {
-            request.logger.debug(decode(-17051, -893) + request.getId() + decode(-17048, -16938) + request.getType() + decode(-17042, -18036) + request.getState());
+            request.log.debug(decode(-17051, -893) + request.getName() + decode(-17048, -16938) + request.getType() + decode(-17042, -18036) + request.getStatus());
         } else {
-            request.logger.debug(decode(-17027, -15875) + request.getId() + decode(-17048, -16938) + request.getType() + decode(-17037, -11837) + request.getState());
+            request.log.debug(decode(-17027, -15875) + request.getName() + decode(-17048, -16938) + request.getType() + decode(-17037, -11837) + request.getStatus());
         }
     }
 
