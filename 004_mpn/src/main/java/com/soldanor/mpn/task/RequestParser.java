@@ -1,31 +1,31 @@
 package com.soldanor.mpn.task;
 
-import com.soldanor.core.metadata.MetadataProvider;
-import com.soldanor.core.metadata.ProcessingException;
-import com.soldanor.core.metadata.ValidationException;
+import com.soldanor.metadata.provider.MetadataProvider;
+import com.soldanor.metadata.provider.MetadataRequestException;
+import com.soldanor.metadata.provider.MetadataProviderException;
 import com.soldanor.util.StringUtil;
-import com.soldanor.util.logging.ErrorListener;
-import com.soldanor.request.ItemGroup;
-import com.soldanor.request.RequestInfo;
-import com.soldanor.request.ResultCode;
-import com.soldanor.subscription.InvalidRequestException;
-import com.soldanor.subscription.RequestException;
-import com.soldanor.subscription.ServiceException;
-import com.soldanor.subscription.SubscriptionAction;
-import com.soldanor.subscription.SubscriptionRequest;
-import com.soldanor.items.model.Item;
-import com.soldanor.items.model.ItemDefinition;
-import com.soldanor.items.model.ItemSpec;
-import com.soldanor.items.model.MetadataContext;
+import com.soldanor.util.log.SessionLogger;
+import com.soldanor.protocol.TableList;
+import com.soldanor.protocol.MpnCommand;
+import com.soldanor.protocol.ErrorCode;
+import com.soldanor.requests.BadRequestException;
+import com.soldanor.requests.RefusedRequestException;
+import com.soldanor.requests.RequestFailureException;
+import com.soldanor.requests.MpnRequestType;
+import com.soldanor.requests.MpnRequest;
+import com.soldanor.session.tables.TableRequest;
+import com.soldanor.session.tables.TableInfo;
+import com.soldanor.session.tables.ItemInfo;
+import com.soldanor.session.tables.SessionContext;
 import com.soldanor.interfaces.metadata.ItemsException;
 import com.soldanor.interfaces.metadata.SchemaException;
-import com.soldanor.mpn.MpnSession;
-import com.soldanor.mpn.json.JsonParser;
-import com.soldanor.mpn.json.JsonSettings;
-import com.soldanor.mpn.json.StatusParser;
-import com.soldanor.mpn.json.TemplateToken;
-import com.soldanor.mpndb.DatabaseException;
-import com.soldanor.mpndb.SizeLimits;
+import com.soldanor.mpn.CommandQueue;
+import com.soldanor.mpn.format.NotificationFormats;
+import com.soldanor.mpn.format.FormatTemplate;
+import com.soldanor.mpn.format.Enums;
+import com.soldanor.mpn.format.Placeholder;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.MpndbConfig;
 import com.soldanor.mpndb.enums.PlatformType;
 import com.soldanor.mpndb.enums.SubscriptionStatus;
 import com.soldanor.mpndb.types.SizeableProperty;
@@ -82,38 +82,38 @@ public class RequestParser {
         DECODED_STRINGS = new String[42];
     }
 
-    private MpnSession manager;
+    private CommandQueue manager;
 
     /**
      * Size limits of the MPN session.
      */
-    private SizeLimits sizeLimits;
+    private MpndbConfig sizeLimits;
 
     /**
 	 * Stores the MPN session and reads its size limits.
 	 */
-	public RequestParser(MpnSession manager) {
+	public RequestParser(CommandQueue manager) {
 	    this.manager = manager;
-	    this.sizeLimits = this.manager.getSizeLimits();
+	    this.sizeLimits = this.manager.getLimits();
 	}
 	
     /**
      * Extracts the attributes from the received request
      * and creates the matching SubscriptionRequest object.
      */
-    public SubscriptionRequest parseRequest(ItemGroup clientItems, RequestInfo requestInfo) throws InvalidRequestException, RequestException, ServiceException {
+    public MpnRequest parseRequest(TableList clientItems, MpnCommand requestInfo) throws BadRequestException, RefusedRequestException, RequestFailureException {
                 
         // check that MPN Devices are available
         if (this.manager == null) {                         
-            throw new RequestException(decode(19343, -8126), ResultCode.MPN_DISABLED);
+            throw new RefusedRequestException(decode(19343, -8126), ErrorCode.MPN_UNAVAILABLE);
         }
         
-        if (requestInfo.isPlatformRequest()) {
-            String platform = StringUtil.limit(requestInfo.getPlatformRaw(), SIZE_LIMIT_B);
+        if (requestInfo.isDeviceRegistration()) {
+            String platform = StringUtil.limit(requestInfo.getPlatform(), SIZE_LIMIT_B);
 
             // check that data are valid
             if (platform == null) {
-                throw new InvalidRequestException(decode(19354, -30124));
+                throw new BadRequestException(decode(19354, -30124));
 
             } else {
 
@@ -122,24 +122,24 @@ public class RequestParser {
                 try {
                     type = PlatformType.valueOf(platform);
                 } catch (IllegalArgumentException ex) {
-                    throw new RequestException(decode(19390, 9924), ResultCode.UNKNOWN_PLATFORM);
+                    throw new RefusedRequestException(decode(19390, 9924), ErrorCode.INVALID_PLATFORM);
                 }
 
                 if (requestInfo.getApplicationId() == null) {
-                    throw new InvalidRequestException(decode(19346, 28600));
+                    throw new BadRequestException(decode(19346, 28600));
                 } else {
                     checkSize(SizeableProperty.APPLICATION_ID, requestInfo.getApplicationId().length());
                 }
                 String applicationId = StringUtil.toText(requestInfo.getApplicationId());
 
                 // check that the application is registered
-                boolean exists = this.manager.isRegistered(type, applicationId);
+                boolean exists = this.manager.hasApplication(type, applicationId);
                 if (!exists) {                  
-                    throw new RequestException(decode(19355, 19548), ResultCode.APP_NOT_REGISTERED);
+                    throw new RefusedRequestException(decode(19355, 19548), ErrorCode.UNKNOWN_APPLICATION);
                 }
                 
                 if (requestInfo.getDeviceToken() == null) {
-                    throw new InvalidRequestException(decode(19352, 31070));
+                    throw new BadRequestException(decode(19352, 31070));
                 } else {
                     checkSize(SizeableProperty.DEVICE_TOKEN, requestInfo.getDeviceToken().length());
                 }
@@ -152,55 +152,55 @@ public class RequestParser {
                 }
 
                 // create the request
-                return SubscriptionRequest.forRegister(platform, applicationId, deviceToken, newDeviceToken);
+                return MpnRequest.registerDevice(platform, applicationId, deviceToken, newDeviceToken);
             }
 
-        } else if (requestInfo.isRegistration()) {
+        } else if (requestInfo.isActivation()) {
             
             String deviceId = null;
             if (requestInfo.getDeviceId() != null) {
                 checkSize(SizeableProperty.DEVICE_ID, requestInfo.getDeviceId().length());
                 deviceId = StringUtil.toText(requestInfo.getDeviceId());
             } else {
-                throw new InvalidRequestException(decode(19333, -8317));
+                throw new BadRequestException(decode(19333, -8317));
             }
             
             String subscriptionId = null;
             boolean resetSubscriptions = false;
             if (requestInfo.getSubscriptionId() != null) {
-                if (requestInfo.getFlagValue() != null) {
-                    throw new InvalidRequestException(decode(19387, 16677));
+                if (requestInfo.getCoalescing() != null) {
+                    throw new BadRequestException(decode(19387, 16677));
                 }
                 checkSize(SizeableProperty.SUBSCRIPTION_ID, requestInfo.getSubscriptionId().length());
                 subscriptionId = StringUtil.toText(requestInfo.getSubscriptionId());
             } else {
-                if (requestInfo.getFlagValue() != null) {
-                    resetSubscriptions = Boolean.parseBoolean(StringUtil.limit(requestInfo.getFlagValue(), 4));
+                if (requestInfo.getCoalescing() != null) {
+                    resetSubscriptions = Boolean.parseBoolean(StringUtil.limit(requestInfo.getCoalescing(), 4));
                 }
             }
             
             // check that data are valid
             if (clientItems == null) {              
-                throw new InvalidRequestException(decode(19356, 11591));
+                throw new BadRequestException(decode(19356, 11591));
             } else {
-                Iterator<?> iterator = clientItems.iterator();
-                Item clientItem = (Item) iterator.next();
+                Iterator<?> iterator = clientItems.getTables();
+                TableRequest clientItem = (TableRequest) iterator.next();
                 if (iterator.hasNext()) {
-                    throw new InvalidRequestException(decode(19335, -30180));
+                    throw new BadRequestException(decode(19335, -30180));
                 }
-                ItemDefinition itemDefinition = clientItem.getDefinition();
+                TableInfo itemDefinition = clientItem.getTableInfo();
                 if (itemDefinition == null) {
-                    throw new InvalidRequestException(decode(19349, 11532));
+                    throw new BadRequestException(decode(19349, 11532));
                 } else {
                     checkSize(SizeableProperty.GROUP_ID, itemDefinition.getGroup().length());
 
                     if (itemDefinition.getItems() != null && itemDefinition.getItems().length != 0) {
-                        for (ItemSpec spec : itemDefinition.getItems()) {
-                            checkSize(SizeableProperty.ITEM_NAME, spec.getName().value.length());
+                        for (ItemInfo spec : itemDefinition.getItems()) {
+                            checkSize(SizeableProperty.ITEM_NAME, spec.getItem().name.length());
                         }
                     }
                     else {
-                        throw new RequestException(decode(19338, -18233), ResultCode.UNSUPPORTED_SUBSCRIPTION);
+                        throw new RefusedRequestException(decode(19338, -18233), ErrorCode.INVALID_SUBSCRIPTION);
                     }
 
                     checkSize(SizeableProperty.SCHEMA_NAME, itemDefinition.getSchema().length());
@@ -211,21 +211,21 @@ public class RequestParser {
                         }
                     }
                     else {
-                        throw new RequestException(decode(19388, 3220), ResultCode.UNSUPPORTED_SUBSCRIPTION);
+                        throw new RefusedRequestException(decode(19388, 3220), ErrorCode.INVALID_SUBSCRIPTION);
                     }
                     
-                    if (itemDefinition.getSnapshot() != null || itemDefinition.isDefaultFlag()) {
-                        throw new InvalidRequestException(decode(19359, 25139));
+                    if (itemDefinition.getSnapshotLength() != null || itemDefinition.isSnapshotRequested()) {
+                        throw new BadRequestException(decode(19359, 25139));
                     }
                 }
             }
             
             String triggerExpression = null;
-            if (requestInfo.getTriggerExpression() != null) {
-                checkSize(SizeableProperty.TRIGGER_EXP, requestInfo.getTriggerExpression().length());
-                triggerExpression = StringUtil.toText(requestInfo.getTriggerExpression());
+            if (requestInfo.getTrigger() != null) {
+                checkSize(SizeableProperty.TRIGGER_EXP, requestInfo.getTrigger().length());
+                triggerExpression = StringUtil.toText(requestInfo.getTrigger());
                 if (triggerExpression.isEmpty()) {
-                    throw new RequestException(decode(19328, -12817), ResultCode.EMPTY_TRIGGER);
+                    throw new RefusedRequestException(decode(19328, -12817), ErrorCode.INVALID_TRIGGER);
                 }
             }
 
@@ -234,78 +234,78 @@ public class RequestParser {
                 checkSize(SizeableProperty.NOTIFICATION_FORMAT, requestInfo.getNotificationFormat().length());
                 String jsonNotificationFormat = StringUtil.toText(requestInfo.getNotificationFormat());
                 assert jsonNotificationFormat != null;
-                Map<String, Object> notificationFormat = JsonParser.parse(jsonNotificationFormat);
+                Map<String, Object> notificationFormat = NotificationFormats.parse(jsonNotificationFormat);
                 if (notificationFormat.isEmpty()) {             
-                    throw new RequestException(decode(19389, 11643), ResultCode.INVALID_FORMAT);
+                    throw new RefusedRequestException(decode(19389, 11643), ErrorCode.INVALID_FORMAT);
                 }
 
                 // create the request
-                return SubscriptionRequest.forActivate(resetSubscriptions, deviceId, subscriptionId, notificationFormat, triggerExpression);
+                return MpnRequest.activateSubscription(resetSubscriptions, deviceId, subscriptionId, notificationFormat, triggerExpression);
                 
             } else {            
-                throw new RequestException(decode(19342, 25898), ResultCode.INVALID_FORMAT);
+                throw new RefusedRequestException(decode(19342, 25898), ErrorCode.INVALID_FORMAT);
             }
 
         } else {            
             
-            if (requestInfo.isSubscribe()) {
+            if (requestInfo.isModification()) {
                 
                 String deviceId = null;
                 if (requestInfo.getDeviceId() != null) {
                     checkSize(SizeableProperty.DEVICE_ID, requestInfo.getDeviceId().length());
                     deviceId = StringUtil.toText(requestInfo.getDeviceId());
                 } else {
-                    throw new InvalidRequestException(decode(19331, 29808));
+                    throw new BadRequestException(decode(19331, 29808));
                 }
                 
                 String subscriptionId;
                 if (requestInfo.getSubscriptionId() != null) {
                     checkSize(SizeableProperty.SUBSCRIPTION_ID, requestInfo.getSubscriptionId().length());
                     subscriptionId = StringUtil.toText(requestInfo.getSubscriptionId());
-                    if (requestInfo.getFlagValue() != null) {
-                        throw new InvalidRequestException(decode(19349, 11532));
+                    if (requestInfo.getCoalescing() != null) {
+                        throw new BadRequestException(decode(19349, 11532));
                     }
                 
                 } else {
-                    throw new InvalidRequestException(decode(19348, 28381));
+                    throw new BadRequestException(decode(19348, 28381));
                 }
                 
                 // check that data are valid
                 if (clientItems == null) {
-                    throw new InvalidRequestException(decode(19340, 13241));
+                    throw new BadRequestException(decode(19340, 13241));
                 } else {
-                    Iterator<?> iterator = clientItems.iterator();
-                    Item clientItem = (Item) iterator.next();
+                    Iterator<?> iterator = clientItems.getTables();
+                    TableRequest clientItem = (TableRequest) iterator.next();
                     if (iterator.hasNext()) {
-                        throw new InvalidRequestException(decode(19350, -16690));
+                        throw new BadRequestException(decode(19350, -16690));
                     }
-                    ItemDefinition itemDefinition = clientItem.getDefinition();
+                    TableInfo itemDefinition = clientItem.getTableInfo();
                     if (itemDefinition == null) {
-                        throw new InvalidRequestException(decode(19349, 11532));
+                        throw new BadRequestException(decode(19349, 11532));
                     } else {
                         checkSize(SizeableProperty.GROUP_ID, itemDefinition.getGroup().length());
                         if (itemDefinition.getItems() != null) {
-                            throw new InvalidRequestException(decode(19384, 22813));
+                            throw new BadRequestException(decode(19384, 22813));
                         }
                         checkSize(SizeableProperty.SCHEMA_NAME, itemDefinition.getSchema().length());
 
                         if (itemDefinition.getFields() != null) {
-                            throw new InvalidRequestException(decode(19339, 26909));
+                            throw new BadRequestException(decode(19339, 26909));
                         }
 
-                        if (itemDefinition.getSnapshot() != null) {
-                            throw new InvalidRequestException(decode(19378, 14320));
+                        if (itemDefinition.getSnapshotLength() != null) {
+                            throw new BadRequestException(decode(19378, 14320));
                         }
                     
-                        assert !itemDefinition.isDefaultFlag();
+                        assert !itemDefinition.isSnapshotRequested();
                     }
                 }
                 
                 boolean triggerExists = false;
                 String triggerExpression = null;
-                if (requestInfo.getTriggerExpression() != null) {
-                    checkSize(SizeableProperty.TRIGGER_EXP, requestInfo.getTriggerExpression().length());
-                    triggerExpression = StringUtil.toText(requestInfo.getTriggerExpression());
+                if (requestInfo.getTrigger() != null) {
+                    checkSize(SizeableProperty.TRIGGER_EXP, requestInfo.getTrigger().length());
+                    triggerExpression = StringUtil.toText(requestInfo.getTrigger());
                     if (triggerExpression.isEmpty()) {
                         triggerExpression = null;
                     }
@@ -319,24 +319,24 @@ public class RequestParser {
                     checkSize(SizeableProperty.NOTIFICATION_FORMAT, requestInfo.getNotificationFormat().length());
                     String jsonNotificationFormat = StringUtil.toText(requestInfo.getNotificationFormat());
                     assert jsonNotificationFormat != null;
-                    notificationFormat = JsonParser.parse(jsonNotificationFormat);
+                    notificationFormat = NotificationFormats.parse(jsonNotificationFormat);
                     if (notificationFormat.isEmpty()) {             
-                        throw new RequestException(decode(19342, 25898), ResultCode.INVALID_FORMAT);
+                        throw new RefusedRequestException(decode(19342, 25898), ErrorCode.INVALID_FORMAT);
                     }
                     notificationFormatExists = true;
                 }
                 
                 // create the request
-                return SubscriptionRequest.forSubscribe(deviceId, subscriptionId, notificationFormatExists, notificationFormat, triggerExists, triggerExpression);
+                return MpnRequest.modifySubscription(deviceId, subscriptionId, notificationFormatExists, notificationFormat, triggerExists, triggerExpression);
                 
-            } else if (requestInfo.isStatusRequest()) {
+            } else if (requestInfo.isDeactivation()) {
                 
                 String deviceId = null;
                 if (requestInfo.getDeviceId() != null) {
                     checkSize(SizeableProperty.DEVICE_ID, requestInfo.getDeviceId().length());
                     deviceId = StringUtil.toText(requestInfo.getDeviceId());
                 } else {
-                    throw new InvalidRequestException(decode(19331, 29808));
+                    throw new BadRequestException(decode(19331, 29808));
                 }
                 
                 String subscriptionId = null;
@@ -346,60 +346,60 @@ public class RequestParser {
                 }
 
                 String status = null;
-                if (requestInfo.getStatusRaw() != null) {
-                    status = StringUtil.limit(requestInfo.getStatusRaw(), SIZE_LIMIT_C);
+                if (requestInfo.getStatusFilter() != null) {
+                    status = StringUtil.limit(requestInfo.getStatusFilter(), SIZE_LIMIT_C);
                     // check status name
                     try {
-                        StatusParser.parse(SubscriptionStatus.class, status);
+                        Enums.parse(SubscriptionStatus.class, status);
                     } catch (IllegalArgumentException ex) {
-                        throw new InvalidRequestException(decode(19341, -30971));
+                        throw new BadRequestException(decode(19341, -30971));
                     }
 
                 }
                 
                 // check that data are valid
                 if (subscriptionId != null && status != null) {
-                    throw new InvalidRequestException(decode(19351, -3234));
+                    throw new BadRequestException(decode(19351, -3234));
                 }        
                 
                 // create the request
-                return SubscriptionRequest.forStatus(deviceId, subscriptionId, status);
+                return MpnRequest.deactivateSubscriptions(deviceId, subscriptionId, status);
                 
-            } else if (requestInfo.isDeviceQuery()) {
+            } else if (requestInfo.isDeviceOperation()) {
                 
                 String deviceToken = null;
                 if (requestInfo.getDeviceId() != null) {
                     checkSize(SizeableProperty.DEVICE_ID, requestInfo.getDeviceId().length());
                     deviceToken = StringUtil.toText(requestInfo.getDeviceId());
                 } else {
-                    throw new InvalidRequestException(decode(19331, 29808));
+                    throw new BadRequestException(decode(19331, 29808));
                 }
 
                 // create the request
-                return SubscriptionRequest.forDevice(deviceToken);
+                return MpnRequest.deviceOperation(deviceToken);
                 
             } else {          
-                throw new InvalidRequestException(decode(19347, -16400));
+                throw new BadRequestException(decode(19347, -16400));
             }
         }
     }
 
-	public SubscriptionRequest updateSubscription(String sessionId, MetadataContext context, Item item, SubscriptionRequest req, ErrorListener listener) throws InvalidRequestException, RequestException, ServiceException, ProcessingException {
+	public MpnRequest updateSubscription(String sessionId, SessionContext context, TableRequest item, MpnRequest req, SessionLogger listener) throws BadRequestException, RefusedRequestException, RequestFailureException, MetadataRequestException {
 
-	    assert req.getAction() == SubscriptionAction.ActivateSubscription || req.getAction() == SubscriptionAction.ModifySubscription;
+	    assert req.getType() == MpnRequestType.ActivateSubscription || req.getType() == MpnRequestType.ModifySubscription;
 
         // resolve all dynamic template tokens
         
-        boolean useTemplate = req.isPersistent();
-        String newSessionId = req.getSessionId();
-        String newDeviceId = req.getDeviceId();
+        boolean useTemplate = req.isCoalescing();
+        String newSessionId = req.getDeviceId();
+        String newDeviceId = req.getSubscriptionId();
         
-        ItemDefinition itemDefinition = item.getDefinition();
+        TableInfo itemDefinition = item.getTableInfo();
         if (itemDefinition == null) {
-            throw new InvalidRequestException(decode(19349, 11532));
+            throw new BadRequestException(decode(19349, 11532));
         } else {
             String groupName = StringUtil.toText(itemDefinition.getGroup());
-            String schemaName = itemDefinition.getDataSource().name;
+            String schemaName = itemDefinition.getSchemaExpression().expression;
             List<String> fieldNames = null;
             if (itemDefinition.getFields() != null) {
                 fieldNames = new LinkedList<String>();
@@ -409,51 +409,51 @@ public class RequestParser {
             Map<String, String> mappingCache = new HashMap<String, String>();
             
             String newTemplate = null;
-            if (req.hasTemplate()) {
-                newTemplate = resolveTemplate(req.getTemplate(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
+            if (req.hasTrigger()) {
+                newTemplate = resolveTemplate(req.getTrigger(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
                 
             } else {
-                assert req.getAction() == SubscriptionAction.ModifySubscription;
-                newTemplate = req.getTemplate();
+                assert req.getType() == MpnRequestType.ModifySubscription;
+                newTemplate = req.getTrigger();
                 assert newTemplate == null;
             }
             
             Map<String, Object> newMessage = null;
-            if (req.hasValues()) {
-                newMessage = (Map<String, Object>) resolveValue(req.getValues(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
+            if (req.hasNotificationFormat()) {
+                newMessage = (Map<String, Object>) resolveValue(req.getNotificationFormat(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
                 
             } else {
-                assert req.getAction() == SubscriptionAction.ModifySubscription;
-                newMessage = req.getValues();
+                assert req.getType() == MpnRequestType.ModifySubscription;
+                newMessage = req.getNotificationFormat();
                 assert newMessage == null;
             }
             
-            if (req.getAction() == SubscriptionAction.ActivateSubscription) {
-                return SubscriptionRequest.forActivate(useTemplate, newSessionId, newDeviceId, newMessage, newTemplate);
+            if (req.getType() == MpnRequestType.ActivateSubscription) {
+                return MpnRequest.activateSubscription(useTemplate, newSessionId, newDeviceId, newMessage, newTemplate);
                 
             } else {
-                assert req.getAction() == SubscriptionAction.ModifySubscription;
-                assert !req.isPersistent();
-                return SubscriptionRequest.forModify(req, newMessage, newTemplate);
+                assert req.getType() == MpnRequestType.ModifySubscription;
+                assert !req.isCoalescing();
+                return MpnRequest.withResolvedValues(req, newMessage, newTemplate);
             }
         }
     }
 
-	private void checkSize(SizeableProperty sizeableProperty, int size) throws ServiceException, RequestException {
+	private void checkSize(SizeableProperty sizeableProperty, int size) throws RequestFailureException, RefusedRequestException {
 
 		int maxSize;
 		try {
-			maxSize = this.sizeLimits.getLimit(sizeableProperty);
+			maxSize = this.sizeLimits.getMaxLength(sizeableProperty);
 			
 			if (size > maxSize) {
-				throw new RequestException(decode(19329, -10546) + sizeableProperty.getPropertyName() + decode(19386, 923), ResultCode.SIZE_LIMIT_EXCEEDED);
+				throw new RefusedRequestException(decode(19329, -10546) + sizeableProperty.getPropertyName() + decode(19386, 923), ErrorCode.PROPERTY_TOO_LONG);
 			}
-		} catch (DatabaseException ex) {
-			throw new ServiceException(decode(19344, 16602) + ex.getMessage(), ex);
+		} catch (MpnDbException ex) {
+			throw new RequestFailureException(decode(19344, 16602) + ex.getMessage(), ex);
 		}
 	}
 
-    private Object resolveValue(Object value, List<String> fieldList, String group, String schema, MetadataContext context, String recipeId, Map<String, String> mappingCache, ErrorListener listener) throws RequestException, ServiceException, ProcessingException {
+    private Object resolveValue(Object value, List<String> fieldList, String group, String schema, SessionContext context, String recipeId, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         
         // basically, look for templates in the input argument
         // if not found, return the argument itself
@@ -489,77 +489,77 @@ public class RequestParser {
             return (Object)newMap;  
             
         } else {
-            throw new ServiceException(decode(19379, -10486) + value.getClass(), true);
+            throw new RequestFailureException(decode(19379, -10486) + value.getClass(), true);
         }
     }
     
-    private String resolveTemplate(String originalTemplate, List<String> fieldList, String group, String schema, MetadataContext context, String recipeId, Map<String, String> mappingCache, ErrorListener listener) throws RequestException, ServiceException, ProcessingException {
+    private String resolveTemplate(String originalTemplate, List<String> fieldList, String group, String schema, SessionContext context, String recipeId, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         
         if (originalTemplate == null) {
             return null;
             
         } else {
 
-            JsonSettings jsonSettings = new JsonSettings(originalTemplate);
-            if (jsonSettings.getTokens().size() == 0) {
+            FormatTemplate jsonSettings = new FormatTemplate(originalTemplate);
+            if (jsonSettings.getPlaceholders().size() == 0) {
                 // no placeholders: return the original template
                 return originalTemplate;
                 
             } else {
                 
-                MetadataProvider adapter = context.getProvider();
+                MetadataProvider adapter = context.getMetadataProvider();
                 List<String> values = new ArrayList<String>(fieldList.size());
                 for (int i = 0; i < fieldList.size(); i++) {
                     values.add(null);
                 }
                 
-                for (TemplateToken token : jsonSettings.getTokens()) {
+                for (Placeholder token : jsonSettings.getPlaceholders()) {
                     
                     String fieldName;
                     switch (token.kind) {
-                    case Field:
-                        String resolved = mappingCache.get(token.name);
+                    case FIELD_NAME:
+                        String resolved = mappingCache.get(token.fieldName);
                         if (resolved == null) {
                             // such tokens are left unresolved
-                            if (token.name.startsWith(decode(19336, 29768))) {
+                            if (token.fieldName.startsWith(decode(19336, 29768))) {
                                 continue;
                             }
                             String[] results;
                             try {
-                                results = adapter.resolve(context.getSettings(), recipeId, group, schema, token.name);
-                            } catch (ValidationException ex) {
-                                throw new ServiceException(ex.getMessage(), ex);
+                                results = adapter.resolveFieldNames(context.getUser(), recipeId, group, schema, token.fieldName);
+                            } catch (MetadataProviderException ex) {
+                                throw new RequestFailureException(ex.getMessage(), ex);
                             } catch (SchemaException ex) {
-                                listener.report(decode(19334, 13085), ex);
-                                throw new RequestException(ex.getMessage(), ResultCode.SCHEMA_ERROR);
+                                listener.warn(decode(19334, 13085), ex);
+                                throw new RefusedRequestException(ex.getMessage(), ErrorCode.SCHEMA_ERROR);
                             } catch (ItemsException ex) {
-                                listener.report(decode(19385, 4424), ex);
-                                throw new RequestException(ex.getMessage(), ResultCode.ITEMS_ERROR);
+                                listener.warn(decode(19385, 4424), ex);
+                                throw new RefusedRequestException(ex.getMessage(), ErrorCode.ITEMS_ERROR);
                             }
 
                             if (results.length != 1) {      
-                                throw new RequestException(decode(19353, 9310) + token.name + decode(19332, 29134), ResultCode.INVALID_FIELD);      
+                                throw new RefusedRequestException(decode(19353, 9310) + token.fieldName + decode(19332, 29134), ErrorCode.INVALID_FIELD_REFERENCE);      
                             }
                             fieldName = results[0]; 
-                            mappingCache.put(token.name, fieldName);
+                            mappingCache.put(token.fieldName, fieldName);
                         } else {
                             fieldName = resolved;
                         }
                         
                         int resolvedIndex = fieldList.indexOf(fieldName);
                         if (resolvedIndex < 0) {
-                            throw new RequestException(decode(19357, 6165) + token.name + "" + decode(19330, 17395), ResultCode.INVALID_FIELD);
+                            throw new RefusedRequestException(decode(19357, 6165) + token.fieldName + "" + decode(19330, 17395), ErrorCode.INVALID_FIELD_REFERENCE);
                         }
                         
                         String value = decode(19358, -20644) + (resolvedIndex + 1) + "";
                         values.set(resolvedIndex, value);
                         break;
-                    case Index:
+                    case FIELD_ORDINAL:
                         if (token.index <= fieldList.size()) {
                             fieldName = decode(19337, 17051) + token.index + "";
                             values.set(token.index - 1, fieldName);
                         } else{
-                            throw new RequestException(decode(19391, 22328) + token.index + "" + decode(19345, -6856), ResultCode.INVALID_FIELD);
+                            throw new RefusedRequestException(decode(19391, 22328) + token.index + "" + decode(19345, -6856), ErrorCode.INVALID_FIELD_REFERENCE);
                         }
 
                         break;
@@ -567,7 +567,7 @@ public class RequestParser {
                 }
 
                 // execute the resolution and return the jsonized String
-                return jsonSettings.render(fieldList, values).toString();
+                return jsonSettings.fill(fieldList, values).toString();
             }
         }
     } 
