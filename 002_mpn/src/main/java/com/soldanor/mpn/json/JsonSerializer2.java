@@ -3,7 +3,7 @@ package com.soldanor.mpn.json;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.soldanor.exceptions.SubscriptionException;
+import com.soldanor.exceptions.JsonException;
 import com.soldanor.init.InitState;
 import com.soldanor.mpndb.beans.Device;
 import com.soldanor.mpndb.beans.Subscription;
@@ -85,7 +85,7 @@ public class JsonSerializer2 {
         DECODED_STRINGS = new String[7];
     }
 
-    public static String toJson(Map<String, Object> map) throws SubscriptionException {
+    public static String toJson(Map<String, Object> map) throws JsonException {
 
         try {
 
@@ -100,11 +100,11 @@ public class JsonSerializer2 {
             return sw.toString();
 
         } catch (IOException e) {
-            throw new SubscriptionException(decode(3738, -26574) + e.getMessage(), e);
+            throw new JsonException(decode(3738, -26574) + e.getMessage(), e);
         }
     }
 
-    public static String subscriptionMapToJson(Map<String, Subscription> map) throws SubscriptionException {
+    public static String subscriptionMapToJson(Map<String, Subscription> map) throws JsonException {
         boolean flag = Config.flag();
 
         try {
@@ -129,11 +129,11 @@ public class JsonSerializer2 {
             return sw.toString();
 
         } catch (IOException e) {
-            throw new SubscriptionException(decode(3739, 15367) + e.getMessage(), e);
+            throw new JsonException(decode(3739, 15367) + e.getMessage(), e);
         }
     }
 
-    public static String subscriptionsToJson(List<Subscription> subs) throws SubscriptionException {
+    public static String subscriptionsToJson(List<Subscription> subs) throws JsonException {
         boolean flag = Config.flag();
         String json;
 
@@ -159,7 +159,7 @@ public class JsonSerializer2 {
             json = sw.toString();
 
         } catch (IOException e) {
-            throw new SubscriptionException(decode(3739, 15367) + e.getMessage(), e);
+            throw new JsonException(decode(3739, 15367) + e.getMessage(), e);
         }
 
         if (InitState.current() == null) {
@@ -168,7 +168,7 @@ public class JsonSerializer2 {
         return json;
     }
     
-    public static String subscriptionToJson(Subscription subscription) throws SubscriptionException {
+    public static String subscriptionToJson(Subscription subscription) throws JsonException {
 
         try {
 
@@ -183,7 +183,7 @@ public class JsonSerializer2 {
             return sw.toString();
 
         } catch (IOException e) {
-            throw new SubscriptionException(decode(3739, 15367) + e.getMessage(), e);
+            throw new JsonException(decode(3739, 15367) + e.getMessage(), e);
         }
     }
 
