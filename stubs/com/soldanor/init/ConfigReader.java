@@ -60,6 +60,11 @@ public class ConfigReader {
         return value == null ? def : Boolean.parseBoolean(value);
     }
 
+    /** The name of the file, for messages. */
+    public String getName() {
+        return file.getName();
+    }
+
     /** The line of the key read last, for messages. */
     public int getLineNumber() {
         return lineNumber;

@@ -52,6 +52,7 @@ public class Logger {
 
     public void trace(String message) { log(Level.TRACE, message, null); }
     public void debug(String message) { log(Level.DEBUG, message, null); }
+    public void debug(String message, Throwable error) { log(Level.DEBUG, message, error); }
     public void info(String message) { log(Level.INFO, message, null); }
     public void warn(String message) { log(Level.WARN, message, null); }
     public void warn(String message, Throwable error) { log(Level.WARN, message, error); }

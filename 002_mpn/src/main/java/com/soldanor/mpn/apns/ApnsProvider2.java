@@ -1,18 +1,18 @@
 package com.soldanor.mpn.apns;
 
-import com.soldanor.core.InitializationException;
-import com.soldanor.core.PayloadException;
-import com.soldanor.core.SubscriptionRequest;
-import com.soldanor.init.ConfigParseException;
+import com.soldanor.common.ConfigurationException;
+import com.soldanor.common.NotificationException;
+import com.soldanor.common.Identifier;
+import com.soldanor.init.ConfigFormatException;
 import com.soldanor.init.ConfigReader;
 import com.soldanor.init.ConfigValueException;
 import com.soldanor.init.Logger;
 import com.soldanor.init.Registry;
 import com.soldanor.init.ServerConfig;
-import com.soldanor.mpn.MpnRequestSender;
+import com.soldanor.mpn.CommandQueue;
 import com.soldanor.mpn.json.JsonSerializer;
-import com.soldanor.mpn.json.message.JsonMessage;
-import com.soldanor.mpn.request.SubscriptionContext;
+import com.soldanor.mpn.format.payload.PayloadFields;
+import com.soldanor.mpn.request.Session2;
 import com.turo.pushy.apns.ApnsClient;
 import com.turo.pushy.apns.ApnsClientBuilder;
 import com.turo.pushy.apns.ApnsPushNotification;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-public class ApnsProvider2 extends BaseProvider {
+public class ApnsProvider2 extends AbstractPushProvider {
 
     private static final Logger logger;
 
@@ -47,7 +47,7 @@ public class ApnsProvider2 extends BaseProvider {
 
     private static final String configFileName;
 
-    private final Map<String, AccountConfig> accounts;
+    private final Map<String, Registration> accounts;
 
     private final long maxAgeMillis;
 
@@ -59,35 +59,35 @@ public class ApnsProvider2 extends BaseProvider {
 
     private final Map<String, ApnsClient> clients;
 
-    public ApnsProvider2(MpnRequestSender mpnRequestSender) throws InitializationException {
+    public ApnsProvider2(CommandQueue mpnRequestSender) throws ConfigurationException {
         super(mpnRequestSender);
-        this.accounts = new HashMap<String, AccountConfig>();
+        this.accounts = new HashMap<String, Registration>();
         try {
             File configFile = ServerConfig.getFile(decode(10148, -11743), (File) null);
             if (configFile != null) {
                 if (!configFile.exists() || !configFile.isFile()) {
-                    throw new InitializationException(decode(10129, 11268));
+                    throw new ConfigurationException(decode(10129, 11268));
                 }
-                ConfigReader callback = new ConfigReader(configFile, new ApnsConfigCallback(this), sessionSettings);
+                ConfigReader callback = new ConfigReader(configFile, new ConfigHandler(this), sessionSettings);
                 int accountCount = callback.getInt(decode(10141, 11283), 0);
                 for (int i = 1; i <= accountCount; i++) {
                     String accountId = callback.getString(decode(10143, 12737) + i + decode(10126, -10280));
-                    AccountConfig accountConfig = new AccountConfig();
+                    Registration accountConfig = new Registration();
                     try {
-                        accountConfig.type = ChannelType.valueOf(callback.getString(decode(10214, -11760) + i + decode(10113, 31547)));
+                        accountConfig.protocolVersion = ProtocolVersion.valueOf(callback.getString(decode(10214, -11760) + i + decode(10113, 31547)));
                     } catch (IllegalArgumentException ex) {
-                        throw new InitializationException(decode(10222, 12437) + callback.getFileName() + decode(10137, -23607) + i + decode(10123, -3091));
+                        throw new ConfigurationException(decode(10222, 12437) + callback.getName() + decode(10137, -23607) + i + decode(10123, -3091));
                     }
-                    switch(ChannelTypeSwitch.cases[accountConfig.type.ordinal()]) {
-                        case 1:
-                        case 2:
+                    switch(accountConfig.protocolVersion) {
+                        case SINGLE_P12_HTTP2:
+                        case SINGLE_PEM_HTTP2:
                             File certificateFile = callback.getFile(decode(10214, -11760) + i + decode(10172, -15261));
                             if (!certificateFile.exists() || !certificateFile.isFile()) {
-                                throw new InitializationException(decode(10153, -30903) + callback.getFileName() + decode(10175, 6119) + i + decode(10152, -6393));
+                                throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10175, 6119) + i + decode(10152, -6393));
                             }
                             String passwd = callback.getString(decode(10214, -11760) + i + decode(10215, -28645));
-                            accountConfig.certificate = certificateFile;
-                            accountConfig.password = passwd;
+                            accountConfig.certificateFile = certificateFile;
+                            accountConfig.certificatePassword = passwd;
                             break;
                         default:
                             break;
@@ -95,16 +95,16 @@ public class ApnsProvider2 extends BaseProvider {
                     if (accountId.startsWith(decode(10208, -8366))) {
                         File infoFile = callback.getFile(decode(10214, -11760) + i + decode(10158, -3180));
                         if (!infoFile.exists() || !infoFile.isFile()) {
-                            throw new InitializationException(decode(10153, -30903) + callback.getFileName() + decode(10124, -25873) + i + decode(10112, -7381));
+                            throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10124, -25873) + i + decode(10112, -7381));
                         }
-                        accountConfig.infoFile = infoFile;
+                        accountConfig.keyFile = infoFile;
                     }
-                    accountConfig.files = readAccountFiles(callback, i);
+                    accountConfig.fieldNames = readFieldNames(callback, i);
                     this.accounts.put(accountId, accountConfig);
                 }
                 maxAgeMillis = callback.getLong(decode(10144, -9029), defaultPollInterval);
                 if (this.maxAgeMillis <= 0L) {
-                    throw new InitializationException(decode(10153, -30903) + callback.getFileName() + decode(10140, 26964));
+                    throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10140, 26964));
                 }
                 connectionsPerClient = callback.getInt(decode(10167, -27266), defaultPoolSize);
                 connectionTimeout = callback.getLong(decode(10157, 727), defaultTimeout);
@@ -116,33 +116,33 @@ public class ApnsProvider2 extends BaseProvider {
                 batchSize = defaultBufferSize;
             }
         } catch (IOException e) {
-            throw new InitializationException(e.getMessage());
-        } catch (ConfigParseException e) {
-            throw new InitializationException(e.getMessage());
+            throw new ConfigurationException(e.getMessage());
+        } catch (ConfigFormatException e) {
+            throw new ConfigurationException(e.getMessage());
         } catch (ConfigValueException e) {
-            throw new InitializationException(e.getMessage());
+            throw new ConfigurationException(e.getMessage());
         }
         this.clients = new ConcurrentHashMap<String, ApnsClient>();
         try {
             for (String accountId : accounts.keySet()) {
-                AccountConfig config = accounts.get(accountId);
-                switch(ChannelTypeSwitch.cases[config.type.ordinal()]) {
-                    case 1:
+                Registration config = accounts.get(accountId);
+                switch(config.protocolVersion) {
+                    case SINGLE_P12_HTTP2:
                         logger.info(decode(10162, -10481) + accountId + decode(10166, -22584));
                         ApnsClient singleConnectionClient = new ApnsClientBuilder()
                                 .setConnectionTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
-                                .setClientCredentials(config.certificate, config.password)
+                                .setClientCredentials(config.certificateFile, config.certificatePassword)
                                 .setApnsServer(decode(10120, -23205))
                                 .build();
                         clients.put(accountId, singleConnectionClient);
                         logger.info(decode(10125, 27221) + accountId);
                         break;
-                    case 2:
+                    case SINGLE_PEM_HTTP2:
                         logger.info(decode(10145, -3526) + accountId + decode(10166, -22584));
                         ApnsClient multiConnectionClient = new ApnsClientBuilder()
                                 .setConcurrentConnections(connectionsPerClient)
                                 .setConnectionTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
-                                .setClientCredentials(config.certificate, config.password)
+                                .setClientCredentials(config.certificateFile, config.certificatePassword)
                                 .setApnsServer(decode(10170, -662))
                                 .build();
                         clients.put(accountId, multiConnectionClient);
@@ -151,182 +151,182 @@ public class ApnsProvider2 extends BaseProvider {
                 }
             }
         } catch (Exception e) {
-            throw new InitializationException(decode(10160, 5282) + e.getMessage(), e);
+            throw new ConfigurationException(decode(10160, 5282) + e.getMessage(), e);
         }
     }
 
     @Override
-    public Logger getLogger(Notification mpnNotification) {
-        return logger.getChild(mpnNotification.appId);
+    public Logger getLogger(Operation mpnNotification) {
+        return logger.getChild(mpnNotification.topic);
     }
 
     @Override
-    public String getChannelType() {
+    public String getProtocolName() {
         return decode(10173, 24317);
     }
 
     @Override
-    public long getMaxAge() {
+    public long getTimeout() {
         return maxAgeMillis;
     }
 
     @Override
-    public long getBatchSize() {
+    public long getBufferSize() {
         return batchSize;
     }
 
     @Override
-    public boolean hasAccount(String accountId) {
-        return (forwarder != null) ? true : accounts.containsKey(accountId);
+    public boolean isRegistered(String accountId) {
+        return (redirectQueue != null) ? true : accounts.containsKey(accountId);
     }
 
     @Override
-    public String getAccountPath(String accountId) {
-        AccountConfig account = accounts.get(accountId);
-        return (account != null) ? account.infoFile.toString() : null;
+    public String getCertificatePath(String accountId) {
+        Registration account = accounts.get(accountId);
+        return (account != null) ? account.keyFile.toString() : null;
     }
 
     @Override
-    protected List<String> getAccountFiles(String accountId) {
+    protected List<String> getFieldNames(String accountId) {
         if (this.accounts.containsKey(accountId)) {
-            return this.accounts.get(accountId).files;
+            return this.accounts.get(accountId).fieldNames;
         }
         return null;
     }
 
     @Override
-    protected ApnsPushNotification buildNotification(Notification mpnNotification, Map<String, Object> map) throws PayloadException {
+    protected ApnsPushNotification sendNotification(Operation mpnNotification, Map<String, Object> map) throws NotificationException {
         Logger logger = this.getLogger(mpnNotification);
-        JsonMessage notification = new JsonMessage(map);
-        if (notification.getCounterType() == null || !notification.getCounterType().equals(decode(10164, 18608)) || mpnNotification.counter != null) {
-            logger.info(decode(10136, -7912) + mpnNotification.subscriptionId + decode(10163, 374));
+        PayloadFields notification = new PayloadFields(map);
+        if (notification.getMode() == null || !notification.getMode().equals(decode(10164, 18608)) || mpnNotification.badge != null) {
+            logger.info(decode(10136, -7912) + mpnNotification.target + decode(10163, 374));
             try {
-                JsonMessage jsonMsg = new JsonMessage(map);
-                jsonMsg.setFields(notification.getFields());
-                if (mpnNotification.counter != null) {
+                PayloadFields jsonMsg = new PayloadFields(map);
+                jsonMsg.setContent(notification.getContent());
+                if (mpnNotification.badge != null) {
                     Integer deltaTtl = null;
-                    if (mpnNotification.counter.intValue() > 0) {
-                        deltaTtl = mpnNotification.counter.intValue();
+                    if (mpnNotification.badge.intValue() > 0) {
+                        deltaTtl = mpnNotification.badge.intValue();
                     }
-                    jsonMsg.setCounter(deltaTtl);
+                    jsonMsg.setBadge(deltaTtl);
                 } else {
-                    jsonMsg.setCounter(notification.getCounter());
+                    jsonMsg.setBadge(notification.getBadge());
                 }
                 String msg = JsonSerializer.mapToJson(jsonMsg.toMap());
                 mpnNotification.payload = msg;
-                return new SimpleApnsPushNotification(mpnNotification.deviceToken, mpnNotification.appId, msg);
+                return new SimpleApnsPushNotification(mpnNotification.deviceToken, mpnNotification.topic, msg);
             } catch (NumberFormatException ex) {
                 logger.debug(decode(10122, 15578), ex);
-                throw new PayloadException(decode(10142, -5690) + ex.getMessage(), ex);
+                throw new NotificationException(decode(10142, -5690) + ex.getMessage(), ex);
             } catch (RuntimeException ex) {
                 logger.error(decode(10217, -22432) + ex.getMessage(), ex);
-                throw new PayloadException(decode(10154, 29680) + ex.getMessage(), ex);
+                throw new NotificationException(decode(10154, 29680) + ex.getMessage(), ex);
             } catch (Error ex) {
                 logger.error(decode(10171, 11604) + ex.getMessage(), ex);
-                throw new PayloadException(decode(10151, 32440) + ex.getMessage(), ex);
+                throw new NotificationException(decode(10151, 32440) + ex.getMessage(), ex);
             }
         } else {
             // The notification is completed asynchronously by the listener
-            SubscriptionRequest request = SubscriptionRequest.of(mpnNotification.deviceId);
-            SubscriptionContext context = SubscriptionContext.withListener(request, new PendingNotificationListener(this, logger, mpnNotification, notification), notificationSettings);
-            context.start(services.getBackend());
+            String request = Identifier.forNotification(mpnNotification.subscription);
+            Session2 context = Session2.createNotification(request, new NotificationCallback(this, logger, mpnNotification, notification), notificationSettings);
+            context.execute(monitor.getExecutor());
             return null;
         }
     }
 
     @Override
-    protected void sendNotification(Notification mpnNotification, Object notification) throws DeliveryException {
+    protected void send(Operation mpnNotification, Object notification) throws SendException {
         Logger logger = this.getLogger(mpnNotification);
-        if (forwarder != null) {
-            mpnNotification.listener.onSuccess(mpnNotification);
-            forwarder.forward(mpnNotification);
+        if (redirectQueue != null) {
+            mpnNotification.queue.complete(mpnNotification);
+            redirectQueue.complete(mpnNotification);
             return;
         }
-        AccountConfig account = accounts.get(mpnNotification.appId);
-        switch(ChannelTypeSwitch.cases[account.type.ordinal()]) {
-            case 3:
-                logger.debug(decode(10127, -28111) + mpnNotification.requestId + decode(10138, 12262) + mpnNotification.subscriptionId + decode(10115, -29932) + mpnNotification.payload);
-                mpnNotification.listener.onSuccess(mpnNotification);
+        Registration account = accounts.get(mpnNotification.topic);
+        switch(account.protocolVersion) {
+            case NONE:
+                logger.debug(decode(10127, -28111) + mpnNotification.device + decode(10138, 12262) + mpnNotification.target + decode(10115, -29932) + mpnNotification.payload);
+                mpnNotification.queue.complete(mpnNotification);
                 return;
             default:
                 break;
         }
         if (logger.isDebugEnabled()) {
-            logger.debug(decode(10211, 26863) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10155, -21923) + mpnNotification.deviceId + decode(10210, -14479) + mpnNotification.payload);
+            logger.debug(decode(10211, 26863) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10155, -21923) + mpnNotification.subscription + decode(10210, -14479) + mpnNotification.payload);
         }
-        ApnsClient client = clients.get(mpnNotification.appId);
+        ApnsClient client = clients.get(mpnNotification.topic);
         if (client == null) {
-            throw new DeliveryException(decode(10119, -10245) + mpnNotification.appId);
+            throw new SendException(decode(10119, -10245) + mpnNotification.topic);
         }
         try {
             PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> future = client.sendNotification((ApnsPushNotification) notification);
             future.addListener(new ResponseListener(this, mpnNotification));
             long optRemaining = mpnNotification.payload.length();
-            services.addTraffic(mpnNotification.deviceId, optRemaining - mpnNotification.sentLength);
+            monitor.recordLength(mpnNotification.subscription, optRemaining - mpnNotification.previousLength);
         } catch (RuntimeException e) {
-            throw new DeliveryException(decode(10169, -782) + mpnNotification.requestId + decode(10209, -8313) + e.getMessage(), e);
+            throw new SendException(decode(10169, -782) + mpnNotification.device + decode(10209, -8313) + e.getMessage(), e);
         } catch (Error e) {
-            throw new DeliveryException(decode(10219, 32224) + mpnNotification.requestId + decode(10118, 4813) + e.getMessage(), e);
+            throw new SendException(decode(10219, 32224) + mpnNotification.device + decode(10118, 4813) + e.getMessage(), e);
         }
     }
 
-    private void handleResponse(Notification mpnNotification, PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> future) {
+    private void handleResponse(Operation mpnNotification, PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> future) {
         Logger logger = this.getLogger(mpnNotification);
         boolean notified = false;
         try {
             if (future.isSuccess() && future.get().isAccepted()) {
-                mpnNotification.listener.onSuccess(mpnNotification);
+                mpnNotification.queue.complete(mpnNotification);
                 notified = true;
                 if (logger.isInfoEnabled()) {
-                    logger.info(decode(10114, -17536) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10131, -6321));
+                    logger.info(decode(10114, -17536) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10131, -6321));
                 }
                 return;
             }
-            mpnNotification.listener.onFailure(mpnNotification, null);
+            mpnNotification.queue.fail(mpnNotification, null);
             notified = true;
             String rejectionReason = future.get().getRejectionReason();
             if (rejectionReason != null) {
-                logger.warn(decode(10156, -28350) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10150, -9186) + rejectionReason);
+                logger.warn(decode(10156, -28350) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10150, -9186) + rejectionReason);
                 boolean isInvalidToken = rejectionReason.equals(decode(10121, 25029)) || rejectionReason.equals(decode(10221, -18817)) || rejectionReason.equals(decode(10147, 28577)) || rejectionReason.equals(decode(10218, -10700));
                 if (isInvalidToken) {
-                    SubscriptionRequest request = SubscriptionRequest.removal(mpnNotification.deviceId);
-                    SubscriptionContext context = SubscriptionContext.create(request, notificationSettings);
-                    context.execute(services.getBackend(), null);
-                    logger.info(decode(10133, -23582) + mpnNotification.deviceId);
+                    String request = Identifier.forDeletion(mpnNotification.subscription);
+                    Session2 context = Session2.createDeletion(request, notificationSettings);
+                    context.schedule(monitor.getExecutor(), null);
+                    logger.info(decode(10133, -23582) + mpnNotification.subscription);
                 }
             } else {
-                logger.warn(decode(10149, -3267) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10132, 25984));
+                logger.warn(decode(10149, -3267) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10132, 25984));
             }
         } catch (ExecutionException e) {
-            logger.debug(decode(10220, -29966) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10134, 13083), e);
+            logger.debug(decode(10220, -29966) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10134, 13083), e);
             if (!notified) {
-                mpnNotification.listener.onFailure(mpnNotification, e);
+                mpnNotification.queue.fail(mpnNotification, e);
             }
         } catch (InterruptedException e) {
-            logger.debug(decode(10161, 14351) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10134, 13083), e);
+            logger.debug(decode(10161, 14351) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10134, 13083), e);
             if (!notified) {
-                mpnNotification.listener.onFailure(mpnNotification, e);
+                mpnNotification.queue.fail(mpnNotification, e);
             }
         } catch (RuntimeException e) {
-            logger.error(decode(10130, 25774) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10139, 4608) + e.getMessage(), e);
+            logger.error(decode(10130, 25774) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10139, 4608) + e.getMessage(), e);
             if (!notified) {
-                mpnNotification.listener.onFailure(mpnNotification, e);
+                mpnNotification.queue.fail(mpnNotification, e);
             }
         } catch (Error e) {
-            logger.error(decode(10116, -9670) + mpnNotification.requestId + decode(10128, -15671) + mpnNotification.subscriptionId + decode(10174, -9830) + e.getMessage(), e);
+            logger.error(decode(10116, -9670) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10174, -9830) + e.getMessage(), e);
             if (!notified) {
-                mpnNotification.listener.onFailure(mpnNotification, e);
+                mpnNotification.queue.fail(mpnNotification, e);
             }
         }
     }
 
-    static void handleResponseFor(ApnsProvider2 provider, Notification mpnNotification, PushNotificationFuture future) {
+    static void handleResponseFor(ApnsProvider2 provider, Operation mpnNotification, PushNotificationFuture future) {
         provider.handleResponse(mpnNotification, future);
     }
 
     @Override
-    public void close() {
-        super.close();
+    public void initialize() {
+        super.initialize();
     }
 
     static {
@@ -382,14 +382,6 @@ public class ApnsProvider2 extends BaseProvider {
                             partLength = data.charAt(pos);
                             break;
                         }
-                        decodedStrings = encoded;
-                        internedStrings = new String[78];
-                        configFileName = decode(10165, -14020);
-                        logger = Logger.getLogger(decode(10168, 2267));
-                        sessionSettings = Logger.getLogger(decode(10223, -16207));
-                        notificationSettings = Logger.getLogger(decode(10117, -1598));
-                        Registry.register(decode(10135, 15316));
-                        Registry.register(decode(10216, -16719));
                         break nextPart;
                     default:
                         encoded[count++] = value;
@@ -409,6 +401,14 @@ public class ApnsProvider2 extends BaseProvider {
                 stage = 0;
             }
         }
+        decodedStrings = encoded;
+        internedStrings = new String[78];
+        configFileName = decode(10165, -14020);
+        logger = Logger.getLogger(decode(10168, 2267));
+        sessionSettings = Logger.getLogger(decode(10223, -16207));
+        notificationSettings = Logger.getLogger(decode(10117, -1598));
+        Registry.register(decode(10135, 15316));
+        Registry.register(decode(10216, -16719));
     }
 
     // Decodes and caches the entry of the string table selected by idx

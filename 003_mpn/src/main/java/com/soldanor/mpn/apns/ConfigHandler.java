@@ -6,13 +6,13 @@ import com.soldanor.init.Logger;
 /**
  * Logs what the configuration reader finds odd in the provider's configuration.
  */
-class ConfigHandler implements ConfigReader.Listener {
+public class ConfigHandler implements ConfigReader.Listener {
 
     private static final Logger log = Logger.getLogger("mpn.apns.config");
 
-    final ApnsPushProvider provider;
+    final AbstractPushProvider provider;
 
-    ConfigHandler(ApnsPushProvider provider) {
+    public ConfigHandler(AbstractPushProvider provider) {
         this.provider = provider;
     }
 

@@ -9,12 +9,12 @@ import com.soldanor.mpn.format.payload.PayloadFields;
  */
 public class NotificationCallback {
 
-    final ApnsPushProvider provider;
+    final AbstractPushProvider provider;
     final Logger log;
     final Operation operation;
     final PayloadFields data;
 
-    NotificationCallback(ApnsPushProvider provider, Logger log, Operation operation, PayloadFields data) {
+    public NotificationCallback(AbstractPushProvider provider, Logger log, Operation operation, PayloadFields data) {
         this.provider = provider;
         this.log = log;
         this.operation = operation;
