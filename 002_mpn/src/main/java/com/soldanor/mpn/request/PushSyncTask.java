@@ -1,26 +1,23 @@
 package com.soldanor.mpn.request;
 
 import com.soldanor.common.tasks.Task;
-import com.soldanor.errors.ErrorCode;
-import com.soldanor.mpn.SubscribeRequest;
-import com.soldanor.mpn.UnsubscribeRequest;
-import com.soldanor.mpn.ItemUpdateRequest;
-import com.soldanor.mpn.FieldUpdateRequest;
-import com.soldanor.mpn.ItemRemoveRequest;
-import com.soldanor.mpn.MpnRequestSender;
+import com.soldanor.common.ErrorCode;
+import com.soldanor.mpn.SubscribeCommand;
+import com.soldanor.mpn.UnsubscribeCommand;
+import com.soldanor.mpn.RefreshCommand;
+import com.soldanor.mpn.ReconfigureCommand;
+import com.soldanor.mpn.ItemCommand;
 import com.soldanor.mpn.client.MpnException;
-import com.soldanor.mpn.validation.rules.ValidationException;
-import com.soldanor.mpndb.DbAbortedException;
-import com.soldanor.mpndb.DbException;
-import com.soldanor.mpndb.DbSession;
-import com.soldanor.mpndb.beans.Command;
-import com.soldanor.subscription.SubscriptionFailureException;
-import com.soldanor.subscription.SubscriptionException;
-import com.soldanor.subscription.SubscriptionData;
-import com.soldanor.subscription.SubscriptionResult;
-import com.soldanor.subscription.SubscriptionStatus2;
-import com.soldanor.subscription.ItemListResult;
-import com.soldanor.subscription.SubscriptionRequest;
+import com.soldanor.mpn.json.errors.ConnectionError;
+import com.soldanor.mpndb.DatabaseConfig;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.interfaces.RequestException;
+import com.soldanor.interfaces.ServiceException;
+import com.soldanor.interfaces.RequestResult;
+import com.soldanor.interfaces.UpdateResult;
+import com.soldanor.interfaces.ItemListResult;
+import com.soldanor.interfaces.SubscriptionInfo;
 
 import java.util.Iterator;
 
@@ -31,7 +28,7 @@ class PushSyncTask extends Task {
 	/**
 	 * The subscription context.
 	 */
-	final SubscriptionContext context;
+	final Session2 context;
 	
 	/**
 	 * The subscription id.
@@ -41,7 +38,7 @@ class PushSyncTask extends Task {
 	/**
 	 * The request to process.
 	 */	
-	final SubscriptionRequest request;
+	final SubscriptionInfo request;
 	
 	/**
 	 * Whether the synchronization is forced.
@@ -51,7 +48,7 @@ class PushSyncTask extends Task {
 	/**
 	 * The owning synchronization manager.
 	 */	
-	final SyncManager manager;
+	final Dispatcher manager;
 	
 	private static final String[] ENCODED;
 	
@@ -138,10 +135,10 @@ class PushSyncTask extends Task {
 		ENCODED= strings;
 		DECODED= new String[23];
 		
-		assertionsDisabled= !SyncManager.class.desiredAssertionStatus();
+		assertionsDisabled= !Dispatcher.class.desiredAssertionStatus();
 	}
 	
-	PushSyncTask(SyncManager manager, SubscriptionContext context, SubscriptionRequest request, String subscriptionId, boolean forced) {
+	PushSyncTask(Dispatcher manager, Session2 context, SubscriptionInfo request, String subscriptionId, boolean forced) {
 		
 		this.manager= manager;
 		this.context= context;
@@ -152,173 +149,168 @@ class PushSyncTask extends Task {
 
 	public void syncSubscription() {
 			
-		DbSession session= null;
+		ActiveFlagged session= null;
 		
 		boolean completed= false;
 	
 		try {
 			
-			this.context.logger.info(decode(21507, 7335) + this.context.getId() + decode(21504, -30633) + this.context.getRequestType() + decode(21519, -20387));
+			this.context.log.info(decode(21507, 7335) + this.context.getName() + decode(21504, -30633) + this.context.getType() + decode(21519, -20387));
 			
-			session= SyncManager.getDatabase(this.manager).openSession();
+			session= Dispatcher.getStore(this.manager).acquire(this.context.getType().name());
 							
-			SubscriptionData data= null;
+			Object data= null;
 			
-			switch(this.context.getRequestType()) {
+			switch(this.context.getType()) {
 				
 				default:
 					break;
 				
-				case Renew:
+				case Subscribe:
 		
-					if(request.getNewToken() != null && !request.getNewToken().equals(request.getToken())) {
+					if(request.getKey() != null && !request.getKey().equals(request.getPreviousKey())) {
 						
-						TokenChangeResult result= SyncManager.syncNewToken(this.manager, session, this.subscriptionId, this.context);
+						SessionInfo result= Dispatcher.resumeSession(this.manager, session, this.subscriptionId, this.context);
 						
-						data= new SubscriptionResult(result.id, false, result.count);
+						data= new SubscribeResult(result.id, false, result.sequence);
 						
 						break;
 					}
 					
-					SyncManager.syncReplace(this.manager, session, this.subscriptionId, this.context);
+					Dispatcher.openSession(this.manager, session, this.subscriptionId, this.context);
 					
-					data= new SubscriptionResult(this.subscriptionId, this.forced, 0);
-					
-					break;
-					
-				case Revoke:
-					
-					SyncManager.syncRemove(this.manager, session, this.subscriptionId, this.context);
+					data= new SubscribeResult(this.subscriptionId, this.forced, 0);
 					
 					break;
 					
-				case Create:
+				case Refresh:
 					
-					data= SyncManager.syncSubscriptionData(this.manager, session, this.subscriptionId, this.forced, false, this.context);
-					
-					break;
-					
-				case Reconfigure:
-					
-					data= SyncManager.syncSubscriptionData(this.manager, session, this.subscriptionId, this.forced, true, this.context);
+					Dispatcher.refresh(this.manager, session, this.subscriptionId, this.context);
 					
 					break;
 					
-				case AddKeys:
+				case RefreshChanges:
 					
-					data= SyncManager.syncKeys(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.forced, false, this.context);
 					
 					break;
 					
-				case Delete:
+				case GetSnapshot:
 					
-					data= SyncManager.syncDeleteAll(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.forced, true, this.context);
+					
+					break;
+					
+				case GetFields:
+					
+					data= Dispatcher.fetchFields(this.manager, session, this.subscriptionId, this.context);
+					
+					break;
+					
+				case GetMeta:
+					
+					data= Dispatcher.fetchMeta(this.manager, session, this.subscriptionId, this.context);
 
 					break;
 
-				case RemoveKeys:
+				case GetAll:
 					
-					data= SyncManager.syncItems(this.manager, session, this.subscriptionId, this.context);
-					
-					break;
-
-				case AddFields:
-					
-					data= SyncManager.syncFields(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchAll(this.manager, session, this.subscriptionId, this.context);
 					
 					break;
 
-				case UpdateNotificationFormat:
+				case OpenSession:
 					
-					SyncManager.syncUpdate(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.createSession(this.manager, session, this.subscriptionId, this.context);
+					
+					break;
+
+				case DiscardSession:
+					
+					Dispatcher.discardSession(this.manager, session, this.subscriptionId, this.context);
 							
 					break;
 			}
 			
-			if(this.context.getStatus() == RequestStatus.TimedOut) {
+			if(this.context.getStatus() == RequestState.TimedOut) {
 				
-				throw new SubscriptionFailureException(decode(21511, -22501) + this.context.getId() + decode(21532, -704), ErrorCode.TIMEOUT);
+				throw new RequestException(decode(21511, -22501) + this.context.getName() + decode(21532, -704), ErrorCode.INTERNAL_ERROR);
 			}
 
-			SyncManager.getDatabase(this.manager).commit(session);
+			Dispatcher.getStore(this.manager).renew(session);
 			
-			this.context.setData(data);
+			this.context.deliver((RequestResult) data);
 			
-			switch(this.context.getRequestType()) {
+			switch(this.context.getType()) {
 				
-			case Renew:
+			case Subscribe:
 				
 				if(!assertionsDisabled && data == null) {
 					
 					throw new AssertionError();
 				}
 				
-				SubscribeRequest subscribeRequest= new SubscribeRequest(((SubscriptionResult)data).id);
+				SubscribeCommand subscribeRequest= new SubscribeCommand(((SubscribeResult)data).id);
 				
-				SyncManager.getSender(this.manager);
+				Dispatcher.getQueue(this.manager).enqueue(subscribeRequest);
 				
-				MpnRequestSender.send(subscribeRequest);
 				
 				break;
 				
-			case Revoke:
+			case Refresh:
 				
-				UnsubscribeRequest unsubscribeRequest= new UnsubscribeRequest(this.subscriptionId);
+				UnsubscribeCommand unsubscribeRequest= new UnsubscribeCommand(this.subscriptionId);
 				
-				SyncManager.getSender(this.manager);
+				Dispatcher.getQueue(this.manager).enqueue(unsubscribeRequest);
 					
-				MpnRequestSender.send(unsubscribeRequest);
 				
 				break;
 				
-			case Create:
+			case RefreshChanges:
 				
 				if(!assertionsDisabled && data == null) {
 					
 					throw new AssertionError();
 				}
 				
-				String key= this.context.getSubscription().getKey();
+				String key= this.context.getConfig().getName();
 				
-				SubscriptionStatus2 status= (SubscriptionStatus2)data;
+				UpdateResult status= (UpdateResult)data;
 				
 				if(key != null || status.changed) {
 					
-					FieldUpdateRequest fieldRequest= new FieldUpdateRequest(this.subscriptionId, status.key);
+					ReconfigureCommand fieldRequest= new ReconfigureCommand(this.subscriptionId, status.value);
 					
-					SyncManager.getSender(this.manager);
+					Dispatcher.getQueue(this.manager).enqueue(fieldRequest);
 					
-					MpnRequestSender.send(fieldRequest);
 					
 					break;
 				}
 				
-				ItemUpdateRequest itemRequest= new ItemUpdateRequest(this.subscriptionId, status.key);
+				RefreshCommand itemRequest= new RefreshCommand(this.subscriptionId, status.value);
 				
-				SyncManager.getSender(this.manager);
+				Dispatcher.getQueue(this.manager).enqueue(itemRequest);
 				
-				MpnRequestSender.send(itemRequest);
 				
 				break;
 				
-			case Reconfigure:
+			case GetSnapshot:
 
 				if(!assertionsDisabled && data == null) {
 						
 					throw new AssertionError();
 				}
 				
-				SubscriptionStatus2 status2= (SubscriptionStatus2)data;
+				UpdateResult status2= (UpdateResult)data;
 				
-				FieldUpdateRequest fieldRequest2= new FieldUpdateRequest(this.subscriptionId, status2.key);
+				ReconfigureCommand fieldRequest2= new ReconfigureCommand(this.subscriptionId, status2.value);
 				
-				SyncManager.getSender(this.manager);
+				Dispatcher.getQueue(this.manager).enqueue(fieldRequest2);
 				
-				MpnRequestSender.send(fieldRequest2);
 				
 				break;
 				
-			case Delete:
+			case GetMeta:
 				
 				if(!assertionsDisabled && data == null) {
 					
@@ -331,24 +323,22 @@ class PushSyncTask extends Task {
 					
 					String item= iterator.next();
 					
-					ItemRemoveRequest removeRequest= new ItemRemoveRequest(this.subscriptionId, item);
+					ItemCommand removeRequest= new ItemCommand(this.subscriptionId, item);
 					
-					SyncManager.getSender(this.manager);
+					Dispatcher.getQueue(this.manager).enqueue(removeRequest);
 					
-					MpnRequestSender.send(removeRequest);
 				}
 					
 				break;
 				
-			case UpdateNotificationFormat:
+			case DiscardSession:
 				
-				String subscriptionKey= this.context.getSubscription().getKey();
+				String subscriptionKey= this.context.getConfig().getName();
 				
-				FieldUpdateRequest fieldRequest3= new FieldUpdateRequest(this.subscriptionId, subscriptionKey);
+				ReconfigureCommand fieldRequest3= new ReconfigureCommand(this.subscriptionId, subscriptionKey);
 				
-				SyncManager.getSender(this.manager);
+				Dispatcher.getQueue(this.manager).enqueue(fieldRequest3);
 				
-				MpnRequestSender.send(fieldRequest3);
 				
 				break;
 				
@@ -357,10 +347,10 @@ class PushSyncTask extends Task {
 				break;
 			}
 			
-			Iterator<Command> iterator3= this.context.getCommands().iterator();
+			Iterator<Item> iterator3= this.context.getItems().iterator();
 
-			DbSession eventBundle;
-			Command command;
+			ActiveFlagged eventBundle;
+			Item command;
 			
 			while(iterator3.hasNext()) {
 				
@@ -370,24 +360,24 @@ class PushSyncTask extends Task {
 				
 				try {
 					
-					eventBundle= SyncManager.getDatabase(this.manager).openSession();
+					eventBundle= Dispatcher.getStore(this.manager).acquire(command.getKind().name());
 
-					SyncManager.getSender(this.manager).insert(eventBundle, command);
+					Dispatcher.getQueue(this.manager).attach(eventBundle, command);
 
-					SyncManager.getDatabase(this.manager).commit(eventBundle);
+					Dispatcher.getStore(this.manager).renew(eventBundle);
 				}
 				
-				catch(DbAbortedException e) {
+				catch(DatabaseConfig e) {
 					
 				}
 					
-				catch(DbException e) {
+				catch(MpnDbException e) {
 					
-					this.context.logger.error(decode(21517, -17239) + this.context.getId(), e);
+					this.context.log.error(decode(21517, -17239) + this.context.getName(), e);
 					
 					try {
 						
-						SyncManager.getDatabase(this.manager).rollback(eventBundle);
+						Dispatcher.getStore(this.manager).abort(eventBundle);
 					}
 					
 					catch(Throwable ie) {
@@ -397,11 +387,11 @@ class PushSyncTask extends Task {
 										
 				catch(MpnException e) {
 							
-					this.context.logger.error(decode(21509, -6951) + this.context.getId(), e);
+					this.context.log.error(decode(21509, -6951) + this.context.getName(), e);
 					
 					try {
 						
-						SyncManager.getDatabase(this.manager).rollback(eventBundle);
+						Dispatcher.getStore(this.manager).abort(eventBundle);
 					}
 					
 					catch(Throwable ie) {
@@ -411,11 +401,11 @@ class PushSyncTask extends Task {
 				
 				catch(RuntimeException e) {
 					
-					this.context.logger.debug(decode(21510, -2110) + this.context.getId() + decode(21529, 17425) + e.getMessage(), e);
+					this.context.log.debug(decode(21510, -2110) + this.context.getName() + decode(21529, 17425) + e.getMessage(), e);
 					
 					try {
 						
-						SyncManager.getDatabase(this.manager).rollback(eventBundle);
+						Dispatcher.getStore(this.manager).abort(eventBundle);
 					}
 					
 					catch(Throwable ie) {
@@ -425,11 +415,11 @@ class PushSyncTask extends Task {
 				
 				catch(Error e) {
 					
-					this.context.logger.debug(decode(21534, 13913) + this.context.getId() + decode(21528, -9442) + e.getMessage(), e);
+					this.context.log.debug(decode(21534, 13913) + this.context.getName() + decode(21528, -9442) + e.getMessage(), e);
 					
 					try {
 						
-						SyncManager.getDatabase(this.manager).rollback(eventBundle);
+						Dispatcher.getStore(this.manager).abort(eventBundle);
 					}
 
 					catch(Throwable ie) {
@@ -441,36 +431,36 @@ class PushSyncTask extends Task {
 			completed= true;
 		}
 			
-		catch(DbAbortedException e) {
+		catch(DatabaseConfig e) {
 					
 		}
 			
-		catch(SubscriptionFailureException e) {
+		catch(RequestException e) {
 			
-			this.context.logger.error(decode(21506, 25988) + this.context.getId(), e);
+			this.context.log.error(decode(21506, 25988) + this.context.getName(), e);
 				
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
 				// rollback failures are ignored
 			}
 					
-			if(e.getCode() != ErrorCode.TIMEOUT) {
+			if(e.getCode() != ErrorCode.INTERNAL_ERROR) {
 						
-				this.context.fail(e);
+				this.context.setFailure(e);
 			}
 		}
 			
-		catch(SubscriptionException e) {
+		catch(ServiceException e) {
 							
-			this.context.logger.error(decode(21505, 1516) + this.context.getId(), e);
+			this.context.log.error(decode(21505, 1516) + this.context.getName(), e);
 				
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
@@ -480,31 +470,31 @@ class PushSyncTask extends Task {
 			this.context.fail(e);
 		}
 			
-		catch(DbException e) {
+		catch(MpnDbException e) {
 							
-			this.context.logger.error(decode(21518, 8509) + this.context.getId(), e);
+			this.context.log.error(decode(21518, 8509) + this.context.getName(), e);
 				
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
 				// rollback failures are ignored
 			}
 				
-			SubscriptionException failure= new SubscriptionException(decode(21515, 25083), e);
+			ServiceException failure= new ServiceException(decode(21515, 25083));
 			
 			this.context.fail(failure);
 		}
 		
-		catch(ValidationException e) {
+		catch(ConnectionError e) {
 			
-			this.context.logger.warn(decode(21516, 13545) + this.context.getId() + decode(21528, -9442) + e.getMessage());
+			this.context.log.warn(decode(21516, 13545) + this.context.getName() + decode(21528, -9442) + e.getMessage());
 			
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
@@ -516,34 +506,34 @@ class PushSyncTask extends Task {
 		
 		catch(RuntimeException e) {
 			
-			this.context.logger.debug(decode(21513, 31707) + this.context.getId() + decode(21528, -9442) + e.getMessage(), e);
+			this.context.log.debug(decode(21513, 31707) + this.context.getName() + decode(21528, -9442) + e.getMessage(), e);
 			
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
 				// rollback failures are ignored
 			}
 			
-			this.context.fail(e);
+			this.context.abort(e);
 		}
 		
 		catch(Error e) {
 			
-			this.context.logger.debug(decode(21530, 27466) + this.context.getId() + decode(21528, -9442) + e.getMessage(), e);
+			this.context.log.debug(decode(21530, 27466) + this.context.getName() + decode(21528, -9442) + e.getMessage(), e);
 			
 			try {
 				
-				SyncManager.getDatabase(this.manager).rollback(session);
+				Dispatcher.getStore(this.manager).abort(session);
 			}
 				
 			catch(Throwable e2) {
 				// rollback failures are ignored
 			}
 			
-			this.context.fail(e);
+			this.context.abort(e);
 		}
 		
 		finally {
@@ -551,12 +541,12 @@ class PushSyncTask extends Task {
 			// normal completion and every other exit are logged with different messages
 			if(completed) {
 				
-				this.context.logger.error(decode(21512, 22606) + this.context.getId() + decode(21531, 1375) + this.context.getRequestType() + decode(21508, 17196) + this.context.getStatus());
+				this.context.log.error(decode(21512, 22606) + this.context.getName() + decode(21531, 1375) + this.context.getType() + decode(21508, 17196) + this.context.getStatus());
 			}
 			
 			else {
 				
-				this.context.logger.error(decode(21514, 12270) + this.context.getId() + decode(21531, 1375) + this.context.getRequestType() + decode(21535, -27087) + this.context.getStatus());
+				this.context.log.error(decode(21514, 12270) + this.context.getName() + decode(21531, 1375) + this.context.getType() + decode(21535, -27087) + this.context.getStatus());
 			}
 		}
 	}
