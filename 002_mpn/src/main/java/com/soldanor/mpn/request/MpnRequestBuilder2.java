@@ -1,19 +1,19 @@
 package com.soldanor.mpn.request;
 
-import com.soldanor.common.Values;
-import com.soldanor.core.metadata.MetadataException;
-import com.soldanor.core.metadata.MetadataProvider;
-import com.soldanor.core.metadata.MetadataWaitException;
+import com.soldanor.util.Params;
+import com.soldanor.metadata.provider.MetadataProviderException;
+import com.soldanor.metadata.provider.MetadataProvider;
+import com.soldanor.metadata.provider.MetadataRequestException;
 import com.soldanor.interfaces.metadata.ItemsException;
 import com.soldanor.interfaces.metadata.SchemaException;
-import com.soldanor.mpn.MpnRequestSender;
-import com.soldanor.mpn.json.Flags;
+import com.soldanor.mpn.CommandQueue;
+import com.soldanor.mpn.format.FormatTemplate;
 import com.soldanor.mpndb.enums.PlatformType;
 import com.soldanor.mpndb.enums.SubscriptionStatus;
 import com.soldanor.mpndb.types.SizeableProperty;
-import com.soldanor.protocol.MpnRequestParams;
+import com.soldanor.protocol.MpnCommand;
 import com.soldanor.requests.MpnRequestType;
-import com.soldanor.requests.RequestRefusedException;
+import com.soldanor.requests.RefusedRequestException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,9 +80,9 @@ public class MpnRequestBuilder2 {
         encryptedStrings = strings;
     }
 
-    private MpnRequestSender notifier;
+    private CommandQueue notifier;
 
-    private com.soldanor.mpndb.SizeLimits limits;
+    private com.soldanor.mpndb.MpndbConfig limits;
 
     /**
      * Builds an instance that can act as a {@link MpnRequestSender}'s helper
@@ -90,7 +90,7 @@ public class MpnRequestBuilder2 {
      *
      * @param notifier The {@link MpnRequestSender} that needs help.
      */
-    public MpnRequestBuilder2(MpnRequestSender notifier) {
+    public MpnRequestBuilder2(CommandQueue notifier) {
         this.notifier = notifier;
         this.limits = notifier.getLimits();
     }
@@ -109,190 +109,190 @@ public class MpnRequestBuilder2 {
      * @throws RequestRefusedException If the request cannot be accepted.
      * @throws com.soldanor.requests.InternalRequestException If a size limit cannot be read.
      */
-    public com.soldanor.requests.MpnRequest buildRequest(com.soldanor.protocol.ItemList items,
-            MpnRequestParams param)
-            throws com.soldanor.requests.MalformedRequestException, RequestRefusedException,
-            com.soldanor.requests.InternalRequestException {
+    public com.soldanor.requests.MpnRequest buildRequest(com.soldanor.protocol.TableList items,
+            MpnCommand param)
+            throws com.soldanor.requests.BadRequestException, RefusedRequestException,
+            com.soldanor.requests.RequestFailureException {
         if (notifier == null) {
-            throw new RequestRefusedException(decryptString(-29196, 3729),
-                    com.soldanor.protocol.ErrorCodes.MPN_UNAVAILABLE);
+            throw new RefusedRequestException(decryptString(-29196, 3729),
+                    com.soldanor.protocol.ErrorCode.MPN_UNAVAILABLE);
         }
 
-        if (param.isRegisterDevice()) {
-            String pName = Values.asCheckedString(param.getPlatformType(), 8);
+        if (param.isDeviceRegistration()) {
+            String pName = Params.toBoundedText(param.getPlatform(), 8);
             if (pName == null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29231, 27198));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29231, 27198));
             }
             PlatformType platform;
             try {
                 platform = PlatformType.valueOf(pName);
             } catch (IllegalArgumentException e) {
-                throw new RequestRefusedException(decryptString(-29224, -12735),
-                        com.soldanor.protocol.ErrorCodes.INVALID_PLATFORM);
+                throw new RefusedRequestException(decryptString(-29224, -12735),
+                        com.soldanor.protocol.ErrorCode.INVALID_PLATFORM);
             }
 
             String appId;
             if (param.getApplicationId() != null) {
                 checkSizeLimit(SizeableProperty.APPLICATION_ID, param.getApplicationId().length());
-                appId = Values.asString(param.getApplicationId());
+                appId = Params.toText(param.getApplicationId());
 
-                if (! notifier.supportsApplication(platform, appId)) {
-                    throw new RequestRefusedException(decryptString(-29197, 17077),
-                            com.soldanor.protocol.ErrorCodes.APPLICATION_NOT_SUPPORTED);
+                if (! notifier.hasApplication(platform, appId)) {
+                    throw new RefusedRequestException(decryptString(-29197, 17077),
+                            com.soldanor.protocol.ErrorCode.UNKNOWN_APPLICATION);
                 }
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29198, -21174));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29198, -21174));
             }
 
             if (param.getDeviceToken() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_TOKEN, param.getDeviceToken().length());
-                String deviceToken = Values.asString(param.getDeviceToken());
+                String deviceToken = Params.toText(param.getDeviceToken());
 
                 String deviceKey = null;
-                if (param.getDeviceKey() != null) {
-                    checkSizeLimit(SizeableProperty.DEVICE_TOKEN, param.getDeviceKey().length());
-                    deviceKey = Values.asString(param.getDeviceKey());
+                if (param.getNewDeviceToken() != null) {
+                    checkSizeLimit(SizeableProperty.DEVICE_TOKEN, param.getNewDeviceToken().length());
+                    deviceKey = Params.toText(param.getNewDeviceToken());
                 }
 
                 return com.soldanor.requests.MpnRequest.registerDevice(pName, appId, deviceToken, deviceKey);
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29247, -26300));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29247, -26300));
             }
-        } else if (param.isActivateSubscription()) {
+        } else if (param.isActivation()) {
             String deviceAdapterId;
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                deviceAdapterId = Values.asString(param.getDeviceId());
+                deviceAdapterId = Params.toText(param.getDeviceId());
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29187, -11314));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29187, -11314));
             }
 
             String subscrId = null;
             boolean onlyStatus = false;
-            if (param.getSubscriptionId() != null && param.getStatusOnly() != null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29193, 22398));
+            if (param.getSubscriptionId() != null && param.getCoalescing() != null) {
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
             if (param.getSubscriptionId() != null) {
                 checkSizeLimit(SizeableProperty.SUBSCRIPTION_ID, param.getSubscriptionId().length());
-                subscrId = Values.asString(param.getSubscriptionId());
-            } else if (param.getStatusOnly() != null) {
-                onlyStatus = Boolean.parseBoolean(Values.asCheckedString(param.getStatusOnly(), 4));
+                subscrId = Params.toText(param.getSubscriptionId());
+            } else if (param.getCoalescing() != null) {
+                onlyStatus = Boolean.parseBoolean(Params.toBoundedText(param.getCoalescing(), 4));
             }
 
             if (items == null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29232, 16740));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29232, 16740));
             }
-            Iterator<com.soldanor.data.items.RequestedItem> it = items.items();
-            com.soldanor.data.items.RequestedItem item = it.next();
+            Iterator<?> it = items.getTables();
+            com.soldanor.session.tables.TableRequest item = (com.soldanor.session.tables.TableRequest) it.next();
             if (it.hasNext()) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29217, 6019));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29217, 6019));
             }
 
-            com.soldanor.data.items.GroupSelection ps = item.getSelection();
+            com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
             if (ps == null){
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29193, 22398));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
 
             checkSizeLimit(SizeableProperty.GROUP_ID, ps.getGroup().length());
-            if (ps.getItemReferences() == null || ps.getItemReferences().length == 0) {
-                throw new RequestRefusedException(decryptString(-29199, 6111),
-                        com.soldanor.protocol.ErrorCodes.UNSUPPORTED_SUBSCRIPTION);
+            if (ps.getItems() == null || ps.getItems().length == 0) {
+                throw new RefusedRequestException(decryptString(-29199, 6111),
+                        com.soldanor.protocol.ErrorCode.INVALID_SUBSCRIPTION);
             }
-            for (com.soldanor.data.items.ItemReference field : ps.getItemReferences()) {
-                checkSizeLimit(SizeableProperty.ITEM_NAME, field.getName().value.length());
+            for (com.soldanor.session.tables.ItemInfo field : ps.getItems()) {
+                checkSizeLimit(SizeableProperty.ITEM_NAME, field.getItem().name.length());
             }
 
             checkSizeLimit(SizeableProperty.SCHEMA_NAME, ps.getSchema().length());
-            if (ps.getFieldNames() == null || ps.getFieldNames().length == 0) {
-                throw new RequestRefusedException(decryptString(-29221, -4415),
-                        com.soldanor.protocol.ErrorCodes.UNSUPPORTED_SUBSCRIPTION);
+            if (ps.getFields() == null || ps.getFields().length == 0) {
+                throw new RefusedRequestException(decryptString(-29221, -4415),
+                        com.soldanor.protocol.ErrorCode.INVALID_SUBSCRIPTION);
             }
-            for (String field : ps.getFieldNames()) {
+            for (String field : ps.getFields()) {
                 checkSizeLimit(SizeableProperty.FIELD, field.length());
             }
-            if (ps.getTransformation() != null || ps.isTransformed()) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29235, 26041));
+            if (ps.getSnapshotLength() != null || ps.isSnapshotRequested()) {
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29235, 26041));
             }
 
             String trigger = null;
             if (param.getTrigger() != null) {
                 checkSizeLimit(SizeableProperty.TRIGGER_EXP, param.getTrigger().length());
-                trigger = Values.asString(param.getTrigger());
+                trigger = Params.toText(param.getTrigger());
                 if (trigger.isEmpty()) {
-                    throw new RequestRefusedException(decryptString(-29195, 23853),
-                        com.soldanor.protocol.ErrorCodes.INVALID_TRIGGER);
+                    throw new RefusedRequestException(decryptString(-29195, 23853),
+                        com.soldanor.protocol.ErrorCode.INVALID_TRIGGER);
                 }
             }
 
             if (param.getNotificationFormat() != null) {
                 checkSizeLimit(SizeableProperty.NOTIFICATION_FORMAT, param.getNotificationFormat().length());
-                String notificationFormat = Values.asString(param.getNotificationFormat());
+                String notificationFormat = Params.toText(param.getNotificationFormat());
                 assert notificationFormat != null;
-                final Map templates = com.soldanor.mpn.json.NotificationFormats.parse(notificationFormat);
+                final Map templates = com.soldanor.mpn.format.NotificationFormats.parse(notificationFormat);
                 if (templates.isEmpty()) {
-                    throw new RequestRefusedException(decryptString(-29194, -27437),
-                            com.soldanor.protocol.ErrorCodes.INVALID_NOTIFICATION_FORMAT);
+                    throw new RefusedRequestException(decryptString(-29194, -27437),
+                            com.soldanor.protocol.ErrorCode.INVALID_FORMAT);
                 }
 
                 return com.soldanor.requests.MpnRequest.activateSubscription(onlyStatus, deviceAdapterId,
                         subscrId, templates, trigger);
             } else {
-                throw new RequestRefusedException(decryptString(-29248, -7529),
-                        com.soldanor.protocol.ErrorCodes.INVALID_NOTIFICATION_FORMAT);
+                throw new RefusedRequestException(decryptString(-29248, -7529),
+                        com.soldanor.protocol.ErrorCode.INVALID_FORMAT);
             }
-        } else if (param.isModifySubscription()) {
+        } else if (param.isModification()) {
             String deviceIdOrAdapt;
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                deviceIdOrAdapt = Values.asString(param.getDeviceId());
+                deviceIdOrAdapt = Params.toText(param.getDeviceId());
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29228, 5959));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29228, 5959));
             }
 
             String subscrId = null;
             if (param.getSubscriptionId() != null) {
                 checkSizeLimit(SizeableProperty.SUBSCRIPTION_ID, param.getSubscriptionId().length());
-                subscrId = Values.asString(param.getSubscriptionId());
-                if (param.getStatusOnly() != null) {
-                    throw new com.soldanor.requests.MalformedRequestException(decryptString(-29193, 22398));
+                subscrId = Params.toText(param.getSubscriptionId());
+                if (param.getCoalescing() != null) {
+                    throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
                 }
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29244, -18526));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29244, -18526));
             }
 
             if (items == null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29230, 490));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29230, 490));
             }
-            Iterator<com.soldanor.data.items.RequestedItem> it = items.items();
-            com.soldanor.data.items.RequestedItem item = it.next();
+            Iterator<?> it = items.getTables();
+            com.soldanor.session.tables.TableRequest item = (com.soldanor.session.tables.TableRequest) it.next();
             if (it.hasNext()) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29188, 24222));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29188, 24222));
             }
 
-            com.soldanor.data.items.GroupSelection ps = item.getSelection();
+            com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
             if (ps == null){
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29193, 22398));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
 
             checkSizeLimit(SizeableProperty.GROUP_ID, ps.getGroup().length());
-            if (ps.getItemReferences() != null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29223, 13786));
+            if (ps.getItems() != null) {
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29223, 13786));
             }
 
             checkSizeLimit(SizeableProperty.SCHEMA_NAME, ps.getSchema().length());
-            if (ps.getFieldNames() != null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29219, 7948));
+            if (ps.getFields() != null) {
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29219, 7948));
             }
-            if (ps.getTransformation() != null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29227, -12049));
+            if (ps.getSnapshotLength() != null) {
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29227, -12049));
             }
-            assert ! ps.isTransformed();
+            assert ! ps.isSnapshotRequested();
 
             boolean hasTrigger = false;
             String trigger = null;
             if (param.getTrigger() != null) {
                 checkSizeLimit(SizeableProperty.TRIGGER_EXP, param.getTrigger().length());
-                trigger = Values.asString(param.getTrigger());
+                trigger = Params.toText(param.getTrigger());
                 hasTrigger = true;
                 // an empty trigger is passed on as null
                 if (trigger.isEmpty()) {
@@ -304,12 +304,12 @@ public class MpnRequestBuilder2 {
             Map templates = null;
             if (param.getNotificationFormat() != null) {
                 checkSizeLimit(SizeableProperty.NOTIFICATION_FORMAT, param.getNotificationFormat().length());
-                String notificationFormat = Values.asString(param.getNotificationFormat());
+                String notificationFormat = Params.toText(param.getNotificationFormat());
                 assert notificationFormat != null;
-                templates = com.soldanor.mpn.json.NotificationFormats.parse(notificationFormat);
+                templates = com.soldanor.mpn.format.NotificationFormats.parse(notificationFormat);
                 if (templates.isEmpty()) {
-                    throw new RequestRefusedException(decryptString(-29248, -7529),
-                            com.soldanor.protocol.ErrorCodes.INVALID_NOTIFICATION_FORMAT);
+                    throw new RefusedRequestException(decryptString(-29248, -7529),
+                            com.soldanor.protocol.ErrorCode.INVALID_FORMAT);
                 }
 
                 hasTemplates = true;
@@ -317,44 +317,44 @@ public class MpnRequestBuilder2 {
 
             return com.soldanor.requests.MpnRequest.modifySubscription(deviceIdOrAdapt, subscrId, hasTemplates,
                     templates, hasTrigger, trigger);
-        } else if (param.isInquireSubscriptions()) {
+        } else if (param.isDeactivation()) {
             String deviceId;
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                deviceId = Values.asString(param.getDeviceId());
+                deviceId = Params.toText(param.getDeviceId());
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29228, 5959));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29228, 5959));
             }
 
             String subscrId = null;
             if (param.getSubscriptionId() != null) {
                 checkSizeLimit(SizeableProperty.SUBSCRIPTION_ID, param.getSubscriptionId().length());
-                subscrId = Values.asString(param.getSubscriptionId());
+                subscrId = Params.toText(param.getSubscriptionId());
             }
             String sStatus = null;
-            if (param.getSubscriptionStatus() != null) {
-                sStatus = Values.asCheckedString(param.getSubscriptionStatus(), 12);
+            if (param.getStatusFilter() != null) {
+                sStatus = Params.toBoundedText(param.getStatusFilter(), 12);
                 // only validates the status name
                 try {
-                    com.soldanor.mpn.json.EnumParser.parse(SubscriptionStatus.class, sStatus);
+                    com.soldanor.mpn.format.Enums.parse(SubscriptionStatus.class, sStatus);
                 } catch (IllegalArgumentException e) {
-                    throw new com.soldanor.requests.MalformedRequestException(decryptString(-29246, 6171));
+                    throw new com.soldanor.requests.BadRequestException(decryptString(-29246, 6171));
                 }
             }
             if (subscrId != null && sStatus != null) {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29243, -16821));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29243, -16821));
             }
 
-            return com.soldanor.requests.MpnRequest.inquireSubscriptions(deviceId, subscrId, sStatus);
-        } else if (param.isDeviceOnlyRequest()) {
+            return com.soldanor.requests.MpnRequest.deactivateSubscriptions(deviceId, subscrId, sStatus);
+        } else if (param.isDeviceOperation()) {
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                return com.soldanor.requests.MpnRequest.forDevice(Values.asString(param.getDeviceId()));
+                return com.soldanor.requests.MpnRequest.deviceOperation(Params.toText(param.getDeviceId()));
             } else {
-                throw new com.soldanor.requests.MalformedRequestException(decryptString(-29228, 5959));
+                throw new com.soldanor.requests.BadRequestException(decryptString(-29228, 5959));
             }
         } else {
-            throw new com.soldanor.requests.MalformedRequestException(decryptString(-29218, -865));
+            throw new com.soldanor.requests.BadRequestException(decryptString(-29218, -865));
         }
     }
 
@@ -379,9 +379,9 @@ public class MpnRequestBuilder2 {
      * @throws MetadataWaitException If raised by the metadata provider.
      */
     private Object resolveValue(Object value, List<String> itemNames,
-                String groupName, String schemaName, com.soldanor.data.items.SessionContext values, String sessId,
-                Map<String,String> fieldNames, com.soldanor.common.logging.EventLogger notifyMonitor)
-            throws RequestRefusedException, com.soldanor.requests.InternalRequestException, MetadataWaitException {
+                String groupName, String schemaName, com.soldanor.session.tables.SessionContext values, String sessId,
+                Map<String,String> fieldNames, com.soldanor.util.log.SessionLogger notifyMonitor)
+            throws RefusedRequestException, com.soldanor.requests.RequestFailureException, MetadataRequestException {
         if (value == null) {
             return null;
         } else if (Boolean.class.isAssignableFrom(value.getClass())) {
@@ -413,7 +413,7 @@ public class MpnRequestBuilder2 {
             }
             return result;
         } else {
-            throw new com.soldanor.requests.InternalRequestException(decryptString(-29229, -28818) + value.getClass());
+            throw new com.soldanor.requests.RequestFailureException(decryptString(-29229, -28818) + value.getClass(), true);
         }
     }
 
@@ -438,16 +438,16 @@ public class MpnRequestBuilder2 {
      */
     private String resolveTemplate(String template, List<String> itemNames,
             String groupName, String schemaName,
-            com.soldanor.data.items.SessionContext values, String sessId, Map<String,String> fieldNamesVals,
-            com.soldanor.common.logging.EventLogger notifyMonitor)
-            throws RequestRefusedException, com.soldanor.requests.InternalRequestException, MetadataWaitException {
+            com.soldanor.session.tables.SessionContext values, String sessId, Map<String,String> fieldNamesVals,
+            com.soldanor.util.log.SessionLogger notifyMonitor)
+            throws RefusedRequestException, com.soldanor.requests.RequestFailureException, MetadataRequestException {
         if (template == null) {
             return null;
         }
 
-        final Flags parsedTemplate = new Flags(template);
+        final FormatTemplate parsedTemplate = new FormatTemplate(template);
 
-        if (parsedTemplate.getReferences().size() == 0) {
+        if (parsedTemplate.getPlaceholders().size() == 0) {
             //A constant template
             return template;
         }
@@ -459,12 +459,12 @@ public class MpnRequestBuilder2 {
             actualFields.add(null);
         }
 
-        for (com.soldanor.mpn.json.FieldReference lookup : parsedTemplate.getReferences()) {
+        for (com.soldanor.mpn.format.Placeholder lookup : parsedTemplate.getPlaceholders()) {
             switch (lookup.kind) {
-            case field:
-                String fieldVal = fieldNamesVals.get(lookup.name);
+            case FIELD_NAME:
+                String fieldVal = fieldNamesVals.get(lookup.fieldName);
                 if (fieldVal == null) {
-                    if (lookup.name.startsWith(decryptString(-29220, -26947))) {
+                    if (lookup.fieldName.startsWith(decryptString(-29220, -26947))) {
                         //names with this prefix are skipped
                         break;
                     }
@@ -473,52 +473,52 @@ public class MpnRequestBuilder2 {
                         String[] allFieldNames;
                         //The call may raise three different exceptions
                         //that need to be handled in different ways.
-                        allFieldNames = ds.resolveSchema(values.getUser(), sessId,
-                                groupName, schemaName, lookup.name);
+                        allFieldNames = ds.resolveFieldNames(values.getUser(), sessId,
+                                groupName, schemaName, lookup.fieldName);
                         if (allFieldNames.length != 1) {
-                            throw new RequestRefusedException(decryptString(-29234, 7745) +
-                                lookup.name + decryptString(-29237, 14303),
-                                com.soldanor.protocol.ErrorCodes.INVALID_FIELD_REFERENCE);
+                            throw new RefusedRequestException(decryptString(-29234, 7745) +
+                                lookup.fieldName + decryptString(-29237, 14303),
+                                com.soldanor.protocol.ErrorCode.INVALID_FIELD_REFERENCE);
                         }
                         fieldVal = allFieldNames[0];
 
-                        fieldNamesVals.put(lookup.name, fieldVal);
-                    } catch (MetadataException e1) {
-                        throw new com.soldanor.requests.InternalRequestException(e1.getMessage(), e1);
+                        fieldNamesVals.put(lookup.fieldName, fieldVal);
+                    } catch (MetadataProviderException e1) {
+                        throw new com.soldanor.requests.RequestFailureException(e1.getMessage(), e1);
                     } catch (ItemsException e2) {
-                        notifyMonitor.error(decryptString(-29200, 6313), e2);
-                        throw new RequestRefusedException(e2.getMessage(),
-                                com.soldanor.protocol.ErrorCodes.ITEMS_ERROR);
+                        notifyMonitor.warn(decryptString(-29200, 6313), e2);
+                        throw new RefusedRequestException(e2.getMessage(),
+                                com.soldanor.protocol.ErrorCode.ITEMS_ERROR);
                     } catch (SchemaException e3) {
-                        notifyMonitor.error(decryptString(-29222, -26502), e3);
-                        throw new RequestRefusedException(e3.getMessage(),
-                                com.soldanor.protocol.ErrorCodes.SCHEMA_ERROR);
+                        notifyMonitor.warn(decryptString(-29222, -26502), e3);
+                        throw new RefusedRequestException(e3.getMessage(),
+                                com.soldanor.protocol.ErrorCode.SCHEMA_ERROR);
                     }
                 }
 
                 final int index = itemNames.indexOf(fieldVal);
                 if (index < 0) {
                     //field not found as current field
-                    throw new RequestRefusedException(decryptString(-29239, 15113) +
-                        lookup.name + "" + decryptString(-29225, 15226),
-                        com.soldanor.protocol.ErrorCodes.INVALID_FIELD_REFERENCE);
+                    throw new RefusedRequestException(decryptString(-29239, 15113) +
+                        lookup.fieldName + "" + decryptString(-29225, 15226),
+                        com.soldanor.protocol.ErrorCode.INVALID_FIELD_REFERENCE);
                 }
 
                 //update
                 final String actualStr = decryptString(-29233, 16085) + (index + 1) + "";
                 actualFields.set(index, actualStr);
                 break;
-            case numeric:
-                if (lookup.number > itemNames.size()) {
+            case FIELD_ORDINAL:
+                if (lookup.index > itemNames.size()) {
                     //field references must not exceed the size of the schema
-                    throw new RequestRefusedException(decryptString(-29240, 17410) +
-                        lookup.number + "" + decryptString(-29236, 25469),
-                        com.soldanor.protocol.ErrorCodes.INVALID_FIELD_REFERENCE);
+                    throw new RefusedRequestException(decryptString(-29240, 17410) +
+                        lookup.index + "" + decryptString(-29236, 25469),
+                        com.soldanor.protocol.ErrorCode.INVALID_FIELD_REFERENCE);
                 }
 
                 //update
-                final String actualCnst = decryptString(-29238, 21945) + lookup.number + "";
-                actualFields.set(lookup.number - 1, actualCnst);
+                final String actualCnst = decryptString(-29238, 21945) + lookup.index + "";
+                actualFields.set(lookup.index - 1, actualCnst);
                 break;
             default:
                 //Ignore
@@ -526,7 +526,7 @@ public class MpnRequestBuilder2 {
             }
         }
 
-        return parsedTemplate.resolve(itemNames, actualFields).toString();
+        return parsedTemplate.fill(itemNames, actualFields).toString();
     }
 
     /**
@@ -541,15 +541,15 @@ public class MpnRequestBuilder2 {
      * @throws RequestRefusedException If the string has a length higher than the maximum.
      */
     private void checkSizeLimit(SizeableProperty property, int size)
-            throws com.soldanor.requests.InternalRequestException, RequestRefusedException {
+            throws com.soldanor.requests.RequestFailureException, RefusedRequestException {
         try {
-            final int maxSize = limits.getMaxSize(property);
+            final int maxSize = limits.getMaxLength(property);
             if (size > maxSize) {
-                throw new RequestRefusedException(decryptString(-29226, 30461) + property.getPropertyName() +
-                        decryptString(-29241, -28592), com.soldanor.protocol.ErrorCodes.VALUE_TOO_LONG);
+                throw new RefusedRequestException(decryptString(-29226, 30461) + property.getPropertyName() +
+                        decryptString(-29241, -28592), com.soldanor.protocol.ErrorCode.PROPERTY_TOO_LONG);
             }
         } catch (com.soldanor.mpndb.MpnDbException e) {
-            throw new com.soldanor.requests.InternalRequestException(
+            throw new com.soldanor.requests.RequestFailureException(
                     decryptString(-29242, -7908) + e.getMessage(), e);
         }
     }
@@ -559,29 +559,29 @@ public class MpnRequestBuilder2 {
      * request against the item's group and schema.
      */
     public com.soldanor.requests.MpnRequest updateSubscription(String sessId,
-            com.soldanor.data.items.SessionContext values, com.soldanor.data.items.RequestedItem item,
+            com.soldanor.session.tables.SessionContext values, com.soldanor.session.tables.TableRequest item,
             com.soldanor.requests.MpnRequest modAndRegRequest,
-            com.soldanor.common.logging.EventLogger notifyMonitor)
-            throws com.soldanor.requests.MalformedRequestException, RequestRefusedException,
-            com.soldanor.requests.InternalRequestException, MetadataWaitException {
+            com.soldanor.util.log.SessionLogger notifyMonitor)
+            throws com.soldanor.requests.BadRequestException, RefusedRequestException,
+            com.soldanor.requests.RequestFailureException, MetadataRequestException {
         assert modAndRegRequest.getType() == MpnRequestType.ActivateSubscription ||
             modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
 
-        final boolean isSilent = modAndRegRequest.isStatusOnly();
+        final boolean isSilent = modAndRegRequest.isCoalescing();
         final String reqId = modAndRegRequest.getDeviceId();
         final String modRegId = modAndRegRequest.getSubscriptionId();
 
-        final com.soldanor.data.items.GroupSelection ps = item.getSelection();
+        final com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
         if (ps == null){
-            throw new com.soldanor.requests.MalformedRequestException(decryptString(-29245, 12097));
+            throw new com.soldanor.requests.BadRequestException(decryptString(-29245, 12097));
         }
 
-        final String groupIdStr = Values.asString(ps.getGroup());
-        final String schemaIdStr = ps.getSchemaId().value;
+        final String groupIdStr = Params.toText(ps.getGroup());
+        final String schemaIdStr = ps.getSchemaExpression().expression;
         List<String> originalNames = null;
-        if (ps.getFieldNames() != null) {
+        if (ps.getFields() != null) {
             originalNames = new LinkedList<String>();
-            Collections.addAll(originalNames, ps.getFieldNames());
+            Collections.addAll(originalNames, ps.getFields());
         }
 
         final Map<String,String> fieldNamesVals = new HashMap<String,String>();
@@ -596,12 +596,12 @@ public class MpnRequestBuilder2 {
         }
 
         final Map finalTemplates;
-        if (modAndRegRequest.hasTemplates()) {
-            finalTemplates = (Map) resolveValue(modAndRegRequest.getTemplates(), originalNames,
+        if (modAndRegRequest.hasNotificationFormat()) {
+            finalTemplates = (Map) resolveValue(modAndRegRequest.getNotificationFormat(), originalNames,
                 groupIdStr, schemaIdStr, values, sessId, fieldNamesVals, notifyMonitor);
         } else {
             assert modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
-            finalTemplates = modAndRegRequest.getTemplates();
+            finalTemplates = modAndRegRequest.getNotificationFormat();
             assert finalTemplates == null;
         }
 
@@ -611,7 +611,7 @@ public class MpnRequestBuilder2 {
         } else {
             assert modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
             assert ! isSilent;
-            return com.soldanor.requests.MpnRequest.withTemplatesAndTrigger(modAndRegRequest,
+            return com.soldanor.requests.MpnRequest.withResolvedValues(modAndRegRequest,
                     finalTemplates, finalTrigger);
         }
     }
