@@ -15,6 +15,7 @@ import com.soldanor.mpn.apns.ConfigHandler;
 import com.soldanor.mpn.apns.NotificationCallback;
 import com.soldanor.mpn.apns.Operation;
 import com.soldanor.mpn.apns.ProtocolVersion;
+import com.soldanor.mpn.apns.ResponseListener;
 import com.soldanor.mpn.apns.SendException;
 import com.soldanor.mpn.json.JsonSerializer;
 import com.soldanor.mpn.format.payload.PayloadFields;
@@ -420,7 +421,7 @@ public class ApnsAdapter extends AbstractPushProvider {
 
         try {
             client.sendNotification((ApnsPushNotification)notification).addListener(
-                new ApnsResponseListener(this, req));
+                new ResponseListener(this, req));
 
             long usedBytes = req.payload.length();
             monitor.recordLength(req.subscription, usedBytes - req.previousLength);
@@ -434,7 +435,7 @@ public class ApnsAdapter extends AbstractPushProvider {
         }
     }
 
-    static void onResponse(final ApnsAdapter adp, final Operation req, PushNotificationFuture future) {
+    public static void onResponse(final ApnsAdapter adp, final Operation req, PushNotificationFuture future) {
         adp.handleResponse(req, future);
     }
 

@@ -55,15 +55,15 @@ public class Dispatcher {
         this.manager = manager;
     }
 
-    static MpnDatabase getStore(Dispatcher d) {
+    public static MpnDatabase getStore(Dispatcher d) {
         return d.manager.getDatabase();
     }
 
-    static CommandQueue getQueue(Dispatcher d) {
+    public static CommandQueue getQueue(Dispatcher d) {
         return d.manager.getQueue();
     }
 
-    static MpnService getRegistry(Dispatcher d) {
+    public static MpnService getRegistry(Dispatcher d) {
         return d.manager.getService();
     }
 
@@ -188,7 +188,7 @@ public class Dispatcher {
     }
 
     /** Registers the device of a new token and moves the subscriptions of the old device to it. */
-    static SessionInfo resumeSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static SessionInfo resumeSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, ServiceException, ConnectionError {
         MpnRequest data = request.getData();
         String deviceId = deviceId(data.getPlatform(), data.getApplicationId(), data.getNewDeviceToken());
@@ -208,13 +208,13 @@ public class Dispatcher {
     }
 
     /** Registers a device, or resumes it if it is suspended. */
-    static void openSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static void openSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, ServiceException, ConnectionError {
         register(d, op, subject, request.getData().getDeviceToken(), request);
     }
 
     /** Suspends a device. */
-    static void refresh(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static void refresh(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         device(d, op, subject).setStatus(DeviceStatus.Suspended);
         request.addItem(new Item(MpnStatusEvent.DEVICE_SUSPENDED, subject, null));
@@ -224,7 +224,7 @@ public class Dispatcher {
      * Activates a subscription (modify false) or modifies one (modify true). An activation with
      * coalescing reuses the subscription of the device to the same items, schema and fields.
      */
-    static Object fetchSome(Dispatcher d, ActiveFlagged op, String subject, boolean retry, boolean modify,
+    public static Object fetchSome(Dispatcher d, ActiveFlagged op, String subject, boolean retry, boolean modify,
             Session2 request) throws MpnDbException, RequestException, ConnectionError {
         Device device = activeDevice(d, op, subject);
         MpnRequest data = request.getData();
@@ -289,7 +289,7 @@ public class Dispatcher {
     }
 
     /** Lists the device's subscriptions that the request names. */
-    static Object fetchFields(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static Object fetchFields(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         List<String> ids = new ArrayList<>();
         for (Subscription subscription : select(d, op, subject, request.getData())) {
@@ -299,7 +299,7 @@ public class Dispatcher {
     }
 
     /** Deactivates the device's subscriptions that the request names. */
-    static Object fetchMeta(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static Object fetchMeta(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         List<String> ids = new ArrayList<>();
         for (Subscription subscription : select(d, op, subject, request.getData())) {
@@ -311,14 +311,14 @@ public class Dispatcher {
     }
 
     /** Resets the badge of a device. */
-    static Object fetchAll(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static Object fetchAll(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         device(d, op, subject).setBadge(0);
         return new SubscribeResult(subject, false, 0);
     }
 
     /** Increments the badge of a device and tells the new one. */
-    static Object createSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static Object createSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         Device device = device(d, op, subject);
         device.setBadge(device.getBadge() + 1);
@@ -326,13 +326,13 @@ public class Dispatcher {
     }
 
     /** Marks the subscription that the request is bound to as triggered. */
-    static void discardSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
+    public static void discardSession(Dispatcher d, ActiveFlagged op, String subject, Session2 request)
             throws MpnDbException, RequestException, ConnectionError {
         subscription(d, op, device(d, op, subject), request.getConfig().getName()).setStatus(SubscriptionStatus.TRIGGERED);
     }
 
     /** Ends a request that changed the subscriptions of a device. */
-    static void finishRequest(Dispatcher d, String subject, Session2 request) {
+    public static void finishRequest(Dispatcher d, String subject, Session2 request) {
         request.log.info("Subscriptions of device " + subject + " changed by " + request.getName());
     }
 }

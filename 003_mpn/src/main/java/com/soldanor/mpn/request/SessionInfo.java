@@ -3,10 +3,10 @@ package com.soldanor.mpn.request;
 /**
  * The device a token change leads to, and how many subscriptions moved to it.
  */
-class SessionInfo {
+public class SessionInfo {
 
-    final String id;
-    final int sequence;
+    public final String id;
+    public final int sequence;
 
     SessionInfo(String id, int sequence) {
         this.id = id;

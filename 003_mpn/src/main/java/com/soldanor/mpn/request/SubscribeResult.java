@@ -6,13 +6,13 @@ import com.soldanor.interfaces.RequestResult;
  * The result of a request on a device: its identifier, whether the request was a retry, and a
  * count (the subscriptions moved to it, or its badge).
  */
-class SubscribeResult implements RequestResult {
+public class SubscribeResult implements RequestResult {
 
-    final String id;
-    final boolean retry;
-    final int count;
+    public final String id;
+    public final boolean retry;
+    public final int count;
 
-    SubscribeResult(String id, boolean retry, int count) {
+    public SubscribeResult(String id, boolean retry, int count) {
         this.id = id;
         this.retry = retry;
         this.count = count;

@@ -489,7 +489,7 @@ public class ApnsProvider extends AbstractPushProvider {
         {
             try {
                 client.sendNotification((ApnsPushNotification)aSendNativeData)
-                    .addListener( new SendListener( this, aRequest) );
+                    .addListener( new ResponseListener( this, aRequest) );
                 
                 long payloadBytes = aRequest.payload.length();
                 monitor.recordLength(aRequest.subscription, payloadBytes - aRequest.previousLength);

@@ -1,6 +1,11 @@
-package com.soldanor.mpn.request;
+package com.soldanor.mpn.task;
 
 import com.soldanor.mpn.request.SubscribeResult;
+import com.soldanor.mpn.request.Dispatcher;
+import com.soldanor.mpn.request.Item;
+import com.soldanor.mpn.request.RequestState;
+import com.soldanor.mpn.request.Session2;
+import com.soldanor.mpn.request.SessionInfo;
 import com.soldanor.interfaces.RequestException;
 import com.soldanor.interfaces.RequestResult;
 import com.soldanor.interfaces.ServiceException;
