@@ -9,15 +9,12 @@ import java.io.IOException;
 
 public class ConfigurationReader extends ConfigReader {
 
-    private final File file;
-
     public ConfigurationReader(File file, Listener listener, Logger logger) throws IOException, ConfigFormatException {
         super(file, listener, logger);
-        this.file = file;
     }
 
     /** The name of the file, for messages. */
     public String getFileName() {
-        return file.getName();
+        return getName();
     }
 }
