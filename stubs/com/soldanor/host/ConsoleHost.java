@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class ConsoleHost {
 
@@ -70,14 +71,15 @@ public class ConsoleHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
             console.execute(line.trim());
+            host.awaitIdle();
         }
         manager.stop();
         host.shutdown();
         System.out.println("MPN module stopped");
     }
 
-    /** Runs one console line. */
-    public void execute(String line) {
+    /** Runs one console line; an MPN request is answered before it returns. */
+    public void execute(String line) throws InterruptedException {
         if (line.isEmpty()) {
             return;
         }
@@ -96,7 +98,7 @@ public class ConsoleHost {
         }
     }
 
-    private void request(String name, Map<String, String> params) {
+    private void request(String name, Map<String, String> params) throws InterruptedException {
         TableList tables = null;
         if (params.containsKey("item") || params.containsKey("schema")) {
             String[] items = params.getOrDefault("item", "").split(",");
@@ -109,20 +111,24 @@ public class ConsoleHost {
         } else if (name.equals("modify")) {
             tables = new TableList(List.of(new TableRequest(new TableInfo("DEFAULT", "", null, "", null))));
         }
+        CountDownLatch answered = new CountDownLatch(1);
         Reply reply = new Reply() {
             @Override
             public void onResult(String result) {
                 out.println(name + ": " + result);
+                answered.countDown();
             }
 
             @Override
             public void onError(String code, String message) {
                 out.println(name + ": ERROR " + code + " " + message);
+                answered.countDown();
             }
         };
         SessionContext context = new SessionContext("console", "DEFAULT", host.metadataProvider, null);
         try {
             manager.getRequestHandler().handle(tables, new MpnCommand(name, params), context, reply);
+            answered.await();
         } catch (RequestException e) {
             out.println(name + ": ERROR BAD_REQUEST " + e.getMessage());
         }

@@ -8,8 +8,7 @@ package com.soldanor.host;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -28,7 +27,7 @@ public class PushServer {
 
     private static final Logger log = Logger.getLogger("host");
 
-    public final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+    public final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4);
     public final Scheduler scheduler = new Scheduler(executor);
     public final Pool pool = new Pool(executor);
     public final ItemSource items = new ItemSource();
@@ -57,6 +56,14 @@ public class PushServer {
         String line = "notification to " + deviceToken + " (" + topic + "): " + payload;
         recorded.add(line);
         notificationLog.accept(line);
+    }
+
+    /** Waits until the server's threads have had nothing to run for a while: the work in hand is done. */
+    public void awaitIdle() throws InterruptedException {
+        for (int quiet = 0; quiet < 3; ) {
+            Thread.sleep(10);
+            quiet = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
     }
 
     public void shutdown() {

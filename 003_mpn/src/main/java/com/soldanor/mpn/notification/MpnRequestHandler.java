@@ -53,7 +53,7 @@ public class MpnRequestHandler {
         } catch (RefusedRequestException e) {
             reply.onError(e.getCode().name(), e.getMessage());
             return;
-        } catch (RequestFailureException | MetadataRequestException e) {
+        } catch (RequestFailureException | MetadataRequestException | RuntimeException e) {
             reply.onError("INTERNAL_ERROR", e.getMessage());
             return;
         }

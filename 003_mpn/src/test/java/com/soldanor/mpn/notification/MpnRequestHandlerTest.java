@@ -119,6 +119,8 @@ public class MpnRequestHandlerTest {
                 .startsWith("register: ERROR PROPERTY_TOO_LONG"));
         assertTrue(module.call("mpn register platform=Android app=app token=t1").startsWith("register: ERROR INVALID_PLATFORM"));
         assertTrue(module.call("mpn register platform=Apple app=app").startsWith("register: ERROR BAD_REQUEST"));
+        assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=price format='{\"a\":\"${price}\"}'")
+                .startsWith("activate: ERROR INTERNAL_ERROR"));
         assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=price trigger= format='{\"a\":1}'")
                 .startsWith("activate: ERROR INVALID_TRIGGER"));
         assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=price format='{}'")
