@@ -14,20 +14,20 @@ public class NotificationFlowTest {
     public ModuleFixture module = new ModuleFixture(true);
 
     @Test
-    public void updateOfSubscribedItemSendsPayloadOfTheFormatAndCountsTheBadge() throws Exception {
+    public void updateOfSubscribedItemSendsPayloadOfTheFormatWithItsValuesAndCountsTheBadge() throws Exception {
         String device = module.register("t1");
-        module.result("mpn activate device=" + device + " item=item1 schema=price"
-                + " format='{\"aps\":{\"alert\":\"Price changed\",\"badge\":2},\"kind\":\"quote\"}'");
+        module.result("mpn activate device=" + device + " item=item1 schema=price,volume,f3,f4,f5,f6,f7,f8,f9,last"
+                + " format='{\"aps\":{\"alert\":\"Price ${1}\",\"badge\":2},\"kind\":\"${2} ${10}\"}'");
         MpnService service = module.manager.getService();
         ModuleFixture.await("item1 is subscribed", () -> service.isSubscribed("item1"));
 
-        assertEquals("update item1: 1 session(s)", module.call("update item1 price=10"));
+        assertEquals("update item1: 1 session(s)", module.call("update item1 price=10 volume=200 last=end"));
 
         ModuleFixture.await("a notification is recorded", () -> !module.host.recorded.isEmpty());
         String line = module.host.recorded.get(0);
         assertEquals("notification to t1 (app): ", line.substring(0, line.indexOf('{')));
         ObjectMapper json = new ObjectMapper();
-        assertEquals(json.readTree("{\"aps\":{\"alert\":\"Price changed\",\"badge\":2},\"kind\":\"quote\"}"),
+        assertEquals(json.readTree("{\"aps\":{\"alert\":\"Price 10\",\"badge\":2},\"kind\":\"200 end\"}"),
                 json.readTree(line.substring(line.indexOf('{'))));
         ModuleFixture.await("the badge is counted", () -> badge(device) == 1);
     }

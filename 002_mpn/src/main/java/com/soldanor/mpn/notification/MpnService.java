@@ -196,7 +196,7 @@ public class MpnService {
         boolean sent = false;
         for (SubscriptionInfo info : subscriptions.values()) {
             if (itemsOf(info.groupId).contains(message.item)) {
-                info.handler.onUpdate(message.item, new OperationCallback(this, message));
+                info.handler.onUpdate(message.item, message.values, new OperationCallback(this, message));
                 sent = true;
             }
         }

@@ -494,6 +494,14 @@ public class NotificationRequestFactory {
         }
     }
     
+    /**
+     * The texts that resolveTemplate puts in place of a reference to the n-th field, by position
+     * and by name.
+     */
+    public static String[] fieldReferences(int n) {
+        return new String[] { lookupString(17417, 19974) + n, lookupString(17451, 5772) + n };
+    }
+
     private String resolveTemplate(String notificationFormat, List<String> itemFields,
             String groupName, String schemaName, SessionContext reqParams,
             String adapterSet, Map<String, String> lookupCache, SessionLogger sessionLogger)

@@ -6,12 +6,19 @@ import com.soldanor.mpn.apns.Operation;
 import com.soldanor.mpn.apns.OperationListener;
 import com.soldanor.mpn.format.NotificationFormats;
 import com.soldanor.mpn.notification.DeviceInfo;
+import com.soldanor.mpn.request.NotificationRequestFactory;
 import com.soldanor.mpndb.beans.Subscription;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
 /**
- * Turns the updates of one subscription's items into notifications to its device. The
- * notification format is sent as it is stored; a subscription with a trigger sends nothing,
- * since no trigger can be evaluated.
+ * Turns the updates of one subscription's items into notifications to its device: the stored
+ * format, with the update's field values in place of its field references. A subscription with a
+ * trigger sends nothing, since no trigger can be evaluated.
  */
 public class SubscriptionHandler {
 
@@ -19,6 +26,7 @@ public class SubscriptionHandler {
     final CommandQueue queue;
     final DeviceInfo device;
     final String subscriptionId;
+    final List<String> fields;
     final String notificationFormat;
     final String triggerExpression;
 
@@ -28,12 +36,14 @@ public class SubscriptionHandler {
         this.queue = queue;
         this.device = device;
         this.subscriptionId = subscription.getSubscriptionId();
+        this.fields = new ArrayList<>(subscription.getFields());
         this.notificationFormat = subscription.getNotificationFormat();
         this.triggerExpression = subscription.getTriggerExpression();
     }
 
     /** Sends the notification for an update of the item; the listener hears how it ends. */
-    public void onUpdate(String item, OperationListener listener) {
+    @SuppressWarnings("unchecked")
+    public void onUpdate(String item, Map<String, String> values, OperationListener listener) {
         if (triggerExpression != null) {
             listener.onFailure(null, null);
             return;
@@ -45,6 +55,38 @@ public class SubscriptionHandler {
         op.target = subscriptionId;
         op.device = subscriptionId + "/" + item;
         queue.watch(op, listener);
-        provider.submit(op, NotificationFormats.parse(notificationFormat));
+        provider.submit(op, (Map<String, Object>) fill(NotificationFormats.parse(notificationFormat), values));
+    }
+
+    /**
+     * The texts of a stored format, keys and values, with each field reference replaced by the
+     * update's value of its field, the empty text if the update does not carry it. The highest
+     * position goes first, so that a reference to field 12 is not taken for one to field 1.
+     */
+    @SuppressWarnings("unchecked")
+    private Object fill(Object value, Map<String, String> values) {
+        if (value instanceof String) {
+            String text = (String) value;
+            for (int n = fields.size(); n > 0; n--) {
+                String field = Objects.toString(values.get(fields.get(n - 1)), "");
+                for (String reference : NotificationRequestFactory.fieldReferences(n)) {
+                    text = text.replace(reference, field);
+                }
+            }
+            return text;
+        } else if (value instanceof List) {
+            List<Object> filled = new ArrayList<>();
+            for (Object element : (List<Object>) value) {
+                filled.add(fill(element, values));
+            }
+            return filled;
+        } else if (value instanceof Map) {
+            Map<Object, Object> filled = new LinkedHashMap<>();
+            for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) value).entrySet()) {
+                filled.put(fill(entry.getKey(), values), fill(entry.getValue(), values));
+            }
+            return filled;
+        }
+        return value;
     }
 }
