@@ -87,9 +87,10 @@ public class ModuleFixture extends ExternalResource implements AutoCloseable {
                 config.replace("jdbc:h2:mem:mpn", "jdbc:h2:mem:" + folder.getName()).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs a console line and returns the answer it prints. */
+    /** Runs a console line as the console does, until its work is done, and returns the answer it prints. */
     public String call(String line) throws InterruptedException {
         console.execute(line);
+        host.awaitIdle();
         String answer = output.poll(10, TimeUnit.SECONDS);
         assertNotNull("no answer to " + line, answer);
         return answer;

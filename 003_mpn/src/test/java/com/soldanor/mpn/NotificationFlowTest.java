@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.soldanor.mpn.notification.MpnService;
 
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -30,6 +32,21 @@ public class NotificationFlowTest {
         assertEquals(json.readTree("{\"aps\":{\"alert\":\"Price 10\",\"badge\":2},\"kind\":\"200 end\"}"),
                 json.readTree(line.substring(line.indexOf('{'))));
         ModuleFixture.await("the badge is counted", () -> badge(device) == 1);
+    }
+
+    @Test
+    public void triggerSendsOnceWhenItHoldsAndMarksTheSubscriptionTriggered() throws Exception {
+        String device = module.register("t1");
+        module.result("mpn activate device=" + device + " item=stock1 schema=last sub=s1"
+                + " format='{\"aps\":{\"alert\":\"Crossed ${1}\"}}' trigger='${1} > 10'");
+
+        module.call("update stock1 last=5");
+        assertEquals(0, module.host.recorded.size());
+        module.call("update stock1 last=12");
+        assertEquals(Arrays.asList("notification to t1 (app): {\"aps\":{\"alert\":\"Crossed 12\"}}"), module.host.recorded);
+        assertEquals("s1", module.result("mpn inquire device=" + device + " status=TRIGGERED"));
+        module.call("update stock1 last=13");
+        assertEquals(1, module.host.recorded.size());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.soldanor.mpn.json.subscription;
 
+import com.soldanor.init.Logger;
+import com.soldanor.interfaces.SubscriptionInfo;
 import com.soldanor.mpn.CommandQueue;
 import com.soldanor.mpn.apns.AbstractPushProvider;
 import com.soldanor.mpn.apns.Operation;
@@ -7,20 +9,32 @@ import com.soldanor.mpn.apns.OperationListener;
 import com.soldanor.mpn.format.NotificationFormats;
 import com.soldanor.mpn.notification.DeviceInfo;
 import com.soldanor.mpn.request.NotificationRequestFactory;
+import com.soldanor.mpn.request.Session2;
 import com.soldanor.mpndb.beans.Subscription;
+import com.soldanor.requests.RequestType;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
 
 /**
  * Turns the updates of one subscription's items into notifications to its device: the stored
  * format, with the update's field values in place of its field references. A subscription with a
- * trigger sends nothing, since no trigger can be evaluated.
+ * trigger sends once, on the first update for which the trigger, filled the same way, holds; it
+ * is then marked as triggered.
  */
 public class SubscriptionHandler {
+
+    private static final Logger log = Logger.getLogger("mpn.service");
+
+    private static final JexlEngine triggers = new JexlBuilder().create();
 
     final AbstractPushProvider provider;
     final CommandQueue queue;
@@ -29,6 +43,7 @@ public class SubscriptionHandler {
     final List<String> fields;
     final String notificationFormat;
     final String triggerExpression;
+    private final AtomicBoolean triggered = new AtomicBoolean();
 
     public SubscriptionHandler(AbstractPushProvider provider, CommandQueue queue, DeviceInfo device,
             Subscription subscription) {
@@ -44,7 +59,8 @@ public class SubscriptionHandler {
     /** Sends the notification for an update of the item; the listener hears how it ends. */
     @SuppressWarnings("unchecked")
     public void onUpdate(String item, Map<String, String> values, OperationListener listener) {
-        if (triggerExpression != null) {
+        if (triggerExpression != null && !(holds((String) fill(triggerExpression, values))
+                && triggered.compareAndSet(false, true))) {
             listener.onFailure(null, null);
             return;
         }
@@ -56,6 +72,24 @@ public class SubscriptionHandler {
         op.device = subscriptionId + "/" + item;
         queue.watch(op, listener);
         provider.submit(op, (Map<String, Object>) fill(NotificationFormats.parse(notificationFormat), values));
+        if (triggerExpression != null) {
+            new Session2(RequestType.MarkAsTriggered, device.deviceId, null, new SubscriptionInfo(null, null, subscriptionId),
+                    null, null, log).execute(queue.getExecutor());
+        }
+    }
+
+    /** Whether a filled trigger holds; one that gives no boolean does not, with a warning. */
+    private boolean holds(String trigger) {
+        Object result;
+        try {
+            result = triggers.createExpression(trigger).evaluate(null);
+        } catch (JexlException e) {
+            result = e.getMessage();
+        }
+        if (!(result instanceof Boolean)) {
+            log.warn("The trigger of subscription " + subscriptionId + " cannot be evaluated: " + result);
+        }
+        return Boolean.TRUE.equals(result);
     }
 
     /**
