@@ -4,5 +4,5 @@ package com.soldanor.mpndb;
  * The states of a pending database operation.
  */
 enum OperationState {
-    pending, committed, rolledBack, closed
+	pending, committed, rolledBack, closed
 }

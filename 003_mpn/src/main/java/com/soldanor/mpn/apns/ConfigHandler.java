@@ -8,16 +8,16 @@ import com.soldanor.init.Logger;
  */
 public class ConfigHandler implements ConfigReader.Listener {
 
-    private static final Logger log = Logger.getLogger("mpn.apns.config");
+  private static final Logger log = Logger.getLogger("mpn.apns.config");
 
-    final AbstractPushProvider provider;
+  final AbstractPushProvider provider;
 
-    public ConfigHandler(AbstractPushProvider provider) {
-        this.provider = provider;
-    }
+  public ConfigHandler(AbstractPushProvider provider) {
+    this.provider = provider;
+  }
 
-    @Override
-    public void onWarning(String message) {
-        log.warn(message);
-    }
+  @Override
+  public void onWarning(String message) {
+    log.warn(message);
+  }
 }

@@ -5,7 +5,7 @@ package com.soldanor.mpn.apns;
  */
 public interface OperationListener {
 
-    void onSuccess(Operation op);
+  void onSuccess(Operation op);
 
-    void onFailure(Operation op, Throwable t);
+  void onFailure(Operation op, Throwable t);
 }

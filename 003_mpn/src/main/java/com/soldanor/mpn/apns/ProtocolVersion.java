@@ -4,7 +4,7 @@ package com.soldanor.mpn.apns;
  * How a topic connects to APNs.
  */
 public enum ProtocolVersion {
-    SINGLE_P12_HTTP2,
-    SINGLE_PEM_HTTP2,
-    NONE
+  SINGLE_P12_HTTP2,
+  SINGLE_PEM_HTTP2,
+  NONE
 }

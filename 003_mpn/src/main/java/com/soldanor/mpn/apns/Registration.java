@@ -8,9 +8,9 @@ import java.util.List;
  */
 class Registration {
 
-    ProtocolVersion protocolVersion;
-    File certificateFile;
-    String certificatePassword;
-    File keyFile;
-    List<String> fieldNames;
+  ProtocolVersion protocolVersion;
+  File certificateFile;
+  String certificatePassword;
+  File keyFile;
+  List<String> fieldNames;
 }

@@ -5,11 +5,11 @@ package com.soldanor.mpn.apns;
  */
 public class SendException extends Exception {
 
-    public SendException(String message) {
-        super(message);
-    }
+  public SendException(String message) {
+    super(message);
+  }
 
-    public SendException(String message, Throwable cause) {
-        super(message, cause);
-    }
+  public SendException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }
