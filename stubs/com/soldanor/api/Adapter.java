@@ -5,6 +5,4 @@
 package com.soldanor.api;
 
 public interface Adapter {
-
-    String getName();
 }

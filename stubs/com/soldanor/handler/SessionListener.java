@@ -8,8 +8,6 @@ import com.soldanor.api.Adapter;
 import com.soldanor.api.Session;
 import com.soldanor.core.client.ClientListener;
 import com.soldanor.core.subscription.SubscriptionRequest;
-import com.soldanor.handler.status.Status;
-import com.soldanor.protocol.StatusReport;
 
 public abstract class SessionListener {
 
@@ -19,21 +17,9 @@ public abstract class SessionListener {
         this.clientListener = clientListener;
     }
 
-    public abstract Status getStatus();
-
-    public abstract boolean isSupported();
-
     public abstract void onSubscribe(SubscriptionRequest subscr, Adapter adapter, Session session);
 
     public abstract void onUnsubscribe(Session session);
 
-    public abstract void onMessage(String msg, int reqId);
-
-    public abstract void onError(String msg, int errCode, Session session);
-
     public abstract void onClose(String msg, int errCode, Session session);
-
-    public abstract void onStatus(StatusReport statuses);
-
-    public abstract void onWarning(String message);
 }

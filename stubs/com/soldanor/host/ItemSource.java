@@ -17,11 +17,6 @@ public class ItemSource implements Adapter {
 
     private final Map<String, Set<ClientSession>> subscribers = new ConcurrentHashMap<>();
 
-    @Override
-    public String getName() {
-        return "DEFAULT";
-    }
-
     public void subscribe(String item, ClientSession session) {
         subscribers.computeIfAbsent(item, key -> ConcurrentHashMap.newKeySet()).add(session);
     }

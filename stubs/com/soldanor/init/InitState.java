@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push server kernel around the MPN module (host code, not part of the module):
  * the kernel's initialization state. The kernel is always initialized here, so current() gives the
- * one fixed state; update only stores the values it is given.
+ * one fixed state; update does nothing.
  */
 package com.soldanor.init;
 
@@ -9,13 +9,10 @@ public class InitState {
 
     private static final InitState STATE = new InitState();
 
-    private static volatile String[] values;
-
     public static InitState current() {
         return STATE;
     }
 
     public static void update(String[] newValues) {
-        values = newValues;
     }
 }

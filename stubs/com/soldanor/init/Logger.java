@@ -44,10 +44,8 @@ public class Logger {
         }
     }
 
-    public boolean isTraceEnabled() { return isEnabled(Level.TRACE); }
     public boolean isDebugEnabled() { return isEnabled(Level.DEBUG); }
     public boolean isInfoEnabled() { return isEnabled(Level.INFO); }
-    public boolean isWarnEnabled() { return isEnabled(Level.WARN); }
     public boolean isErrorEnabled() { return isEnabled(Level.ERROR); }
 
     public void trace(String message) { log(Level.TRACE, message, null); }
@@ -59,7 +57,6 @@ public class Logger {
     public void warn(String message, Throwable error) { log(Level.WARN, message, error); }
     public void error(String message) { log(Level.ERROR, message, null); }
     public void error(String message, Throwable error) { log(Level.ERROR, message, error); }
-    public void severe(String message) { log(Level.SEVERE, message, null); }
     public void severe(String message, Throwable error) { log(Level.SEVERE, message, error); }
     public void fatal(String message) { log(Level.FATAL, message, null); }
     public void fatal(String message, Throwable error) { log(Level.FATAL, message, error); }

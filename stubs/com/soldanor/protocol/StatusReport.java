@@ -5,10 +5,4 @@
 package com.soldanor.protocol;
 
 public class StatusReport {
-
-    public final String status;
-
-    public StatusReport(String status) {
-        this.status = status;
-    }
 }

@@ -5,7 +5,6 @@
 package com.soldanor.push;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.soldanor.core.session.Completion;
 
@@ -13,7 +12,6 @@ public class OutboundMessage implements Completion {
 
     public final String item;
     public final Map<String, String> values;
-    private final AtomicBoolean acknowledged = new AtomicBoolean();
 
     public OutboundMessage(String item, Map<String, String> values) {
         this.item = item;
@@ -22,10 +20,5 @@ public class OutboundMessage implements Completion {
 
     @Override
     public void complete() {
-        acknowledged.set(true);
-    }
-
-    public boolean isAcknowledged() {
-        return acknowledged.get();
     }
 }

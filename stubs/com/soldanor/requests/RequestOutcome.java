@@ -5,10 +5,4 @@
 package com.soldanor.requests;
 
 public class RequestOutcome {
-
-    public final boolean accepted;
-
-    public RequestOutcome(boolean accepted) {
-        this.accepted = accepted;
-    }
 }

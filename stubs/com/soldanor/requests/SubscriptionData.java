@@ -4,13 +4,5 @@
  */
 package com.soldanor.requests;
 
-import java.util.Map;
-
 public class SubscriptionData {
-
-    public final Map<String, String> values;
-
-    public SubscriptionData(Map<String, String> values) {
-        this.values = values;
-    }
 }

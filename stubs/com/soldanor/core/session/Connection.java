@@ -16,9 +16,5 @@ public interface Connection {
 
     int getPort();
 
-    boolean isKeepAlive();
-
-    int getMaxRetries();
-
     SessionOptions createSession();
 }

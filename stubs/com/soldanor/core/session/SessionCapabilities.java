@@ -5,10 +5,4 @@
 package com.soldanor.core.session;
 
 public interface SessionCapabilities {
-
-    boolean isSecure();
-
-    boolean isCompressed();
-
-    boolean isBuffered();
 }

@@ -11,8 +11,4 @@ public class SessionOptions {
     public SessionOptions(Object settings) {
         this.settings = settings;
     }
-
-    public Object getSettings() {
-        return settings;
-    }
 }

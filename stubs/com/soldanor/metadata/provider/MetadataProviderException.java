@@ -5,8 +5,4 @@
 package com.soldanor.metadata.provider;
 
 public class MetadataProviderException extends Exception {
-
-    public MetadataProviderException(String message) {
-        super(message);
-    }
 }

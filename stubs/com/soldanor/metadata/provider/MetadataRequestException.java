@@ -5,8 +5,4 @@
 package com.soldanor.metadata.provider;
 
 public class MetadataRequestException extends Exception {
-
-    public MetadataRequestException(String message) {
-        super(message);
-    }
 }

@@ -5,10 +5,4 @@
 package com.soldanor.push.session;
 
 public interface SessionFlags {
-
-    boolean isEnabled();
-
-    boolean isMandatory();
-
-    boolean isActive();
 }

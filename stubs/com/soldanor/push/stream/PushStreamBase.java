@@ -29,10 +29,6 @@ public abstract class PushStreamBase {
 
     public abstract long getFlushDelay(long mediaLimit);
 
-    public abstract boolean isBuffered();
-
-    public abstract boolean isBackground();
-
     public void push(OutboundMessage message) {
         synchronized (queue) {
             queue.add(message);
