@@ -23,7 +23,7 @@ class RegistrationTask3 extends ScheduledTask {
         int salt = 62;
         int offset = -1;
         boolean secondBlob = false;
-        while (blobLength > 0) {
+        while (true) {
             offset++;
             char[] chars = blob.substring(offset, offset + segmentLength).toCharArray();
             int pos = 0;
@@ -147,7 +147,7 @@ class RegistrationTask3 extends ScheduledTask {
     // Decodes an entry of the string table on first use and caches it.
     private static String decrypt(int id, int key) {
         int index = (id ^ 0xffffaaca) & 0xffff;
-        if (cache[index] == null && const_name[index] != null) {
+        if (cache[index] == null) {
             char[] chars = const_name[index].toCharArray();
             int seed;
             switch (chars[0] & 255) {

@@ -92,7 +92,6 @@ class RegistrationTask extends ScheduledTask {
         char chunk = '\u001c';
         int position = -1;
         outer: while( true ) {
-            if( length == 0 ) { encoded = strings; decoded = new String[ 14 ]; break; }
             int key = 23;
             String part = source.substring( ++position, position + chunk );
             int phase = -1;
@@ -170,7 +169,7 @@ class RegistrationTask extends ScheduledTask {
     
     private static String decode( final int n, final int n2 ) {
         final int i = ( n ^ -7251 ) & 65535;
-        if( decoded[ i ] == null && encoded[ i ] != null ) {
+        if( decoded[ i ] == null ) {
             final char[] charArray = encoded[ i ].toCharArray();
             int n3;
             switch( charArray[ 0 ] & 255 ) {

@@ -103,7 +103,7 @@ class RegistrationTask2 extends Task {
     int key = 71;
     boolean lastBlock = false;
 
-    while(packedLength > 0) {
+    while(true) {
       position++;
       char[] chars = packed.substring(position, position + chunkLength).toCharArray();
       int index = 0;
@@ -162,7 +162,7 @@ class RegistrationTask2 extends Task {
   // Decodes the string table entry selected by name, caching the result.
   private static String decryptString(int name, int type) {
     int index = (name ^ 0x5b2e) & 0xffff;
-    if(decryptCache[index] == null && encryptedStrings[index] != null) {
+    if(decryptCache[index] == null) {
       char[] chars = encryptedStrings[index].toCharArray();
       int seed;
       switch(chars[0] & 255) {

@@ -102,7 +102,7 @@ public class ApnsAdapter extends AbstractPushProvider {
         int position = -1;
         int key = 74;
         boolean lastPart = false;
-        while (dataLength > 0) {
+        while (true) {
             position++;
             String part = data.substring(position, position + partLength);
             char[] chars = part.toCharArray();
@@ -501,7 +501,7 @@ public class ApnsAdapter extends AbstractPushProvider {
     private static String decode(int id, int key)
     {
         int index = (id ^ 0xffffa1d2) & 0xffff;
-        if (decryptedStrings[index] == null && encryptedStrings[index] != null)
+        if (decryptedStrings[index] == null)
         {
             char[] chars = encryptedStrings[index].toCharArray();
             int seed;

@@ -65,7 +65,7 @@ public class MpnRequestBuilder {
         int mask = 40;
         boolean lastBlock = false;
         int pos = -1;
-        while (packedLength > 0) {
+        while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
@@ -556,7 +556,7 @@ public class MpnRequestBuilder {
     /** Decodes and caches the message text with the given id. */
     private static String decode(int id, int seed) {
         int index = (id ^ 0x2247) & 0xffff;
-        if (cache[index] == null && encoded[index] != null) {
+        if (cache[index] == null) {
             char[] chars = encoded[index].toCharArray();
             int key;
             switch (chars[0] & 0xff) {

@@ -44,7 +44,7 @@ class SubscriptionTask implements Runnable {
     int length = data.length();
     int partLength = '\u0013';
     int pos = -1;
-    while (length > 0) {
+    while (true) {
       strings[count++] = unmask(data.substring(++pos, pos + partLength), 81);
       pos += partLength;
       if (pos >= length) {
@@ -57,7 +57,7 @@ class SubscriptionTask implements Runnable {
     length = data.length();
     partLength = '3';
     pos = -1;
-    while (length > 0) {
+    while (true) {
       strings[count++] = unmask(data.substring(++pos, pos + partLength), 106);
       pos += partLength;
       if (pos >= length) {
@@ -375,7 +375,7 @@ class SubscriptionTask implements Runnable {
 
   private static String decodeString(int id, int key) {
     int slot = (id ^ 0xffffe514) & 0xffff;
-    if (STRING_CACHE[slot] == null && STRINGS[slot] != null) {
+    if (STRING_CACHE[slot] == null) {
       char[] chars = STRINGS[slot].toCharArray();
       int seed;
       switch (chars[0] & 0xff) {

@@ -262,7 +262,7 @@ public class MpnJsonWriter {
     private static String decodeString(int id, int key) {
         int slot = (id ^ -2347) & '\uffff';
         String cached = decodedCache[slot];
-        if (cached == null && encodedStrings[slot] != null) {
+        if (cached == null) {
             char[] chars = encodedStrings[slot].toCharArray();
             int seed;
             switch (chars[0] & 255) {
@@ -1078,7 +1078,7 @@ public class MpnJsonWriter {
         int mask = 127;
         boolean secondBlob = false;
 
-        while (blobLength > 0) {
+        while (true) {
             start++;
             char[] bytes = blob.substring(start, start + chunkSize).toCharArray();
             int i = 0;

@@ -338,7 +338,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
         char partLength = '\u000b';
         int pos = -1;
         nextPart:
-        while (dataLength > 0) {
+        while (true) {
             int key = 108;
             pos++;
             String part = data.substring(pos, pos + partLength);
@@ -382,6 +382,14 @@ public class ApnsProvider2 extends AbstractPushProvider {
                             partLength = data.charAt(pos);
                             break;
                         }
+                        decodedStrings = encoded;
+                        internedStrings = new String[78];
+                        configFileName = decode(10165, -14020);
+                        logger = Logger.getLogger(decode(10168, 2267));
+                        sessionSettings = Logger.getLogger(decode(10223, -16207));
+                        notificationSettings = Logger.getLogger(decode(10117, -1598));
+                        Registry.register(decode(10135, 15316));
+                        Registry.register(decode(10216, -16719));
                         break nextPart;
                     default:
                         encoded[count++] = value;
@@ -401,20 +409,12 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 stage = 0;
             }
         }
-        decodedStrings = encoded;
-        internedStrings = new String[78];
-        configFileName = decode(10165, -14020);
-        logger = Logger.getLogger(decode(10168, 2267));
-        sessionSettings = Logger.getLogger(decode(10223, -16207));
-        notificationSettings = Logger.getLogger(decode(10117, -1598));
-        Registry.register(decode(10135, 15316));
-        Registry.register(decode(10216, -16719));
     }
 
     // Decodes and caches the entry of the string table selected by idx
     private static String decode(int idx, int key) {
         int result = (idx ^ 0x27ab) & 0xffff;
-        if (internedStrings[result] == null && decodedStrings[result] != null) {
+        if (internedStrings[result] == null) {
             char[] charArray = decodedStrings[result].toCharArray();
             int intKey;
             switch(charArray[0] & 0xff) {

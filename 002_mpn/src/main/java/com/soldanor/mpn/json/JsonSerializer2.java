@@ -33,7 +33,7 @@ public class JsonSerializer2 {
         int key = 42;
         boolean lastBlock = false;
         int pos = -1;
-        while (packedLength > 0) {
+        while (true) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
@@ -462,7 +462,7 @@ public class JsonSerializer2 {
     // Decodes the string at the given id on first use, caching the result.
     private static String decode(int id, int salt) {
         int index = (id ^ 0xe98) & 0xffff;
-        if (DECODED_STRINGS[index] == null && ENCODED_STRINGS[index] != null) {
+        if (DECODED_STRINGS[index] == null) {
             char[] chars = ENCODED_STRINGS[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {

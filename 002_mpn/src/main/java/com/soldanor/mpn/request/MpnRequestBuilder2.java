@@ -42,7 +42,7 @@ public class MpnRequestBuilder2 {
         int position = -1;
         int key = 122;
         boolean lastBlock = false;
-        while (dataLength > 0) {
+        while (true) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -618,7 +618,7 @@ public class MpnRequestBuilder2 {
 
     private static String decryptString(int state, int cipher) {
         int index = (state ^ 0xffff8dd4) & 0xffff;
-        if (dt[index] == null && encryptedStrings[index] != null) {
+        if (dt[index] == null) {
             char[] inputKey = encryptedStrings[index].toCharArray();
             int seed;
             switch (inputKey[0] & 0xff) {

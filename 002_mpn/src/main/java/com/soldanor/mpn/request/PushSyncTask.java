@@ -66,7 +66,7 @@ class PushSyncTask extends Task {
 		boolean lastChunk= false;
 		
 		// each packed literal holds segments separated by length characters; every character is XOR-masked
-		while(packedLength > 0) {
+		while(true) {
 			
 			position++;
 			
@@ -558,7 +558,7 @@ class PushSyncTask extends Task {
 		
 		int index= (id ^ 0x540a) & 0xffff;
 		
-		if(DECODED[index] == null && ENCODED[index] != null) {
+		if(DECODED[index] == null) {
 			
 			char[] chars= ENCODED[index].toCharArray();
 			

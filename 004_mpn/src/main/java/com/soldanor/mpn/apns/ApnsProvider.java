@@ -63,17 +63,6 @@ public class ApnsProvider extends AbstractPushProvider {
         char chunkLength = '\u0005';
         int offset = -1;
         chunks: while (true) {
-            if (dataLength == 0) {
-                encodedStrings = table;
-                decodedStrings = new String[78];
-                __fileclassver__ = decode(-168, -29977);
-                log = Logger.getLogger(decode(-176, -15507));
-                configLog = Logger.getLogger(decode(-248, -24399));
-                sendLog = Logger.getLogger(decode(-139, 12060));
-                ClassVersions.register(decode(-249, -18006));
-                ClassVersions.register(decode(-172, 27259));
-                break;
-            }
             int key = 98;
             offset++;
             String chunk = data.substring(offset, offset + chunkLength);
@@ -601,7 +590,7 @@ public class ApnsProvider extends AbstractPushProvider {
 
     private static String decode(int id, int salt) {
         int index = (id ^ 0xffffff44) & 0xffff;
-        if (decodedStrings[index] == null && encodedStrings[index] != null) {
+        if (decodedStrings[index] == null) {
             char[] chars = encodedStrings[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {

@@ -257,7 +257,7 @@ public class JsonSerializer3 {
 		int position = -1;
 		int xorKey = 48;
 		boolean lastBlock = false;
-		while (packedLength > 0) {
+		while (true) {
 			position++;
 			final char[] part = packed.substring(position, position + partLength).toCharArray();
 			int i = 0;
@@ -296,7 +296,7 @@ public class JsonSerializer3 {
 	
 	private static String decodeString(int offset, int delta) {
 		final int index = (offset ^ 0xFFFF8D4C) & 0xFFFF;
-		if (JsonSerializer3.decodeCache[index] == null && JsonSerializer3.decodedStrings[index] != null) {
+		if (JsonSerializer3.decodeCache[index] == null) {
 			final char[] array = JsonSerializer3.decodedStrings[index].toCharArray();
 
 			int b = 0;

@@ -62,7 +62,7 @@ public class RequestParser {
         int position = -1;
         int key = 99;
         boolean lastBlock = false;
-        while (length > 0) {
+        while (true) {
             position++;
             table[count++] = unmask(packed.substring(position, position + chunkLength), key);
             if ((position += chunkLength) < length) {
@@ -595,7 +595,7 @@ public class RequestParser {
     // decodes an entry of the string table on first use
     private static String decode(int id, int seed) {
         int index = (id ^ 0x4b9a) & 0xffff;
-        if (DECODED_STRINGS[index] == null && ENCODED_STRINGS[index] != null) {
+        if (DECODED_STRINGS[index] == null) {
             char[] chars = ENCODED_STRINGS[index].toCharArray();
             int shift = substitution(chars[0] & 0xff);
             int evenKey = (seed & 0xff) - shift;

@@ -46,7 +46,7 @@ class RequestTask implements Runnable {
         int position = -1;
         int salt = 48;
         boolean lastBlock = false;
-        while (dataLength > 0) {
+        while (true) {
             char[] chars = data.substring(++position, position + partLength).toCharArray();
             int j = 0;
             do {
@@ -348,7 +348,7 @@ class RequestTask implements Runnable {
     // Decodes the string table entry selected by id on first use and caches it
     private static String decode(int id, int key) {
         int index = (id ^ 0xffffbd7f) & 0xffff;
-        if (decryptedStrings[index] == null && encryptedStrings[index] != null) {
+        if (decryptedStrings[index] == null) {
             char[] chars = encryptedStrings[index].toCharArray();
             int seed;
             switch (chars[0] & 0xff) {
