@@ -3,8 +3,8 @@ package com.soldanor.mpn.apns;
 import com.soldanor.common.ConfigurationException;
 import com.soldanor.common.NotificationException;
 import com.soldanor.common.Identifier;
-import com.soldanor.init.ClassVersions;
-import com.soldanor.init.ConfigFiles;
+import com.soldanor.init.Registry;
+import com.soldanor.init.ConfigLocator;
 import com.soldanor.init.ConfigFormatException;
 import com.soldanor.init.ConfigValueException;
 import com.soldanor.init.ConfigurationReader;
@@ -104,8 +104,8 @@ public class ApnsProvider extends AbstractPushProvider {
                                     log = Logger.getLogger(decode(-176, -15507));
                                     configLog = Logger.getLogger(decode(-248, -24399));
                                     sendLog = Logger.getLogger(decode(-139, 12060));
-                                    ClassVersions.register(decode(-249, -18006));
-                                    ClassVersions.register(decode(-172, 27259));
+                                    Registry.register(decode(-249, -18006));
+                                    Registry.register(decode(-172, 27259));
                                     break chunks;
                                 default:
                                     table[count++] = decoded;
@@ -169,7 +169,7 @@ public class ApnsProvider extends AbstractPushProvider {
         subscriptions = new HashMap<>();
 
         try { // ex IOException, ConfigSyntaxException, ConfigValueException
-            File configurationFile = ConfigFiles.find(decode(-171, -15236), null);
+            File configurationFile = ConfigLocator.find(decode(-171, -15236), null);
 
             if (configurationFile == null)
             {
