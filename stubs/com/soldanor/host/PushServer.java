@@ -6,8 +6,6 @@
  */
 package com.soldanor.host;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -35,10 +33,7 @@ public class PushServer {
     public final ClientListener clientListener = new ClientListener() {
     };
 
-    /** The notifications handed to the server, one line each. */
-    public final List<String> recorded = new CopyOnWriteArrayList<>();
-
-    /** Where each recorded notification is also shown. */
+    /** Where each notification handed to the server goes, one line each. */
     public volatile Consumer<String> notificationLog = line -> { };
 
     private final AtomicLong sessionIds = new AtomicLong();
@@ -54,7 +49,6 @@ public class PushServer {
 
     public void record(String topic, String deviceToken, String payload) {
         String line = "notification to " + deviceToken + " (" + topic + "): " + payload;
-        recorded.add(line);
         notificationLog.accept(line);
     }
 

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,8 @@ public class ModuleFixture extends ExternalResource implements AutoCloseable {
     public final PushServer host = new PushServer();
     public MpnManager manager;
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
+    /** The notifications that the server prints. */
+    public final List<String> notifications = new CopyOnWriteArrayList<>();
     private ConsoleHost console;
 
     public ModuleFixture(boolean redirect) {
@@ -59,6 +62,7 @@ public class ModuleFixture extends ExternalResource implements AutoCloseable {
         copyDatabaseConfig(dir);
         Files.write(new File(dir, MpnManager.SETTINGS_FILE).toPath(),
                 (MpnManager.REDIRECT_SETTING + "=" + redirect + "\n").getBytes(StandardCharsets.UTF_8));
+        host.notificationLog = notifications::add;
         manager = new MpnManager(dir, host);
         manager.start();
         console = new ConsoleHost(host, manager, new PrintStream(new OutputStream() {

@@ -47,11 +47,6 @@ public class MpnMetadataProviderWrapper extends MetadataProvider {
         return provider.resolveFieldNames(user, adapterSet, group, schema, fieldName);
     }
 
-    /** Whether the key of a device is kept. */
-    public synchronized boolean isKnown(String key) {
-        return keyEntries.containsKey(key);
-    }
-
     /** Takes an event of a device (key) or of one of its subscriptions (subKey). */
     public void onEvent(MpnStatusEvent event, String key, String subKey) {
         switch (RegistrationOrdinalMap.registrationOrdinals[event.ordinal()]) {

@@ -29,12 +29,12 @@ public class TimedKeyEntryTest {
         assertEquals("the expiry of the used key is cancelled", 1, MpnMetadataProviderWrapper.getTimer(wrapper).purge());
         TimedKeyEntry idle = (TimedKeyEntry) MpnMetadataProviderWrapper.getKeyEntries(wrapper).get("idle");
         new ExpiryTask(idle, wrapper, "idle").run();
-        assertFalse(wrapper.isKnown("idle"));
-        assertTrue(wrapper.isKnown("used"));
+        assertFalse(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("idle"));
+        assertTrue(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("used"));
 
         wrapper.onEvent(MpnStatusEvent.SUBSCRIPTION_DEACTIVATED, "used", "s1");
-        assertTrue(wrapper.isKnown("used"));
+        assertTrue(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("used"));
         wrapper.onEvent(MpnStatusEvent.SUBSCRIPTION_DEACTIVATED, "used", "s2");
-        assertFalse(wrapper.isKnown("used"));
+        assertFalse(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("used"));
     }
 }

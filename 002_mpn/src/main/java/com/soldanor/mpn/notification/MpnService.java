@@ -186,11 +186,6 @@ public class MpnService {
         }
     }
 
-    /** Whether the internal session holds the item subscribed. */
-    public boolean isSubscribed(String item) {
-        return session.isSubscribed(item);
-    }
-
     /** Sends a notification for each active subscription to the updated item. */
     public void onUpdate(OutboundMessage message) {
         boolean sent = false;
