@@ -4,17 +4,13 @@
  */
 package com.soldanor.requests;
 
-import java.util.List;
-
 public class SubscriptionRequest {
 
     public final String item;
-    public final List<String> fields;
     public final boolean subscribe;
 
-    public SubscriptionRequest(String item, List<String> fields, boolean subscribe) {
+    public SubscriptionRequest(String item, boolean subscribe) {
         this.item = item;
-        this.fields = fields;
         this.subscribe = subscribe;
     }
 }

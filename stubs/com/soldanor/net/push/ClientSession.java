@@ -13,13 +13,11 @@ import com.soldanor.api.Session;
 import com.soldanor.core.context.ExecutionContext;
 import com.soldanor.core.session.Connection;
 import com.soldanor.core.session.SessionCapabilities;
-import com.soldanor.core.session.SessionOptions;
 import com.soldanor.handler.SessionListener;
 import com.soldanor.host.ItemSource;
 import com.soldanor.push.OutboundMessage;
 import com.soldanor.push.ResponseStream;
 import com.soldanor.push.session.SessionCallback;
-import com.soldanor.push.session.SessionFlags;
 import com.soldanor.push.session.SessionType;
 import com.soldanor.push.stream.PushStreamBase;
 import com.soldanor.push.stream.ResponseSender;
@@ -36,9 +34,6 @@ public class ClientSession implements Session {
     private final SessionListener listener;
     private final SessionCallback callback;
     private final PushStreamBase stream;
-    final SessionOptions options;
-    final SessionCapabilities capabilities;
-    final SessionFlags flags;
     private final Set<String> items = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
@@ -48,10 +43,9 @@ public class ClientSession implements Session {
         this.source = source;
         this.executor = executor;
         this.listener = listener;
-        this.capabilities = capabilities;
-        this.options = connection.createSession();
+        connection.createSession();
         ResponseStream out = type.createStream(0, 0);
-        this.flags = out.getFlags();
+        out.getFlags();
         this.callback = type.createCallback(new StreamSetup(id));
         this.stream = out.createPushStream(new com.soldanor.push.net.Connection(connection.getAddress(), connection.getPort()),
                 new ResponseSender(out), id, new ExecutionContext(executor));

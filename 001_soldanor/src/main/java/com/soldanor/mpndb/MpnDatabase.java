@@ -33,9 +33,6 @@ public class MpnDatabase {
 
 	MpnDatabase(File baseDir) throws MpnDbException {
 		File config = new File(baseDir, CONFIG_FILE);
-		if (!config.isFile()) {
-			throw new MpnDbException("Database configuration not found: " + config.getAbsolutePath());
-		}
 		StandardServiceRegistry registry = null;
 		try {
 			registry = new ResolvingRegistryBuilder(this, new BootstrapServiceRegistryBuilder().build(), baseDir)

@@ -46,7 +46,6 @@ public class CommandQueue {
     final Deque<Timed> commands = new ArrayDeque<>();
     private final AtomicBoolean running = new AtomicBoolean();
     private final Map<Operation, OperationListener> operations = new ConcurrentHashMap<>();
-    private final Map<String, Long> traffic = new ConcurrentHashMap<>();
     private volatile boolean stopped;
 
     public CommandQueue(MpnManager manager) {
@@ -71,9 +70,8 @@ public class CommandQueue {
         return manager.getDispatcher();
     }
 
-    /** Counts the payload bytes sent to a device. */
+    /** Takes the payload bytes sent to a device; nothing reads them, so none is counted. */
     public void recordLength(String deviceId, long length) {
-        traffic.merge(deviceId, length, Long::sum);
     }
 
     /** Has the listener hear how the operation ends. */

@@ -64,12 +64,7 @@ public class MpnManager {
     }
 
     public void start() throws MpnDbException, ConfigurationException, IOException, ConfigFormatException {
-        try {
-            database = limits.load(confDir);
-        } catch (MpnDbException e) {
-            log.error("Cannot open the MPN database: " + e.getMessage());
-            throw e;
-        }
+        database = limits.load(confDir);
         File settingsFile = new File(confDir, SETTINGS_FILE);
         if (settingsFile.isFile()) {
             settings = new ConfigReader(settingsFile, null, log);

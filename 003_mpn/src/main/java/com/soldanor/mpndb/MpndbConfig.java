@@ -28,9 +28,6 @@ public class MpndbConfig implements ConfigLoader {
      * The length of the column that holds the property; for FIELD, that of a field name.
      */
     public int getMaxLength(SizeableProperty property) throws MpnDbException {
-        if (database == null) {
-            throw new MpnDbException("The database is not loaded");
-        }
         for (PersistentClass entity : database.metadata.getEntityBindings()) {
             Property mapped;
             try {

@@ -160,29 +160,14 @@ public class MpnService {
 
     /** Subscribes the item in the internal session if a subscription needs it, unsubscribes it if none does. */
     public void process(String item) {
-        List<String> fields = new ArrayList<>();
-        for (SubscriptionInfo info : subscriptions.values()) {
-            if (itemsOf(info.groupId).contains(item)) {
-                for (String field : info.fields) {
-                    if (!fields.contains(field)) {
-                        fields.add(field);
-                    }
-                }
-            }
-        }
-        boolean needed = !fields.isEmpty();
+        boolean needed = subscriptions.values().stream().anyMatch(info -> itemsOf(info.groupId).contains(item));
         if (closed || needed == session.isSubscribed(item)) {
             return;
         }
         try {
-            Dispatcher.await(session, new SubscriptionRequest(item, fields, needed));
+            Dispatcher.await(session, new SubscriptionRequest(item, needed));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (RuntimeException e) {
-            log.error("The internal session failed on " + item, e);
-        }
-        if (needed != session.isSubscribed(item)) {
-            log.warn("The internal session did not " + (needed ? "subscribe " : "unsubscribe ") + item);
         }
     }
 
