@@ -6,9 +6,6 @@ package com.soldanor.protocol;
 
 public class Protocol {
 
-    /** The protocol of internal sessions, which have no client connection. */
-    public static final Protocol INTERNAL = new Protocol("internal");
-
     private final String name;
 
     private Protocol(String name) {
@@ -16,7 +13,7 @@ public class Protocol {
     }
 
     public static Protocol forName(String name) {
-        return name == null ? INTERNAL : new Protocol(name);
+        return new Protocol(name);
     }
 
     public String getName() {

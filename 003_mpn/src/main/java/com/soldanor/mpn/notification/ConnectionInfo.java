@@ -50,7 +50,7 @@ class ConnectionInfo implements Connection {
                 continue;
             }
             if (bound <= pos) {
-                protocolName = bound == 0 ? null : new String(buf).intern();
+                protocolName = new String(buf).intern();
                 break;
             }
             check = false;

@@ -45,7 +45,7 @@ public class PrefixedRequestException extends RequestException {
                 continue;
             }
             if (bound <= pos) {
-                messagePrefix = bound == 0 ? null : new String(buf).intern();
+                messagePrefix = new String(buf).intern();
                 break;
             }
             check = false;
