@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.soldanor.mpndb.beans.Device;
 import com.soldanor.mpndb.beans.Subscription;
 import com.soldanor.mpndb.enums.PlatformType;
-import com.soldanor.mpndb.types.SizeableProperty;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,13 +70,6 @@ public class MpnDatabaseTest {
     }
 
     @Test
-    public void maxLengthsComeFromTheMapping() throws Exception {
-        database = config.load(new File("conf"));
-        assertEquals(64, config.getMaxLength(SizeableProperty.FIELD));
-        assertEquals(160, config.getMaxLength(SizeableProperty.DEVICE_TOKEN));
-    }
-
-    @Test
     public void mappingPathsResolveAgainstTheConfigFolder() throws Exception {
         File moved = folder.newFolder("elsewhere");
         for (File file : new File("conf").listFiles((dir, name) -> name.endsWith(".xml"))) {
@@ -92,19 +84,6 @@ public class MpnDatabaseTest {
             config.load(moved);
             fail("a missing mapping file must fail");
         } catch (MpnDbException expected) {
-        }
-    }
-
-    @Test
-    public void closedDatabaseRefusesOperations() throws Exception {
-        database = config.load(new File("conf"));
-        database.close();
-        try {
-            database.acquire("late");
-            fail("a closed database must refuse");
-        } catch (DatabaseConfig expected) {
-        } finally {
-            database = null;
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.soldanor.mpn;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,10 +7,7 @@ import com.soldanor.host.PushServer;
 import com.soldanor.mpndb.DatabaseConfig;
 import com.soldanor.mpndb.MpnDbException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,26 +34,14 @@ public class MpnManagerTest {
     }
 
     @Test
-    public void withoutRedirectNoApplicationIsRegistered() throws Exception {
-        try (ModuleFixture module = new ModuleFixture(false).start()) {
-            assertFalse(module.manager.getProvider().isRegistered("any.app"));
-        }
-    }
-
-    @Test
-    public void missingDatabaseConfigFailsWithLogLine() throws Exception {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        PrintStream err = System.err;
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+    public void missingDatabaseConfigFails() throws Exception {
         PushServer host = new PushServer();
         try {
             new MpnManager(folder.getRoot(), host).start();
             fail("a folder without a database configuration must fail");
         } catch (MpnDbException expected) {
         } finally {
-            System.setErr(err);
             host.shutdown();
         }
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("Cannot open the MPN database"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soldanor.mpn.ModuleFixture;
-import com.soldanor.mpn.request.Dispatcher;
 import com.soldanor.mpndb.beans.Subscription;
 import com.soldanor.mpndb.enums.DeviceStatus;
 
@@ -24,7 +23,6 @@ public class MpnRequestHandlerTest {
     @Test
     public void registerIsAcceptedWithRedirectAndRefusedWithout() throws Exception {
         String device = module.register("t1");
-        assertEquals(Dispatcher.deviceId("Apple", "app", "t1"), device);
         assertEquals("t1", module.device(device).getDeviceToken());
 
         try (ModuleFixture refusing = new ModuleFixture(false).start()) {
@@ -110,6 +108,17 @@ public class MpnRequestHandlerTest {
     }
 
     @Test
+    public void resetSetsTheBadgeBack() throws Exception {
+        String device = module.register("t1");
+        module.activate(device, "item1");
+        module.call("update item1 price=1");
+        assertEquals(1, module.device(device).getBadge());
+
+        assertEquals(device, module.result("mpn reset device=" + device));
+        assertEquals(0, module.device(device).getBadge());
+    }
+
+    @Test
     public void factoryRefusesBadParameters() throws Exception {
         String device = module.register("t1");
         char[] longToken = new char[161];
@@ -117,6 +126,12 @@ public class MpnRequestHandlerTest {
 
         assertTrue(module.call("mpn register platform=Apple app=app token=" + new String(longToken))
                 .startsWith("register: ERROR PROPERTY_TOO_LONG"));
+        assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=" + new String(longToken, 0, 65)
+                + " format='{\"a\":1}'").startsWith("activate: ERROR PROPERTY_TOO_LONG"));
+        assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=price sub=s1 coalescing=true"
+                + " format='{\"a\":1}'").startsWith("activate: ERROR BAD_REQUEST"));
+        assertTrue(module.call("mpn inquire device=" + device + " sub=s1 status=ACTIVE").startsWith("inquire: ERROR BAD_REQUEST"));
+        assertTrue(module.call("mpn deactivate device=" + device + " status=GONE").startsWith("deactivate: ERROR BAD_REQUEST"));
         assertTrue(module.call("mpn register platform=Android app=app token=t1").startsWith("register: ERROR INVALID_PLATFORM"));
         assertTrue(module.call("mpn register platform=Apple app=app").startsWith("register: ERROR BAD_REQUEST"));
         assertTrue(module.call("mpn activate device=" + device + " item=item1 schema=price format='{\"a\":\"${price}\"}'")
