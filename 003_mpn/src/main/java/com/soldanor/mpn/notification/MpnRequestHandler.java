@@ -8,6 +8,10 @@ import com.soldanor.mpn.MpnManager;
 import com.soldanor.mpn.request.Dispatcher;
 import com.soldanor.mpn.request.NotificationRequestFactory;
 import com.soldanor.mpn.request.Session2;
+import com.soldanor.mpndb.ActiveFlagged;
+import com.soldanor.mpndb.MpnDatabase;
+import com.soldanor.mpndb.MpnDbException;
+import com.soldanor.mpndb.beans.Subscription;
 import com.soldanor.protocol.MpnCommand;
 import com.soldanor.protocol.Reply;
 import com.soldanor.protocol.TableList;
@@ -46,14 +50,19 @@ public class MpnRequestHandler {
                     || request.getType() == MpnRequestType.ModifySubscription) {
                 TableRequest item = (TableRequest) tables.getTables().next();
                 table = item.getTableInfo();
-                request = factory.buildSubscription(context.getAdapterSet(), context, item, request, context.getLogger());
+                if (request.getType() == MpnRequestType.ModifySubscription) {
+                    item = storedTable(request);
+                }
+                if (item != null) {
+                    request = factory.buildSubscription(context.getAdapterSet(), context, item, request, context.getLogger());
+                }
             }
         } catch (BadRequestException e) {
             throw new PrefixedRequestException(e.getMessage(), context.getSession());
         } catch (RefusedRequestException e) {
             reply.onError(e.getCode().name(), e.getMessage());
             return;
-        } catch (RequestFailureException | MetadataRequestException | RuntimeException e) {
+        } catch (RequestFailureException | MetadataRequestException | MpnDbException | RuntimeException e) {
             reply.onError("INTERNAL_ERROR", e.getMessage());
             return;
         }
@@ -82,5 +91,25 @@ public class MpnRequestHandler {
                 break;
         }
         Dispatcher.submit(manager.getDispatcher(), new Session2(type, subject, request, keys, table, reply, log));
+    }
+
+    /**
+     * The table of the stored subscription that a modification names, against which its field
+     * references resolve; null if no such subscription is stored.
+     */
+    private TableRequest storedTable(MpnRequest request) throws MpnDbException {
+        MpnDatabase database = manager.getDatabase();
+        ActiveFlagged op = database.acquire("modify subscription");
+        try {
+            for (Subscription subscription : database.listSubscriptions(op, request.getDeviceId())) {
+                if (subscription.getSubscriptionId().equals(request.getSubscriptionId())) {
+                    return new TableRequest(new TableInfo(subscription.getDataAdapterName(), subscription.getGroupId(),
+                            null, subscription.getSchema(), subscription.getFields().toArray(new String[0])));
+                }
+            }
+            return null;
+        } finally {
+            database.release(op);
+        }
     }
 }

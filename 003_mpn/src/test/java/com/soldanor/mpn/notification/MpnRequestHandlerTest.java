@@ -66,9 +66,10 @@ public class MpnRequestHandlerTest {
         String subscription = module.activate(device, "item1");
 
         assertEquals(subscription, module.result("mpn modify device=" + device + " sub=" + subscription
-                + " format='{\"aps\":{\"alert\":\"new\"}}'"));
-        assertEquals("{\"aps\":{\"alert\":\"new\"}}", module.subscriptions(device).get(0).getNotificationFormat());
-        assertTrue(module.call("mpn modify device=" + device + " sub=none format='{\"a\":1}'")
+                + " format='{\"aps\":{\"alert\":\"new ${1}\"}}'"));
+        module.call("update item1 price=5");
+        assertEquals(Arrays.asList("notification to t1 (app): {\"aps\":{\"alert\":\"new 5\"}}"), module.notifications);
+        assertTrue(module.call("mpn modify device=" + device + " sub=none format='{\"a\":\"${1}\"}'")
                 .startsWith("modify: ERROR UNKNOWN_SUBSCRIPTION"));
     }
 
