@@ -81,7 +81,7 @@ public class MpnService {
     }
 
     /** The subscriptions of a device, or all if deviceId is null. */
-    private List<Subscription> load(String deviceId) throws MpnDbException {
+    List<Subscription> load(String deviceId) throws MpnDbException {
         MpnDatabase database = manager.getDatabase();
         ActiveFlagged op = database.acquire("load subscriptions");
         try {

@@ -8,8 +8,6 @@ import com.soldanor.mpn.MpnManager;
 import com.soldanor.mpn.request.Dispatcher;
 import com.soldanor.mpn.request.NotificationRequestFactory;
 import com.soldanor.mpn.request.Session2;
-import com.soldanor.mpndb.ActiveFlagged;
-import com.soldanor.mpndb.MpnDatabase;
 import com.soldanor.mpndb.MpnDbException;
 import com.soldanor.mpndb.beans.Subscription;
 import com.soldanor.protocol.MpnCommand;
@@ -98,18 +96,12 @@ public class MpnRequestHandler {
      * references resolve; null if no such subscription is stored.
      */
     private TableRequest storedTable(MpnRequest request) throws MpnDbException {
-        MpnDatabase database = manager.getDatabase();
-        ActiveFlagged op = database.acquire("modify subscription");
-        try {
-            for (Subscription subscription : database.listSubscriptions(op, request.getDeviceId())) {
-                if (subscription.getSubscriptionId().equals(request.getSubscriptionId())) {
-                    return new TableRequest(new TableInfo(subscription.getDataAdapterName(), subscription.getGroupId(),
-                            null, subscription.getSchema(), subscription.getFields().toArray(new String[0])));
-                }
+        for (Subscription subscription : manager.getService().load(request.getDeviceId())) {
+            if (subscription.getSubscriptionId().equals(request.getSubscriptionId())) {
+                return new TableRequest(new TableInfo(subscription.getDataAdapterName(), subscription.getGroupId(),
+                        null, subscription.getSchema(), subscription.getFields().toArray(new String[0])));
             }
-            return null;
-        } finally {
-            database.release(op);
         }
+        return null;
     }
 }
