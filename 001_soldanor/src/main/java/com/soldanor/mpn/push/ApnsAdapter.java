@@ -284,7 +284,17 @@ public class ApnsAdapter extends AbstractPushProvider {
                 }
             }
         } catch (Exception e) {
+            close();
             throw new ConfigurationException(decode(-24093, -17970) + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Closes the APNS clients.
+     */
+    public void close() {
+        for (ApnsClient client : clientsByKey.values()) {
+            client.close();
         }
     }
 
@@ -323,12 +333,12 @@ public class ApnsAdapter extends AbstractPushProvider {
      *
      * @param endpoint the name of the endpoint.
      *
-     * @return the key file path in a string, or null if the endpoint is unknown.
+     * @return the key file path in a string, or null if the endpoint is unknown or has no key file.
      */
     @Override
     public String getCertificatePath(String endpoint) {
         Endpoint ep = endpointsByKey.get(endpoint);
-        if (ep != null) {
+        if (ep != null && ep.keyFile != null) {
             return ep.keyFile.toString();
         }
         return null;

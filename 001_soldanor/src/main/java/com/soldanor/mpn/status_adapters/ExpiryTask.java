@@ -19,13 +19,15 @@ class ExpiryTask extends TimerTask {
       synchronized (owner.wrapper) {
           MpnMetadataProviderWrapper.getKeyEntries(owner.wrapper).remove(this.key);
           
-          Set keys = TimedKeyEntry.keysOf(owner);
-          Iterator keyIter = keys.iterator();
-          while (keyIter.hasNext()) {
-              String subKey = (String) keyIter.next();
-              MpnMetadataProviderWrapper.getSubKeyEntries(owner.wrapper).remove(subKey);
-              if (guard != 0) {
-                  break;
+          synchronized (owner) {
+              Set keys = TimedKeyEntry.keysOf(owner);
+              Iterator keyIter = keys.iterator();
+              while (keyIter.hasNext()) {
+                  String subKey = (String) keyIter.next();
+                  MpnMetadataProviderWrapper.getSubKeyEntries(owner.wrapper).remove(subKey);
+                  if (guard != 0) {
+                      break;
+                  }
               }
           }
   

@@ -117,7 +117,7 @@ public class MpnJsonWriter {
                     f.setAccessible(true);
                     Class<?> fcls = f.getType();
                     Package pkgg = fcls.getPackage();
-                    if (pkgg != null && (pkgg.getName().startsWith(decodeString(-2352, 3327)) || pkgg.getName().startsWith(decodeString(-2345, 30517))
+                    if (fcls.isPrimitive() || pkgg != null && (pkgg.getName().startsWith(decodeString(-2352, 3327)) || pkgg.getName().startsWith(decodeString(-2345, 30517))
                             || pkgg.getName().startsWith(decodeString(-2347, 14435)))) {
                         g.writeFieldName(f.getName());
                         writeValue(g, fcls, f.get(obj));
@@ -209,7 +209,7 @@ public class MpnJsonWriter {
             List<?> list = (List<?>)obj;
             g.writeStartArray();
             for (Object o : list) {
-                writeValue(g, o.getClass(), o);
+                writeValue(g, o == null ? null : o.getClass(), o);
             }
             g.writeEndArray();
             return;
@@ -219,7 +219,7 @@ public class MpnJsonWriter {
             Map<?,?> map = (Map<?,?>)obj;
             for (Object k : map.keySet()) {
                 Object v = map.get(k);
-                Class<?> vc = v.getClass();
+                Class<?> vc = v == null ? null : v.getClass();
                 g.writeFieldName(k.toString());
                 writeValue(g, vc, v);
             }
