@@ -84,6 +84,7 @@ public class MpnManager {
 
     public void stop() {
         queue.stop();
+        provider.close();
         dispatcher.close();
         service.close();
         metadata.close();

@@ -193,9 +193,19 @@ public class ApnsPushProvider extends AbstractPushProvider {
       }
     
     } catch (Exception e) {
+      close();
       throw new ConfigurationException(decode(-12723, 31366) + e.getMessage(), e);
     }
     
+  }
+  
+  /**
+   * Closes the APNS clients.
+   */
+  public void close() {
+    for (ApnsClient apns_client : this.clients.values()) {
+      apns_client.close();
+    }
   }
   
   @Override
@@ -262,12 +272,12 @@ public class ApnsPushProvider extends AbstractPushProvider {
    * 
    * @param topic Topic.
    * 
-   * @return Key file location, or <code>null</code> if the topic is not configured.
+   * @return Key file location, or <code>null</code> if the topic is not configured or has no key file.
    */
   @Override
   public String getCertificatePath(String topic) {
     Registration registration = this.registrations.get(topic);
-    return registration == null ? null : registration.keyFile.toString();
+    return registration == null || registration.keyFile == null ? null : registration.keyFile.toString();
   }
   
   /**

@@ -106,8 +106,9 @@ public class JsonSerializer {
   }
   
   /**
-   * Utility method to write bean fields. Only fields whose type belongs
-   * to one of the accepted packages are written; the others are skipped.
+   * Utility method to write bean fields. Only fields of a primitive type or
+   * whose type belongs to one of the accepted packages are written; the
+   * others are skipped.
    * 
    * @param generator
    * @param bean
@@ -124,7 +125,10 @@ public class JsonSerializer {
           field.setAccessible(true);
           Class<?> fieldClass = field.getType();
           Package p = fieldClass.getPackage();
-          if (p != null) {
+          if (fieldClass.isPrimitive()) {
+            generator.writeFieldName(field.getName());
+            writeValue(generator, fieldClass, field.get(bean));
+          } else if (p != null) {
             String packageName = p.getName();
             if (packageName.startsWith(decodeString(-13231,-19238))) {
               generator.writeFieldName(field.getName());

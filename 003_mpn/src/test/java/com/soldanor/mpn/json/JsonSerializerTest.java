@@ -52,6 +52,21 @@ public class JsonSerializerTest {
         assertEquals("S1", nested.get("subscription").asText());
     }
 
+    @Test
+    public void primitiveBeanFieldsAreWritten() throws Exception {
+        Map<String, Object> holder = new LinkedHashMap<>();
+        holder.put("counter", new Counter());
+
+        JsonNode json = reader.readTree(JsonSerializer.mapToJson(holder));
+
+        assertEquals(reader.readTree("{\"counter\":{\"count\":2,\"on\":true}}"), json);
+    }
+
+    private static class Counter {
+        int count = 2;
+        boolean on = true;
+    }
+
     private static void set(Object bean, String name, Object value) throws Exception {
         Field field = bean.getClass().getDeclaredField(name);
         field.setAccessible(true);
