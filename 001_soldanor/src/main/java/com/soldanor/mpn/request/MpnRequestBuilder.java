@@ -105,7 +105,7 @@ public class MpnRequestBuilder {
 
     public MpnRequestBuilder(CommandQueue session) {
         this.session = session;
-        this.propertyLimits = this.session.getLimits();
+        this.propertyLimits = session == null ? null : this.session.getLimits();
     }
 
     public MpnRequest createRequest(TableList subscriptions, MpnCommand request)

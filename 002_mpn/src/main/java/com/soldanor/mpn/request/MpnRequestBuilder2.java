@@ -92,7 +92,7 @@ public class MpnRequestBuilder2 {
      */
     public MpnRequestBuilder2(CommandQueue notifier) {
         this.notifier = notifier;
-        this.limits = notifier.getLimits();
+        this.limits = notifier == null ? null : notifier.getLimits();
     }
 
     /**

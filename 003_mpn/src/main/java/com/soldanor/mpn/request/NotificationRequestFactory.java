@@ -53,7 +53,7 @@ public class NotificationRequestFactory {
     
     public NotificationRequestFactory(CommandQueue context) {
         this.context = context;
-        this.limits = context.getLimits();
+        this.limits = context == null ? null : context.getLimits();
     }
     
     public MpnRequest buildRequest(TableList subscriptions, MpnCommand cmdReq)

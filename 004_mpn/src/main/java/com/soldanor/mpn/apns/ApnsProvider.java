@@ -315,7 +315,19 @@ public class ApnsProvider extends AbstractPushProvider {
         }
         catch ( Exception e)
         {
+            close();
             throw new ConfigurationException(decode(-155, -8308) + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Closes the APNs clients.
+     */
+    public void close()
+    {
+        for ( ApnsClient client : clients.values() )
+        {
+            client.close();
         }
     }
 
@@ -364,7 +376,7 @@ public class ApnsProvider extends AbstractPushProvider {
     public String getCertificatePath(String anAppId)
     {
         Registration subscription = subscriptions.get( anAppId);
-        if ( subscription != null )
+        if ( subscription != null && subscription.keyFile != null )
         {
             return subscription.keyFile.toString();
         }

@@ -109,11 +109,11 @@ public class JsonSerializer3 {
 					@SuppressWarnings("rawtypes")
 					final Class fieldClass = f.getType();
 					Package p = fieldClass.getPackage();
-					if (p==null && testFlag) {
+					if (p==null && testFlag && !fieldClass.isPrimitive()) {
 						continue;
 					}
-					String packageName=p.getName();
-					if ( packageName.startsWith(JsonSerializer3.decodeString(-29361, -19221)) 
+					String packageName = p == null ? "" : p.getName();
+					if ( fieldClass.isPrimitive() || packageName.startsWith(JsonSerializer3.decodeString(-29361, -19221)) 
 							|| packageName.startsWith(JsonSerializer3.decodeString(-29362, -2594)) 
 							|| packageName.startsWith(JsonSerializer3.decodeString(-29367, 5425))
 							|| !testFlag ) {

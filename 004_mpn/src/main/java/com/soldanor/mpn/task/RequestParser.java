@@ -94,7 +94,7 @@ public class RequestParser {
 	 */
 	public RequestParser(CommandQueue manager) {
 	    this.manager = manager;
-	    this.sizeLimits = this.manager.getLimits();
+	    this.sizeLimits = manager == null ? null : this.manager.getLimits();
 	}
 	
     /**
