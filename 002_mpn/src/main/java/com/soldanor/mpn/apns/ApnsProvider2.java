@@ -151,7 +151,17 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 }
             }
         } catch (Exception e) {
+            close();
             throw new ConfigurationException(decode(10160, 5282) + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Closes the APNS clients.
+     */
+    public void close() {
+        for (ApnsClient client : clients.values()) {
+            client.close();
         }
     }
 
@@ -183,7 +193,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
     @Override
     public String getCertificatePath(String accountId) {
         Registration account = accounts.get(accountId);
-        return (account != null) ? account.keyFile.toString() : null;
+        return (account != null && account.keyFile != null) ? account.keyFile.toString() : null;
     }
 
     @Override

@@ -201,7 +201,10 @@ public class JsonSerializer2 {
                     field.setAccessible(true);
                     Class<?> type = field.getType();
                     Package pack = type.getPackage();
-                    if (pack != null || !filterOnPackage) {
+                    if (type.isPrimitive()) {
+                        gen.writeFieldName(field.getName());
+                        writeValue(gen, type, field.get(obj));
+                    } else if (pack != null || !filterOnPackage) {
 
                         String packName = pack.getName();
 
