@@ -9,22 +9,22 @@ class EventOrdinalMap {
         statusOrdinals = new int[MpnStatusEvent.values().length];
         try {
             statusOrdinals[MpnStatusEvent.DEVICE_SUSPENDED.ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) {}
+        } catch (NoSuchFieldError ignored) {}
         try {
             statusOrdinals[MpnStatusEvent.DEVICE_RESUMED.ordinal()] = 2;
-        } catch (NoSuchFieldError nosuchfielderror1) {}
+        } catch (NoSuchFieldError ignored) {}
         try {
             statusOrdinals[MpnStatusEvent.SUBSCRIPTION_ACTIVATED.ordinal()] = 3;
-        } catch (NoSuchFieldError nosuchfielderror2) {}
+        } catch (NoSuchFieldError ignored) {}
         try {
             statusOrdinals[MpnStatusEvent.SUBSCRIPTION_CONFIRMED.ordinal()] = 4;
-        } catch (NoSuchFieldError nosuchfielderror3) {}
+        } catch (NoSuchFieldError ignored) {}
         try {
             statusOrdinals[MpnStatusEvent.SUBSCRIPTION_CHANGED.ordinal()] = 5;
-        } catch (NoSuchFieldError nosuchfielderror4) {}
+        } catch (NoSuchFieldError ignored) {}
         try {
             statusOrdinals[MpnStatusEvent.SUBSCRIPTION_DEACTIVATED.ordinal()] = 6;
-        } catch (NoSuchFieldError nosuchfielderror5) {
+        } catch (NoSuchFieldError ignored) {
         }
     }
 }

@@ -3,7 +3,6 @@ package com.soldanor.mpn.status_adapters;
 import com.soldanor.init.BaseException;
 
 import java.util.Iterator;
-import java.util.Set;
 import java.util.TimerTask;
 
 class ExpiryTask extends TimerTask {
@@ -20,10 +19,9 @@ class ExpiryTask extends TimerTask {
           MpnMetadataProviderWrapper.getKeyEntries(owner.wrapper).remove(this.key);
           
           synchronized (owner) {
-              Set keys = TimedKeyEntry.keysOf(owner);
-              Iterator keyIter = keys.iterator();
+              Iterator<String> keyIter = TimedKeyEntry.keysOf(owner).iterator();
               while (keyIter.hasNext()) {
-                  String subKey = (String) keyIter.next();
+                  String subKey = keyIter.next();
                   MpnMetadataProviderWrapper.getSubKeyEntries(owner.wrapper).remove(subKey);
                   if (guard != 0) {
                       break;

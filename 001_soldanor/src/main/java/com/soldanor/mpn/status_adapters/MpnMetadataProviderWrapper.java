@@ -37,7 +37,7 @@ public class MpnMetadataProviderWrapper extends MetadataProvider {
         return wrapper.subKeyEntries;
     }
 
-    static Map getKeyEntries(MpnMetadataProviderWrapper wrapper) {
+    static Map<String, TimedKeyEntry> getKeyEntries(MpnMetadataProviderWrapper wrapper) {
         return wrapper.keyEntries;
     }
 

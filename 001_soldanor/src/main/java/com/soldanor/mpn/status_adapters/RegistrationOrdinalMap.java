@@ -10,6 +10,6 @@ class RegistrationOrdinalMap {
         try {
             registrationOrdinals[MpnStatusEvent.DEVICE_REGISTERED
                 .ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) {}
+        } catch (NoSuchFieldError ignored) {}
     }
 }

@@ -39,7 +39,7 @@ class TimedKeyEntry {
     }
 
     // Gives the expiry task access to the registered sub-keys
-    static Set keysOf(TimedKeyEntry entry) {
+    static Set<String> keysOf(TimedKeyEntry entry) {
         return entry.keys;
     }
     

@@ -27,7 +27,7 @@ public class TimedKeyEntryTest {
         wrapper.onEvent(MpnStatusEvent.SUBSCRIPTION_ACTIVATED, "used", "s2");
 
         assertEquals("the expiry of the used key is cancelled", 1, MpnMetadataProviderWrapper.getTimer(wrapper).purge());
-        TimedKeyEntry idle = (TimedKeyEntry) MpnMetadataProviderWrapper.getKeyEntries(wrapper).get("idle");
+        TimedKeyEntry idle = MpnMetadataProviderWrapper.getKeyEntries(wrapper).get("idle");
         new ExpiryTask(idle, wrapper, "idle").run();
         assertFalse(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("idle"));
         assertTrue(MpnMetadataProviderWrapper.getKeyEntries(wrapper).containsKey("used"));
