@@ -10,7 +10,7 @@ class RegistrationTask3 extends ScheduledTask {
 
     final QueueProcessor owner;
 
-    private static final String[] const_name;
+    private static final String[] encoded;
     private static final String[] cache;
 
     // Unpacks the two encoded blobs into the string table; each entry is prefixed by its length.
@@ -71,29 +71,29 @@ class RegistrationTask3 extends ScheduledTask {
             salt = 45;
             offset = -1;
         }
-        const_name = strings;
+        encoded = strings;
         cache = new String[14];
     }
 
-    RegistrationTask3(QueueProcessor mySession) {
-        this.owner = mySession;
+    RegistrationTask3(QueueProcessor owner) {
+        this.owner = owner;
     }
 
     public void runTask() {
-        boolean registered = false;
+        boolean rescheduled = false;
         boolean handled = false;
         boolean finishedNormally = false;
         CommandQueue.logger().info(decrypt(-21817, 30007));
         try {
-            final long retryDelay;
+            final long deadline;
             if (CommandQueue.isStopped(this.owner.queue)) {
-                retryDelay = 0L;
+                deadline = 0L;
             } else {
-                retryDelay = CommandQueue.timestamp(this.owner.queue);
+                deadline = CommandQueue.timestamp(this.owner.queue);
             }
-            if (!CommandQueue.process(this.owner.queue, retryDelay, this.owner.request)) {
+            if (!CommandQueue.process(this.owner.queue, deadline, this.owner.request)) {
                 CommandQueue.scheduler(this.owner.queue).schedule(this);
-                registered = true;
+                rescheduled = true;
             }
             handled = true;
             finishedNormally = true;
@@ -101,19 +101,19 @@ class RegistrationTask3 extends ScheduledTask {
             // deliberately ignored
         } catch (MpnDbException dbExc) {
             CommandQueue.logger().warn(decrypt(-21822, -30193), dbExc);
-        } catch (MpnException connExc) {
-            CommandQueue.logger().warn(decrypt(-21813, 2799), connExc);
-        } catch (ConnectionError excDel) {
-            CommandQueue.logger().info(decrypt(-21811, -1620) + excDel.getMessage());
+        } catch (MpnException mpnExc) {
+            CommandQueue.logger().warn(decrypt(-21813, 2799), mpnExc);
+        } catch (ConnectionError connectionError) {
+            CommandQueue.logger().info(decrypt(-21811, -1620) + connectionError.getMessage());
             handled = true;
-        } catch (RuntimeException runningExc) {
-            CommandQueue.logger().error(decrypt(-21809, -26430) + runningExc.getMessage(), runningExc);
+        } catch (RuntimeException runtimeExc) {
+            CommandQueue.logger().error(decrypt(-21809, -26430) + runtimeExc.getMessage(), runtimeExc);
         } catch (Error err) {
             CommandQueue.logger().error(decrypt(-21824, 16823) + err.getMessage(), err);
         } finally {
             // the normal exit path logs its own set of messages
             if (finishedNormally) {
-                if (!registered) {
+                if (!rescheduled) {
                     if (!CommandQueue.isStopped(this.owner.queue)) {
                         CommandQueue.logger().info(decrypt(-21821, 3361));
                         CommandQueue.runningFlag(this.owner.queue).set(false);
@@ -127,7 +127,7 @@ class RegistrationTask3 extends ScheduledTask {
                     CommandQueue.logger().info(decrypt(-21823, 5262));
                 }
             } else {
-                if (!registered) {
+                if (!rescheduled) {
                     if (!CommandQueue.isStopped(this.owner.queue)) {
                         CommandQueue.logger().info(decrypt(-21818, -14815));
                         CommandQueue.runningFlag(this.owner.queue).set(false);
@@ -148,7 +148,7 @@ class RegistrationTask3 extends ScheduledTask {
     private static String decrypt(int id, int key) {
         int index = (id ^ 0xffffaaca) & 0xffff;
         if (cache[index] == null) {
-            char[] chars = const_name[index].toCharArray();
+            char[] chars = encoded[index].toCharArray();
             int seed;
             switch (chars[0] & 255) {
                 case 0:
