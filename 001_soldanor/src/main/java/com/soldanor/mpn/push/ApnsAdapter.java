@@ -44,10 +44,10 @@ public class ApnsAdapter extends AbstractPushProvider {
     private static final Logger logger;
 
     // logger passed to the configuration file reader
-    private static final Logger fileOptions;
+    private static final Logger configLogger;
 
     // logger passed to the device store operations
-    private static final Logger responseExecutor;
+    private static final Logger storeLogger;
 
     /**
      * Default polling interval, in milliseconds.
@@ -156,8 +156,8 @@ public class ApnsAdapter extends AbstractPushProvider {
         decryptedStrings = new String[78];
         LABEL = decode(-24108, -28190);
         logger = Logger.getLogger(decode(-24169, 14773));
-        fileOptions = Logger.getLogger(decode(-24088, -24592));
-        responseExecutor = Logger.getLogger(decode(-24091, 9848));
+        configLogger = Logger.getLogger(decode(-24088, -24592));
+        storeLogger = Logger.getLogger(decode(-24091, 9848));
         Registry.register(decode(-24083, 8488));
         Registry.register(decode(-24124, -12541));
     }
@@ -166,17 +166,17 @@ public class ApnsAdapter extends AbstractPushProvider {
      * Creates the adapter from the given configuration and from the optional
      * configuration file.
      *
-     * @param config the adapter configuration.
+     * @param queue the queue that takes the outcome of each notification.
      *
      * @throws ConfigurationException if a parameter is invalid or a client cannot be created.
      */
-    public ApnsAdapter(CommandQueue config) throws ConfigurationException {
-        super(config);
+    public ApnsAdapter(CommandQueue queue) throws ConfigurationException {
+        super(queue);
 
         endpointsByKey = new HashMap<String,Endpoint>();
 
         try {
-            File f = ConfigLocator.find(decode(-24070, 13796), (File) null);
+            File f = ConfigLocator.find(decode(-24070, 13796), null);
             if (f == null) {
                 pollInterval = DEFAULT_RETRY_MS;
                 concurrentConnections = DEFAULT_CONCURRENT_CONNECTIONS;
@@ -187,12 +187,12 @@ public class ApnsAdapter extends AbstractPushProvider {
                     throw new ConfigurationException(decode(-24118, -6726));
                 }
 
-                ConfigReader fileparams = new ConfigReader(f, new ConfigHandler(this), ApnsAdapter.fileOptions);
+                ConfigReader fileparams = new ConfigReader(f, new ConfigHandler(this), configLogger);
 
                 int n = fileparams.getInt(decode(-24166, -19541), 0);
 
                 for (int i=1; i<=n; i++){
-                    String teamId = fileparams.getString(decode(-24081, -18240) + i + decode(-24170, -19369));
+                    String topic = fileparams.getString(decode(-24081, -18240) + i + decode(-24170, -19369));
 
                     Endpoint endpoint = new Endpoint();
 
@@ -219,7 +219,7 @@ public class ApnsAdapter extends AbstractPushProvider {
                         break;
                     }
 
-                    if (teamId.startsWith(decode(-24098, 26737))) {
+                    if (topic.startsWith(decode(-24098, 26737))) {
                         File tokenFile = fileparams.getFile(decode(-24168, 26498) + i + decode(-24092, -22101));
                         if (!tokenFile.exists() || !tokenFile.isFile()) {
                             throw new ConfigurationException(decode(-24077, -13145) + fileparams.getName() + decode(-24066, 128) + i + decode(-24080, -3769));
@@ -230,7 +230,7 @@ public class ApnsAdapter extends AbstractPushProvider {
 
                     endpoint.fields = readFieldNames(fileparams, i);
 
-                    endpointsByKey.put(teamId, endpoint);
+                    endpointsByKey.put(topic, endpoint);
                 }
 
                 pollInterval = fileparams.getLong(decode(-24084, 12417), DEFAULT_RETRY_MS);
@@ -360,7 +360,7 @@ public class ApnsAdapter extends AbstractPushProvider {
         if (original.getMode() != null && original.getMode().equals(decode(-24086, -20000)) && req.badge == null) {
             // the notification is completed later by the callback
             Session2.createNotification(Identifier.forNotification(req.subscription), new NotificationCallback(this, logger, req, original),
-                    responseExecutor).execute(monitor.getExecutor());
+                    storeLogger).execute(monitor.getExecutor());
             return null;
         }
 
@@ -372,7 +372,7 @@ public class ApnsAdapter extends AbstractPushProvider {
             apnsPayload.setContent(original.getContent());
 
             if (req.badge != null) {
-                apnsPayload.setBadge(req.badge.intValue() > 0 ? Integer.valueOf(req.badge.intValue()) : null);
+                apnsPayload.setBadge(req.badge > 0 ? req.badge : null);
             } else {
                 apnsPayload.setBadge(original.getBadge());
             }
@@ -445,8 +445,8 @@ public class ApnsAdapter extends AbstractPushProvider {
         }
     }
 
-    public static void onResponse(final ApnsAdapter adp, final Operation req, PushNotificationFuture future) {
-        adp.handleResponse(req, future);
+    public static void onResponse(final ApnsAdapter adapter, final Operation req, PushNotificationFuture future) {
+        adapter.handleResponse(req, future);
     }
 
     /*
@@ -476,7 +476,7 @@ public class ApnsAdapter extends AbstractPushProvider {
                     if (reason.equals(decode(-24074, -27754)) || reason.equals(decode(-24114, -22457)) ||
                             reason.equals(decode(-24068, 13912)) || reason.equals(decode(-24125, -23499))) {
 
-                        Session2.createDeletion(Identifier.forDeletion(r.subscription), responseExecutor).schedule(monitor.getExecutor(), null);
+                        Session2.createDeletion(Identifier.forDeletion(r.subscription), storeLogger).schedule(monitor.getExecutor(), null);
                         logger.info(decode(-24115, 16645) + r.subscription);
                     }
                     return;
