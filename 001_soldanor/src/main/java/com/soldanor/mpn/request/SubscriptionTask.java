@@ -93,8 +93,8 @@ class SubscriptionTask implements Runnable {
 
               case Subscribe:
                 if (subscription.getPreviousKey() != null && !subscription.getPreviousKey().equals(subscription.getKey())) {
-                  SessionInfo p = Dispatcher.resumeSession(owner, active, tableKey, session);
-                  result = new SubscribeResult(p.id, false, p.sequence);
+                  SessionInfo info = Dispatcher.resumeSession(owner, active, tableKey, session);
+                  result = new SubscribeResult(info.id, false, info.sequence);
                 } else {
                   Dispatcher.openSession(owner, active, tableKey, session);
                   result = new SubscribeResult(tableKey, snapshotRequested, 0);
@@ -221,65 +221,53 @@ class SubscriptionTask implements Runnable {
 
             case Subscribe: {
               assert result != null;
-              SubscribeResult resultForEnable = (SubscribeResult) result;
-              SubscribeCommand enableAddAckEvent = new SubscribeCommand(resultForEnable.id);
-              Dispatcher.getQueue(owner).enqueue(enableAddAckEvent);
+              Dispatcher.getQueue(owner).enqueue(new SubscribeCommand(((SubscribeResult) result).id));
               break;
             }
 
             case Refresh: {
-              UnsubscribeCommand enableOkEvent = new UnsubscribeCommand(tableKey);
-              Dispatcher.getQueue(owner).enqueue(enableOkEvent);
+              Dispatcher.getQueue(owner).enqueue(new UnsubscribeCommand(tableKey));
               break;
             }
 
             case RefreshChanges: {
               assert result != null;
               String newCoalescingKey = session.getConfig().getName();
-              UpdateResult modifyResult = (UpdateResult) result;
+              UpdateResult updateResult = (UpdateResult) result;
               if (newCoalescingKey != null) {
-                assert !modifyResult.changed;
-                ReconfigureCommand resetPushRequest = new ReconfigureCommand(tableKey, modifyResult.value);
-                Dispatcher.getQueue(owner).enqueue(resetPushRequest);
-              } else if (modifyResult.changed) {
-                if (modifyResult.complete) {
-                  ReconfigureCommand resetPushRequest = new ReconfigureCommand(tableKey, modifyResult.value);
-                  Dispatcher.getQueue(owner).enqueue(resetPushRequest);
+                assert !updateResult.changed;
+                Dispatcher.getQueue(owner).enqueue(new ReconfigureCommand(tableKey, updateResult.value));
+              } else if (updateResult.changed) {
+                if (updateResult.complete) {
+                  Dispatcher.getQueue(owner).enqueue(new ReconfigureCommand(tableKey, updateResult.value));
                 } else {
-                  ReplaceCommand silentEndpointChangeRequest = new ReplaceCommand(tableKey, modifyResult.value);
-                  Dispatcher.getQueue(owner).enqueue(silentEndpointChangeRequest);
+                  Dispatcher.getQueue(owner).enqueue(new ReplaceCommand(tableKey, updateResult.value));
                 }
               } else {
-                RefreshCommand storeToServerRequest = new RefreshCommand(tableKey, modifyResult.value);
-                Dispatcher.getQueue(owner).enqueue(storeToServerRequest);
+                Dispatcher.getQueue(owner).enqueue(new RefreshCommand(tableKey, updateResult.value));
               }
               break;
             }
 
             case GetSnapshot: {
               assert result != null;
-              UpdateResult subResult = (UpdateResult) result;
-              ReconfigureCommand storeRequest = new ReconfigureCommand(tableKey, subResult.value);
-              Dispatcher.getQueue(owner).enqueue(storeRequest);
+              Dispatcher.getQueue(owner).enqueue(new ReconfigureCommand(tableKey, ((UpdateResult) result).value));
               break;
             }
 
             case GetMeta: {
               assert result != null;
-              ItemListResult browseResult = (ItemListResult) result;
-              Iterator<String> iter = browseResult.items.iterator();
+              Iterator<String> iter = ((ItemListResult) result).items.iterator();
               while (iter.hasNext()) {
                 String subId = iter.next();
-                ItemCommand ackRequest = new ItemCommand(tableKey, subId);
-                Dispatcher.getQueue(owner).enqueue(ackRequest);
+                Dispatcher.getQueue(owner).enqueue(new ItemCommand(tableKey, subId));
               }
               break;
             }
 
             case DiscardSession: {
               String coalescingKey = session.getConfig().getName();
-              ReconfigureCommand disablePushRequest = new ReconfigureCommand(tableKey, coalescingKey);
-              Dispatcher.getQueue(owner).enqueue(disablePushRequest);
+              Dispatcher.getQueue(owner).enqueue(new ReconfigureCommand(tableKey, coalescingKey));
               break;
             }
 
@@ -291,45 +279,45 @@ class SubscriptionTask implements Runnable {
           Iterator<Item> it = session.getItems().iterator();
           while (it.hasNext()) {
             Item pending = it.next();
-            ActiveFlagged reactiveActive = null;
+            ActiveFlagged pendingActive = null;
             try {
-              reactiveActive = Dispatcher.getStore(owner).acquire(decodeString(-6909, -31799) + pending.getKind().name());
-              Dispatcher.getQueue(owner).attach(reactiveActive, pending);
-              if (reactiveActive.isActive().get()) {
-                Dispatcher.getStore(owner).renew(reactiveActive);
+              pendingActive = Dispatcher.getStore(owner).acquire(decodeString(-6909, -31799) + pending.getKind().name());
+              Dispatcher.getQueue(owner).attach(pendingActive, pending);
+              if (pendingActive.isActive().get()) {
+                Dispatcher.getStore(owner).renew(pendingActive);
               } else {
-                Dispatcher.getStore(owner).save(reactiveActive);
+                Dispatcher.getStore(owner).save(pendingActive);
               }
             } catch (MpnDbException e) {
               session.log.debugError(decodeString(-6889, -30029) + session.getName(), e);
               try {
-                Dispatcher.getStore(owner).abort(reactiveActive);
+                Dispatcher.getStore(owner).abort(pendingActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } catch (MpnException e) {
               session.log.debugError(decodeString(-6890, 22548) + session.getName(), e);
               try {
-                Dispatcher.getStore(owner).abort(reactiveActive);
+                Dispatcher.getStore(owner).abort(pendingActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } catch (RuntimeException e) {
               session.log.error(decodeString(-6900, -1097) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
               try {
-                Dispatcher.getStore(owner).abort(reactiveActive);
+                Dispatcher.getStore(owner).abort(pendingActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } catch (Error e) {
               session.log.error(decodeString(-6899, -15234) + session.getName() + decodeString(-6895, -22031) + e.getMessage(), e);
               try {
-                Dispatcher.getStore(owner).abort(reactiveActive);
+                Dispatcher.getStore(owner).abort(pendingActive);
               } catch (Throwable ignored) {
                 // best effort
               }
             } finally {
-              Dispatcher.getStore(owner).release(reactiveActive);
+              Dispatcher.getStore(owner).release(pendingActive);
             }
           }
           break finished;
