@@ -45,10 +45,10 @@ import java.util.Map;
  */
 public class MpnRequestBuilder {
     private static final int MAX_ITEMS = 16;
-    private static final int MAX_FIELDS = 8;
-    private static final int MAX_LENGTH = 12;
+    private static final int MAX_PLATFORM_LENGTH = 8;
+    private static final int MAX_STATUS_LENGTH = 12;
     private static final char[] SEPARATOR_CHARS = {'_'};
-    private CommandQueue session;
+    private CommandQueue queue;
     private MpndbConfig propertyLimits;
 
     /** Encoded message texts, decoded lazily by {@link #decode(int, int)}. */
@@ -103,20 +103,20 @@ public class MpnRequestBuilder {
         cache = new String[42];
     }
 
-    public MpnRequestBuilder(CommandQueue session) {
-        this.session = session;
-        this.propertyLimits = session == null ? null : this.session.getLimits();
+    public MpnRequestBuilder(CommandQueue queue) {
+        this.queue = queue;
+        this.propertyLimits = queue == null ? null : this.queue.getLimits();
     }
 
     public MpnRequest createRequest(TableList subscriptions, MpnCommand request)
             throws BadRequestException, RefusedRequestException, RequestFailureException {
-        if (session == null) {
+        if (queue == null) {
             throw new RefusedRequestException(decode(8806, 14923), ErrorCode.MPN_UNAVAILABLE);
         }
 
         if (request.isDeviceRegistration()) {
             // registration
-            String platformStr = Params.toBoundedText(request.getPlatform(), 8);
+            String platformStr = Params.toBoundedText(request.getPlatform(), MAX_PLATFORM_LENGTH);
             if (platformStr == null) {
                 throw new BadRequestException(decode(8803, 2317));
             }
@@ -133,7 +133,7 @@ public class MpnRequestBuilder {
             checkLength(SizeableProperty.APPLICATION_ID, request.getApplicationId().length());
             String appId = Params.toText(request.getApplicationId());
 
-            if (!session.hasApplication(platform, appId)) {
+            if (!queue.hasApplication(platform, appId)) {
                 throw new RefusedRequestException(decode(8807, 32003), ErrorCode.UNKNOWN_APPLICATION);
             }
 
@@ -142,15 +142,15 @@ public class MpnRequestBuilder {
             }
             checkLength(SizeableProperty.DEVICE_TOKEN, request.getDeviceToken().length());
             String deviceToken = Params.toText(request.getDeviceToken());
-            String providerToken = null;
+            String newDeviceToken = null;
 
             if (request.getNewDeviceToken() != null) {
                 checkLength(SizeableProperty.DEVICE_TOKEN, request.getNewDeviceToken().length());
 
-                providerToken = Params.toText(request.getNewDeviceToken());
+                newDeviceToken = Params.toText(request.getNewDeviceToken());
             }
 
-            return MpnRequest.registerDevice(platformStr, appId, deviceToken, providerToken);
+            return MpnRequest.registerDevice(platformStr, appId, deviceToken, newDeviceToken);
         } else if (request.isActivation()) {
             // subscription activation
             if (request.getDeviceId() != null) {
@@ -158,7 +158,7 @@ public class MpnRequestBuilder {
 
                 String deviceId = Params.toText(request.getDeviceId()),
                         subscriptionId = null;
-                boolean dryRun = false;
+                boolean coalescing = false;
 
                 if (request.getSubscriptionId() != null && request.getCoalescing() != null) {
                     throw new BadRequestException(decode(8773, 14773));
@@ -169,19 +169,19 @@ public class MpnRequestBuilder {
 
                     subscriptionId = Params.toText(request.getSubscriptionId());
                 } else if (request.getCoalescing() != null) {
-                    dryRun = Boolean.parseBoolean(Params.toBoundedText(request.getCoalescing(), 4));
+                    coalescing = Boolean.parseBoolean(Params.toBoundedText(request.getCoalescing(), 4));
                 }
 
                 if (subscriptions == null) {
                     throw new BadRequestException(decode(8800, 13900));
                 }
                 Iterator<?> iterator = subscriptions.getTables();
-                TableRequest itemInfo = (TableRequest) iterator.next();
+                TableRequest tableRequest = (TableRequest) iterator.next();
 
                 if (iterator.hasNext()) {
                     throw new BadRequestException(decode(8776, -20283));
                 }
-                TableInfo tableInfo = itemInfo.getTableInfo();
+                TableInfo tableInfo = tableRequest.getTableInfo();
                 if (tableInfo == null) {
                     throw new BadRequestException(decode(8797, -13264));
                 }
@@ -190,8 +190,8 @@ public class MpnRequestBuilder {
                 if (tableInfo.getItems() == null || tableInfo.getItems().length == 0) {
                     throw new RefusedRequestException(decode(8775, -24635), ErrorCode.INVALID_SUBSCRIPTION);
                 }
-                for (ItemInfo dataInfo : tableInfo.getItems()) {
-                    checkLength(SizeableProperty.ITEM_NAME, dataInfo.getItem().name.length());
+                for (ItemInfo item : tableInfo.getItems()) {
+                    checkLength(SizeableProperty.ITEM_NAME, item.getItem().name.length());
                 }
 
                 checkLength(SizeableProperty.SCHEMA_NAME, tableInfo.getSchema().length());
@@ -199,8 +199,8 @@ public class MpnRequestBuilder {
                 if (tableInfo.getFields() == null || tableInfo.getFields().length == 0) {
                     throw new RefusedRequestException(decode(8793, -23523), ErrorCode.INVALID_SUBSCRIPTION);
                 }
-                for (String fields : tableInfo.getFields()) {
-                    checkLength(SizeableProperty.FIELD, fields.length());
+                for (String field : tableInfo.getFields()) {
+                    checkLength(SizeableProperty.FIELD, field.length());
                 }
 
                 if (tableInfo.getSnapshotLength() == null && !tableInfo.isSnapshotRequested()) {
@@ -224,7 +224,7 @@ public class MpnRequestBuilder {
                             throw new RefusedRequestException(decode(8772, -14012), ErrorCode.INVALID_FORMAT);
                         }
 
-                        return MpnRequest.activateSubscription(dryRun, deviceId, subscriptionId, format, triggerExpr);
+                        return MpnRequest.activateSubscription(coalescing, deviceId, subscriptionId, format, triggerExpr);
                     }
                     throw new RefusedRequestException(decode(8804, -31677), ErrorCode.INVALID_FORMAT);
                 }
@@ -256,12 +256,12 @@ public class MpnRequestBuilder {
                     throw new BadRequestException(decode(8770, 29751));
                 }
                 Iterator<?> iterator = subscriptions.getTables();
-                TableRequest itemInfo = (TableRequest) iterator.next();
+                TableRequest tableRequest = (TableRequest) iterator.next();
 
                 if (iterator.hasNext()) {
                     throw new BadRequestException(decode(8777, -32236));
                 }
-                TableInfo tableInfo = itemInfo.getTableInfo();
+                TableInfo tableInfo = tableRequest.getTableInfo();
                 if (tableInfo == null) {
                     throw new BadRequestException(decode(8797, -13264));
                 }
@@ -299,26 +299,26 @@ public class MpnRequestBuilder {
                     triggerExpr = null;
                 }
 
-                boolean hasMapAction;
-                Map<String, Object> onNotificationMap;
+                boolean hasFormat;
+                Map<String, Object> format;
 
                 if (request.getNotificationFormat() != null) {
                     checkLength(SizeableProperty.NOTIFICATION_FORMAT, request.getNotificationFormat().length());
 
                     String jsonStr = Params.toText(request.getNotificationFormat());
                     assert jsonStr != null;
-                    onNotificationMap = NotificationFormats.parse(jsonStr);
+                    format = NotificationFormats.parse(jsonStr);
 
-                    if (onNotificationMap.isEmpty()) {
+                    if (format.isEmpty()) {
                         throw new RefusedRequestException(decode(8804, -31677), ErrorCode.INVALID_FORMAT);
                     }
-                    hasMapAction = true;
+                    hasFormat = true;
                 } else {
-                    onNotificationMap = null;
-                    hasMapAction = false;
+                    format = null;
+                    hasFormat = false;
                 }
 
-                return MpnRequest.modifySubscription(deviceId, subscriptionId, hasMapAction, onNotificationMap, hasTrigger, triggerExpr);
+                return MpnRequest.modifySubscription(deviceId, subscriptionId, hasFormat, format, hasTrigger, triggerExpr);
             }
             throw new BadRequestException(decode(8784, 11974));
         } else if (request.isDeactivation()) {
@@ -340,7 +340,7 @@ public class MpnRequestBuilder {
 
             String statusStr = null;
             if (request.getStatusFilter() != null) {
-                statusStr = Params.toBoundedText(request.getStatusFilter(), 12);
+                statusStr = Params.toBoundedText(request.getStatusFilter(), MAX_STATUS_LENGTH);
                 try {
                     Enums.parse(SubscriptionStatus.class, statusStr);
                 } catch (IllegalArgumentException e) {
@@ -372,26 +372,26 @@ public class MpnRequestBuilder {
      * resolved.
      *
      * @param dataAdapterName The adapter name.
-     * @param schema The context used to look up field names.
-     * @param dataInfo The data info.
+     * @param context The context used to look up field names.
+     * @param tableRequest The table request.
      * @param request The activation or modification request to resolve.
-     * @param metaIntrf Where lookup failures are reported.
+     * @param logger Where lookup failures are reported.
      * @return a new MpnRequest with the trigger and the notification format resolved
-     * @throws BadRequestException If the data info carries no table info
+     * @throws BadRequestException If the table request carries no table info
      * @throws RefusedRequestException If a template refers to an unknown or invalid field
      * @throws RequestFailureException If the field lookup fails or a value has an unsupported type
      * @throws MetadataRequestException If the field lookup cannot be performed
      */
-    public MpnRequest resolveSubscription(String dataAdapterName, SessionContext schema,
-            TableRequest dataInfo, MpnRequest request,
-            SessionLogger metaIntrf) throws BadRequestException, RefusedRequestException, RequestFailureException,
+    public MpnRequest resolveSubscription(String dataAdapterName, SessionContext context,
+            TableRequest tableRequest, MpnRequest request,
+            SessionLogger logger) throws BadRequestException, RefusedRequestException, RequestFailureException,
             MetadataRequestException {
         assert (request.getType() == MpnRequestType.ActivateSubscription
                 || request.getType() == MpnRequestType.ModifySubscription);
 
-        boolean snapshot = request.isCoalescing();
+        boolean coalescing = request.isCoalescing();
         String deviceId = request.getDeviceId(), subscriptionId = request.getSubscriptionId();
-        TableInfo tableInfo = dataInfo.getTableInfo();
+        TableInfo tableInfo = tableRequest.getTableInfo();
         if (tableInfo == null) {
             throw new BadRequestException(decode(8797, -13264));
         }
@@ -405,38 +405,36 @@ public class MpnRequestBuilder {
             Collections.addAll(fields, tableInfo.getFields());
         }
 
-        String onNotificationTemplate;
-        Map<String, Object> onNotificationMap;
-        Map<String, String> onNotificationResolvedMap = new HashMap<String, String>();
+        String trigger;
+        Map<String, Object> format;
+        Map<String, String> resolvedFieldNames = new HashMap<String, String>();
 
         if (request.hasTrigger()) {
-            onNotificationTemplate = resolveTemplate(request.getTrigger(), fields, groupId, schemaId, schema, dataAdapterName, onNotificationResolvedMap, metaIntrf);
+            trigger = resolveTemplate(request.getTrigger(), fields, groupId, schemaId, context, dataAdapterName, resolvedFieldNames, logger);
         } else {
             assert request.getType() == MpnRequestType.ModifySubscription;
 
-            onNotificationTemplate = request.getTrigger();
-            assert onNotificationTemplate == null;
+            trigger = request.getTrigger();
+            assert trigger == null;
         }
 
         if (request.hasNotificationFormat()) {
-            onNotificationMap = (Map<String, Object>) resolveValue(request.getNotificationFormat(), fields, groupId, schemaId, schema, dataAdapterName, onNotificationResolvedMap, metaIntrf);
+            format = (Map<String, Object>) resolveValue(request.getNotificationFormat(), fields, groupId, schemaId, context, dataAdapterName, resolvedFieldNames, logger);
         } else {
             assert request.getType() == MpnRequestType.ModifySubscription;
 
-            onNotificationMap = request.getNotificationFormat();
-            assert onNotificationMap == null;
+            format = request.getNotificationFormat();
+            assert format == null;
         }
 
         if (request.getType() == MpnRequestType.ActivateSubscription) {
-            return MpnRequest.activateSubscription(snapshot, deviceId, subscriptionId, onNotificationMap, onNotificationTemplate);
+            return MpnRequest.activateSubscription(coalescing, deviceId, subscriptionId, format, trigger);
         } else {
             //ModifySubscription flow
             assert request.getType() == MpnRequestType.ModifySubscription;
-            assert !snapshot;
+            assert !coalescing;
 
-            MpnRequest modifyRequest = MpnRequest.withResolvedValues(request, onNotificationMap, onNotificationTemplate);
-
-            return modifyRequest;
+            return MpnRequest.withResolvedValues(request, format, trigger);
         }
     }
 
@@ -451,7 +449,7 @@ public class MpnRequestBuilder {
         }
     }
 
-    private Object resolveValue(Object value, List<String> fields, String groupId, String schemaId, SessionContext schema, String dataAdapterName, Map<String, String> resolveCache, SessionLogger metaIntrf) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
+    private Object resolveValue(Object value, List<String> fields, String groupId, String schemaId, SessionContext context, String dataAdapterName, Map<String, String> resolveCache, SessionLogger logger) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         if (value == null) {
             return null;
         } else if (Boolean.class.isAssignableFrom(value.getClass())) {
@@ -459,18 +457,18 @@ public class MpnRequestBuilder {
         } else if (Number.class.isAssignableFrom(value.getClass())) {
             return value;
         } else if (String.class.isAssignableFrom(value.getClass())) {
-            return this.resolveTemplate((String) value, fields, groupId, schemaId, schema, dataAdapterName, resolveCache, metaIntrf);
+            return this.resolveTemplate((String) value, fields, groupId, schemaId, context, dataAdapterName, resolveCache, logger);
         } else if (List.class.isAssignableFrom(value.getClass())) {
             List<Object> resolvedElements = new ArrayList<Object>(((List<?>) value).size());
             for (Object element : (List<?>) value) {
-                resolvedElements.add(this.resolveValue(element, fields, groupId, schemaId, schema, dataAdapterName, resolveCache, metaIntrf));
+                resolvedElements.add(this.resolveValue(element, fields, groupId, schemaId, context, dataAdapterName, resolveCache, logger));
             }
             return resolvedElements;
         } else if (Map.class.isAssignableFrom(value.getClass())) {
             Map<Object, Object> newMap = new HashMap<Object, Object>(((Map<?, ?>) value).size());
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                Object resolvedKey = this.resolveValue(entry.getKey(), fields, groupId, schemaId, schema, dataAdapterName, resolveCache, metaIntrf);
-                Object resolvedValue = this.resolveValue(entry.getValue(), fields, groupId, schemaId, schema, dataAdapterName, resolveCache, metaIntrf);
+                Object resolvedKey = this.resolveValue(entry.getKey(), fields, groupId, schemaId, context, dataAdapterName, resolveCache, logger);
+                Object resolvedValue = this.resolveValue(entry.getValue(), fields, groupId, schemaId, context, dataAdapterName, resolveCache, logger);
 
                 newMap.put(resolvedKey, resolvedValue);
             }
@@ -480,25 +478,25 @@ public class MpnRequestBuilder {
         }
     }
 
-    private String resolveTemplate(String template, List<String> fields, String groupId, String schemaId, SessionContext schema, String dataAdapterName, Map<String, String> resolveCache, SessionLogger metaIntrf) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
+    private String resolveTemplate(String template, List<String> fields, String groupId, String schemaId, SessionContext context, String dataAdapterName, Map<String, String> resolveCache, SessionLogger logger) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         if (template == null) {
             return null;
         }
 
         // check the fields in the template
-        FormatTemplate templateCallCtx = new FormatTemplate(template);
-        if (templateCallCtx.getPlaceholders().size() == 0) {
+        FormatTemplate formatTemplate = new FormatTemplate(template);
+        if (formatTemplate.getPlaceholders().size() == 0) {
             // nothing to resolve
             return template;
         }
-        MetadataProvider modeler = schema.getMetadataProvider();
+        MetadataProvider provider = context.getMetadataProvider();
 
         List<String> mergedFields = new ArrayList<String>(fields.size());
         for (int i = 0; i < fields.size(); i++) {
             mergedFields.add(null);
         }
 
-        for (Placeholder token : templateCallCtx.getPlaceholders()) {
+        for (Placeholder token : formatTemplate.getPlaceholders()) {
             switch (token.kind) {
                 case FIELD_NAME: {
                     // resolve the field name
@@ -508,8 +506,8 @@ public class MpnRequestBuilder {
                             continue;
                         }
                         try {
-                            // lookup in the modeler
-                            String[] fieldNamesFound = modeler.resolveFieldNames(schema.getUser(), dataAdapterName, groupId, schemaId, token.fieldName);
+                            // look up in the metadata provider
+                            String[] fieldNamesFound = provider.resolveFieldNames(context.getUser(), dataAdapterName, groupId, schemaId, token.fieldName);
                             if (fieldNamesFound.length != 1) {
                                 throw new RefusedRequestException(decode(8771, 7525) + token.fieldName + decode(8787, 25237), ErrorCode.INVALID_FIELD_REFERENCE);
                             }
@@ -518,30 +516,30 @@ public class MpnRequestBuilder {
                         } catch (MetadataProviderException e) {
                             throw new RequestFailureException(e.getMessage(), e);
                         } catch (ItemsException e) {
-                            metaIntrf.warn(decode(8815, 19670), e);
+                            logger.warn(decode(8815, 19670), e);
                             throw new RefusedRequestException(e.getMessage(), ErrorCode.ITEMS_ERROR);
                         } catch (SchemaException e) {
-                            metaIntrf.warn(decode(8801, -25375), e);
+                            logger.warn(decode(8801, -25375), e);
                             throw new RefusedRequestException(e.getMessage(), ErrorCode.SCHEMA_ERROR);
                         }
                     }
                     int fieldPos = fields.indexOf(fieldName);
                     if (fieldPos < 0) {
-                        throw new RefusedRequestException(decode(8799, -11439) + token.fieldName + "" + decode(8792, 27207), ErrorCode.INVALID_FIELD_REFERENCE);
+                        throw new RefusedRequestException(decode(8799, -11439) + token.fieldName + decode(8792, 27207), ErrorCode.INVALID_FIELD_REFERENCE);
                     }
                     // replace the field name with a field position
-                    String str = decode(8780, 21547) + (fieldPos + 1) + "";
+                    String str = decode(8780, 21547) + (fieldPos + 1);
                     mergedFields.set(fieldPos, str);
                     break;
                 }
                 case FIELD_ORDINAL: {
                     // check the field position
                     if (token.index <= fields.size()) {
-                        String str = decode(8794, 15991) + token.index + "";
+                        String str = decode(8794, 15991) + token.index;
                         mergedFields.set(token.index - 1, str);
                     } else {
                         // invalid position
-                        throw new RefusedRequestException(decode(8802, 8263) + token.index + "" + decode(8789, 24542), ErrorCode.INVALID_FIELD_REFERENCE);
+                        throw new RefusedRequestException(decode(8802, 8263) + token.index + decode(8789, 24542), ErrorCode.INVALID_FIELD_REFERENCE);
                     }
                     break;
                 }
@@ -550,7 +548,7 @@ public class MpnRequestBuilder {
             }
         }
 
-        return templateCallCtx.fill(fields, mergedFields).toString();
+        return formatTemplate.fill(fields, mergedFields).toString();
     }
 
     /** Decodes and caches the message text with the given id. */
