@@ -28,8 +28,7 @@ public class MpnJsonWriter {
      */
     public static String toJson(Map<String, Object> objects) throws JsonException {
         StringWriter jsonString = new StringWriter();
-        JsonFactory f = new JsonFactory();
-        try (JsonGenerator g = f.createGenerator(jsonString)) {
+        try (JsonGenerator g = new JsonFactory().createGenerator(jsonString)) {
             writeValue(g, objects.getClass(), objects);
         } catch (IOException ioe) {
             throw new JsonException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
@@ -47,8 +46,7 @@ public class MpnJsonWriter {
      */
     public static String subscriptionsToJson(Map<String, Subscription> subs) throws JsonException {
         StringWriter jsonString = new StringWriter();
-        JsonFactory f = new JsonFactory();
-        try (JsonGenerator g = f.createGenerator(jsonString)) {
+        try (JsonGenerator g = new JsonFactory().createGenerator(jsonString)) {
             g.writeStartObject();
             Iterator<Map.Entry<String, Subscription>> i = subs.entrySet().iterator();
             while (i.hasNext()) {
@@ -73,13 +71,11 @@ public class MpnJsonWriter {
      */
     public static String subscriptionListToJson(List<Subscription> subs) throws JsonException {
         StringWriter jsonString = new StringWriter();
-        JsonFactory f = new JsonFactory();
-        try (JsonGenerator g = f.createGenerator(jsonString)) {
+        try (JsonGenerator g = new JsonFactory().createGenerator(jsonString)) {
             g.writeStartArray();
             Iterator<Subscription> i = subs.iterator();
             while (i.hasNext()) {
-                Subscription s = i.next();
-                writeFields(g, s);
+                writeFields(g, i.next());
             }
             g.writeEndArray();
         } catch (IOException ioe) {
@@ -98,8 +94,7 @@ public class MpnJsonWriter {
      */
     public static String subscriptionToJson(Subscription sub) throws JsonException {
         StringWriter jsonString = new StringWriter();
-        JsonFactory f = new JsonFactory();
-        try (JsonGenerator g = f.createGenerator(jsonString)) {
+        try (JsonGenerator g = new JsonFactory().createGenerator(jsonString)) {
             writeFields(g, sub);
         } catch (IOException ioe) {
             throw new JsonException(decodeString(-2346, -8929) + ioe.getMessage(), ioe);
@@ -110,17 +105,17 @@ public class MpnJsonWriter {
 
     private static void writeFields(JsonGenerator g, Object obj) throws IOException, JsonGenerationException {
         g.writeStartObject();
-        Class<? extends Object> cls = obj.getClass();
+        Class<?> cls = obj.getClass();
         do {
             for (Field f : cls.getDeclaredFields()) {
                 try {
                     f.setAccessible(true);
-                    Class<?> fcls = f.getType();
-                    Package pkgg = fcls.getPackage();
-                    if (fcls.isPrimitive() || pkgg != null && (pkgg.getName().startsWith(decodeString(-2352, 3327)) || pkgg.getName().startsWith(decodeString(-2345, 30517))
-                            || pkgg.getName().startsWith(decodeString(-2347, 14435)))) {
+                    Class<?> fieldType = f.getType();
+                    Package pkg = fieldType.getPackage();
+                    if (fieldType.isPrimitive() || pkg != null && (pkg.getName().startsWith(decodeString(-2352, 3327)) || pkg.getName().startsWith(decodeString(-2345, 30517))
+                            || pkg.getName().startsWith(decodeString(-2347, 14435)))) {
                         g.writeFieldName(f.getName());
-                        writeValue(g, fcls, f.get(obj));
+                        writeValue(g, fieldType, f.get(obj));
                     }
                 } catch (IllegalAccessException e) {
                     g.writeString(decodeString(-2351, -20393));
@@ -142,53 +137,43 @@ public class MpnJsonWriter {
             return;
         }
         if (String.class.isAssignableFrom(cls)) {
-            String v = (String)obj;
-            g.writeString(v);
+            g.writeString((String) obj);
             return;
         }
         if (BigInteger.class.isAssignableFrom(cls)) {
-            BigInteger v = (BigInteger)obj;
-            g.writeNumber(v);
+            g.writeNumber((BigInteger) obj);
             return;
         }
         if (Long.class.isAssignableFrom(cls)) {
-            Long v = (Long)obj;
-            g.writeNumber(v.longValue());
+            g.writeNumber(((Long) obj).longValue());
             return;
         }
         if (Integer.class.isAssignableFrom(cls)) {
-            Integer v = (Integer)obj;
-            g.writeNumber(v.intValue());
+            g.writeNumber(((Integer) obj).intValue());
             return;
         }
         if (Short.class.isAssignableFrom(cls)) {
-            Short v = (Short)obj;
-            g.writeNumber(v.shortValue());
+            g.writeNumber(((Short) obj).shortValue());
             return;
         }
         if (BigDecimal.class.isAssignableFrom(cls)) {
-            BigDecimal v = (BigDecimal)obj;
-            g.writeNumber(v);
+            g.writeNumber((BigDecimal) obj);
             return;
         }
         if (Double.class.isAssignableFrom(cls)) {
-            Double v = (Double)obj;
-            g.writeNumber(v.doubleValue());
+            g.writeNumber(((Double) obj).doubleValue());
             return;
         }
         if (Float.class.isAssignableFrom(cls)) {
-            Float v = (Float)obj;
-            g.writeNumber(v.floatValue());
+            g.writeNumber(((Float) obj).floatValue());
             return;
         }
         if (Boolean.class.isAssignableFrom(cls)) {
-            Boolean v = (Boolean)obj;
-            g.writeBoolean(v.booleanValue());
+            g.writeBoolean(((Boolean) obj).booleanValue());
             return;
         }
         if (Date.class.isAssignableFrom(cls)) {
-            Date v = (Date)obj;
-            g.writeNumber(v.getTime());
+            g.writeNumber(((Date) obj).getTime());
             return;
         }
         if (Enum.class.isAssignableFrom(cls)) {
@@ -196,13 +181,11 @@ public class MpnJsonWriter {
             return;
         }
         if (Device.class.isAssignableFrom(cls)) {
-            Device dev = (Device)obj;
-            g.writeString(dev.getDeviceId());
+            g.writeString(((Device) obj).getDeviceId());
             return;
         }
         if (Subscription.class.isAssignableFrom(cls)) {
-            Subscription sub = (Subscription)obj;
-            g.writeString(sub.getSubscriptionId());
+            g.writeString(((Subscription) obj).getSubscriptionId());
             return;
         }
         if (List.class.isAssignableFrom(cls)) {
@@ -231,28 +214,23 @@ public class MpnJsonWriter {
 
     private static void writePrimitive(JsonGenerator g, Class<?> cls, Object obj) throws IOException, JsonGenerationException {
         if (int.class.isAssignableFrom(cls)) {
-            Integer v = (Integer)obj;
-            g.writeNumber(v.longValue());
+            g.writeNumber(((Integer) obj).longValue());
             return;
         }
         if (long.class.isAssignableFrom(cls)) {
-            Long v = (Long)obj;
-            g.writeNumber(v.longValue());
+            g.writeNumber(((Long) obj).longValue());
             return;
         }
         if (boolean.class.isAssignableFrom(cls)) {
-            Boolean v = (Boolean)obj;
-            g.writeBoolean(v.booleanValue());
+            g.writeBoolean(((Boolean) obj).booleanValue());
             return;
         }
         if (double.class.isAssignableFrom(cls)) {
-            Double v = (Double)obj;
-            g.writeNumber(v.doubleValue());
+            g.writeNumber(((Double) obj).doubleValue());
             return;
         }
         if (float.class.isAssignableFrom(cls)) {
-            Float v = (Float)obj;
-            g.writeNumber(v.doubleValue());
+            g.writeNumber(((Float) obj).doubleValue());
             return;
         }
         throw new JsonGenerationException(decodeString(-2349, 6639) + cls.getName(), g);
