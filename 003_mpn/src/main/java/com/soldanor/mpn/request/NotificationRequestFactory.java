@@ -41,30 +41,30 @@ import java.util.Map;
 public class NotificationRequestFactory {
     
     private static final int sizeSmall = 16;
-    private static final int sizeMedium = 8;
-    private static final int sizeLarge = 12;
+    private static final int MAX_PLATFORM_LENGTH = 8;
+    private static final int MAX_STATUS_LENGTH = 12;
     
     private static final char PAD_CHARS[] = new char[] {
         '_'
     };
     
-    private CommandQueue context;
+    private CommandQueue queue;
     private MpndbConfig limits;
     
-    public NotificationRequestFactory(CommandQueue context) {
-        this.context = context;
-        this.limits = context == null ? null : context.getLimits();
+    public NotificationRequestFactory(CommandQueue queue) {
+        this.queue = queue;
+        this.limits = queue == null ? null : queue.getLimits();
     }
     
     public MpnRequest buildRequest(TableList subscriptions, MpnCommand cmdReq)
             throws BadRequestException, RefusedRequestException, RequestFailureException {
         
-        if (context == null) {
+        if (queue == null) {
             throw new RefusedRequestException(lookupString(17428, -27975), ErrorCode.MPN_UNAVAILABLE);
         }
         
         if (cmdReq.isDeviceRegistration()) {
-            String platformText = Params.toBoundedText(cmdReq.getPlatform(), sizeMedium);
+            String platformText = Params.toBoundedText(cmdReq.getPlatform(), MAX_PLATFORM_LENGTH);
             
             if (platformText == null) {
                 throw new BadRequestException(lookupString(17420, -26946));
@@ -87,9 +87,7 @@ public class NotificationRequestFactory {
                 throw new BadRequestException(lookupString(17413, -15420));
             }
             
-            boolean found = context.hasApplication(platform, appId);
-            
-            if (!found) {
+            if (!queue.hasApplication(platform, appId)) {
                 throw new RefusedRequestException(lookupString(17453, -4468), ErrorCode.UNKNOWN_APPLICATION);
             }
             
@@ -318,7 +316,7 @@ public class NotificationRequestFactory {
             
             if (cmdReq.getStatusFilter() != null) {
             
-                status = Params.toBoundedText(cmdReq.getStatusFilter(), sizeLarge);
+                status = Params.toBoundedText(cmdReq.getStatusFilter(), MAX_STATUS_LENGTH);
                 
                 try {
                     Enums.parse(
@@ -350,19 +348,19 @@ public class NotificationRequestFactory {
     }
     
     @SuppressWarnings("unchecked")
-    public MpnRequest buildSubscription(String schema, SessionContext data, TableRequest itemGroup,
+    public MpnRequest buildSubscription(String adapterSet, SessionContext context, TableRequest tableRequest,
             MpnRequest req, SessionLogger sessionLogger) throws BadRequestException, RefusedRequestException,
             RequestFailureException, MetadataRequestException {
         
         assert req.getType() == MpnRequestType.ActivateSubscription
                 || req.getType() == MpnRequestType.ModifySubscription;
         
-        boolean isCommandLogger = req.isCoalescing();
+        boolean coalescing = req.isCoalescing();
         
-        String sessionId = req.getDeviceId();
-        String adapter = req.getSubscriptionId();
+        String deviceId = req.getDeviceId();
+        String subscriptionId = req.getSubscriptionId();
         
-        TableInfo subscr = itemGroup.getTableInfo();
+        TableInfo subscr = tableRequest.getTableInfo();
         if (subscr == null) {
             throw new BadRequestException(lookupString(17437, 22328));
         }
@@ -376,22 +374,22 @@ public class NotificationRequestFactory {
             Collections.addAll(origFields, subscr.getFields() );
         }
         
-        String itemExp = null;
+        String trigger = null;
         Map<String, Object> format = null;
         Map<String, String> lookupCache = new HashMap<String, String>();
         if (req.hasTrigger()) {
-            itemExp = resolveTemplate(req.getTrigger(), origFields, group, rawSchema, data, schema,
+            trigger = resolveTemplate(req.getTrigger(), origFields, group, rawSchema, context, adapterSet,
                     lookupCache, sessionLogger);
         }
         else {
             assert req.getType() == MpnRequestType.ModifySubscription;
-            itemExp = req.getTrigger();
-            assert itemExp == null;
+            trigger = req.getTrigger();
+            assert trigger == null;
         }
         
         if (req.hasNotificationFormat()) {
             format = (Map<String, Object>) resolveValue(req.getNotificationFormat(), origFields, group, rawSchema,
-                    data, schema, lookupCache, sessionLogger);
+                    context, adapterSet, lookupCache, sessionLogger);
         }
         else {
             assert req.getType() == MpnRequestType.ModifySubscription;
@@ -404,20 +402,20 @@ public class NotificationRequestFactory {
             // set the updated entries into a new request
             MpnRequest newReq = MpnRequest
                     .activateSubscription(
-                            isCommandLogger,
-                            sessionId,
-                            adapter,
+                            coalescing,
+                            deviceId,
+                            subscriptionId,
                             format,
-                            itemExp
+                            trigger
                     );
 
             return newReq;
         }
         
         assert req.getType() == MpnRequestType.ModifySubscription;
-        assert !isCommandLogger;
+        assert !coalescing;
         
-        return MpnRequest.withResolvedValues(req, format, itemExp);
+        return MpnRequest.withResolvedValues(req, format, trigger);
     }
     
     private void checkLength(SizeableProperty property, int length)
@@ -520,7 +518,7 @@ public class NotificationRequestFactory {
             return notificationFormat;
         }
         
-        MetadataProvider tableHdl = reqParams.getMetadataProvider();
+        MetadataProvider provider = reqParams.getMetadataProvider();
         
         List<String> replaceValues = new ArrayList<String>(itemFields.size());
         for (int index = 0; index < itemFields.size(); index ++) {
@@ -544,7 +542,7 @@ public class NotificationRequestFactory {
                 }
                 
                 // set value
-                replaceValue = lookupString(17417, 19974) + index + "";
+                replaceValue = lookupString(17417, 19974) + index;
                 
                 replaceValues.set(index - 1, replaceValue);
                 
@@ -562,7 +560,7 @@ public class NotificationRequestFactory {
                         try
                         {
                             // resolve the name
-                            String[] fieldsFound = tableHdl.resolveFieldNames(reqParams.getUser(),
+                            String[] fieldsFound = provider.resolveFieldNames(reqParams.getUser(),
                                     adapterSet, groupName, schemaName, e.fieldName);
 
                             if (fieldsFound.length != 1) {
@@ -597,12 +595,12 @@ public class NotificationRequestFactory {
                 index = itemFields.indexOf(fieldName);
                 if (index < 0) {
                     throw new RefusedRequestException(
-                            lookupString(17424, -21445) + e.fieldName + "" + lookupString(17408, 3363),
+                            lookupString(17424, -21445) + e.fieldName + lookupString(17408, 3363),
                             ErrorCode.INVALID_FIELD_REFERENCE );
                 }
                 
                 // set value
-                replaceValue = lookupString(17451, 5772) + (index + 1) + "";
+                replaceValue = lookupString(17451, 5772) + (index + 1);
                 
                 replaceValues.set(index, replaceValue);
                 
