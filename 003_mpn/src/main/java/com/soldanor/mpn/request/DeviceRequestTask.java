@@ -331,10 +331,10 @@ class DeviceRequestTask implements Runnable
 					{
 						if (!$assertionsDisabled && result == null)
 							throw new AssertionError();
-						Iterator iterator = ((ItemListResult) result).items.iterator();
+						Iterator<String> iterator = ((ItemListResult) result).items.iterator();
 						while (iterator.hasNext())
 						{
-							String item = (String) iterator.next();
+							String item = iterator.next();
 							ItemCommand command = new ItemCommand(subject, item);
 							Dispatcher.getQueue(manager).enqueue(command);
 						}
@@ -351,10 +351,10 @@ class DeviceRequestTask implements Runnable
 						break;
 					}
 
-					Iterator iterator = request.getItems().iterator();
+					Iterator<Item> iterator = request.getItems().iterator();
 					while (iterator.hasNext())
 					{
-						Item item = (Item) iterator.next();
+						Item item = iterator.next();
 
 						ActiveFlagged itemStore = null;
 						try
