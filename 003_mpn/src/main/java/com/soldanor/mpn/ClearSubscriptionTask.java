@@ -20,8 +20,8 @@ class ClearSubscriptionTask extends Task {
   }
 
   public void execute() {
-    boolean disconnect = false;
-    boolean messageCalled = false;
+    boolean rescheduled = false;
+    boolean handled = false;
     // normal completion logs other messages than the remaining exits
     boolean completed = false;
     MpnManager.logger().info(decode(22909, -16932));
@@ -29,9 +29,9 @@ class ClearSubscriptionTask extends Task {
         if (!MpnManager.clearSubscriptions(context.application, pending, context.settings)) {
           // reschedule this task
           MpnManager.scheduler(context.application).schedule(this);
-          disconnect = true;
+          rescheduled = true;
         }
-        messageCalled = true;
+        handled = true;
         completed = true;
     } catch (DatabaseConfig ex) {
         // ignored
@@ -41,18 +41,18 @@ class ClearSubscriptionTask extends Task {
         MpnManager.logger().warn(decode(22899, 26388), ex);
     } catch (ConnectionError ex) {
         MpnManager.logger().info(decode(22903, -6021) + ex.getMessage());
-        messageCalled = true;
+        handled = true;
     } catch (RuntimeException ex) {
           MpnManager.logger().error(decode(22898, -9459) + ex.getMessage(), ex);
     } catch (Error ex) {
           MpnManager.logger().error(decode(22908, -29214) + ex.getMessage(), ex);
     } finally {
         if (completed) {
-          if (!disconnect) {
+          if (!rescheduled) {
             if (!MpnManager.isTaskScheduled(context.application)) {
               MpnManager.logger().info(decode(22904, -126));
               MpnManager.runningFlag(context.application).set(false);
-            } else if (messageCalled) {
+            } else if (handled) {
               MpnManager.logger().error(decode(22896, 13980));
             } else {
               MpnManager.runningFlag(context.application).set(false);
@@ -62,11 +62,11 @@ class ClearSubscriptionTask extends Task {
             MpnManager.logger().info(decode(22901, 27317));
           }
         } else {
-          if (!disconnect) {
+          if (!rescheduled) {
             if (!MpnManager.isTaskScheduled(context.application)) {
               MpnManager.logger().info(decode(22897, 927));
               MpnManager.runningFlag(context.application).set(false);
-            } else if (messageCalled) {
+            } else if (handled) {
               MpnManager.logger().error(decode(22900, 18664));
             } else {
               MpnManager.runningFlag(context.application).set(false);

@@ -60,22 +60,21 @@ class MpnRetryTask extends ScheduledTask {
 
     @Override
     public void runTask() {
-        boolean retry = false;
-        boolean more_work = false;
+        boolean rescheduled = false;
+        boolean handled = false;
         // a normal exit logs its own set of messages
         boolean finishedNormally = false;
 
         CommandQueue.logger().info(decrypt(17507, 5198));
 
         try {
-            long timeflag = CommandQueue.isStopped(context.queue) ? 0 : CommandQueue.timestamp(context.queue);
+            long deadline = CommandQueue.isStopped(context.queue) ? 0 : CommandQueue.timestamp(context.queue);
 
-            boolean done = CommandQueue.process(context.queue, timeflag, context.request);
-            if (!done) {
+            if (!CommandQueue.process(context.queue, deadline, context.request)) {
                 CommandQueue.scheduler(context.queue).schedule(this);
-                retry = true;
+                rescheduled = true;
             }
-            more_work = true;
+            handled = true;
             finishedNormally = true;
 
         } catch (DatabaseConfig e) {
@@ -92,7 +91,7 @@ class MpnRetryTask extends ScheduledTask {
 
             CommandQueue.logger().info(decrypt(17513, 26043) + e.getMessage());
 
-            more_work = true;
+            handled = true;
 
         } catch (RuntimeException e) {
 
@@ -102,12 +101,12 @@ class MpnRetryTask extends ScheduledTask {
 
             CommandQueue.logger().error(decrypt(17519, 32311) + e.getMessage(), e);
         } finally {
-            if (!retry) {
+            if (!rescheduled) {
                 if (!CommandQueue.isStopped(context.queue)) {
                     CommandQueue.logger().info(finishedNormally ? decrypt(17512, -21942) : decrypt(17505, 24026));
 
                     CommandQueue.runningFlag(context.queue).set(false);
-                } else if (more_work) {
+                } else if (handled) {
                     CommandQueue.logger().error(finishedNormally ? decrypt(17506, -12413) : decrypt(17510, -15410));
                 } else {
                     CommandQueue.logger().error(finishedNormally ? decrypt(17515, 1058) : decrypt(17516, 31611));
