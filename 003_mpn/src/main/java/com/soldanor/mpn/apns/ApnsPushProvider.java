@@ -75,7 +75,7 @@ public class ApnsPushProvider extends AbstractPushProvider {
     
       this.registrations = new HashMap<String,Registration>();
       
-      File config_file = ConfigLocator.find(decode(-12699, 32582), (File) null);
+      File config_file = ConfigLocator.find(decode(-12699, 32582), null);
       if (config_file == null) {
         this.timeout = DEFAULT_TIMEOUT;
         this.concurrentConnections = DEFAULT_CONCURRENT_CONNECTIONS;
@@ -297,33 +297,33 @@ public class ApnsPushProvider extends AbstractPushProvider {
    * Builds the APNS push notification request for the specified operation.
    * 
    * @param operation The send operation.
-   * @param extraHeaders Notification fields.
+   * @param fields Notification fields.
    * 
    * @return The APNS push notification, or <code>null</code> if the operation is handled by a separate task.
    * 
    * @throws NotificationException If the payload cannot be built.
    */
   @Override
-  protected ApnsPushNotification sendNotification(Operation operation, Map<String,Object> extraHeaders)
+  protected ApnsPushNotification sendNotification(Operation operation, Map<String,Object> fields)
       throws NotificationException {
     Logger operation_log = getLogger(operation);
-    PayloadFields data = new PayloadFields(extraHeaders);
-    if (data.getMode() != null && data.getMode().equals(decode(-12673, 2888)) && operation.badge == null) {
+    PayloadFields original = new PayloadFields(fields);
+    if (original.getMode() != null && original.getMode().equals(decode(-12673, 2888)) && operation.badge == null) {
       Session2.createNotification(Identifier.forNotification(operation.subscription),
-          new NotificationCallback(this, operation_log, operation, data), taskLog).execute(monitor.getExecutor());
+          new NotificationCallback(this, operation_log, operation, original), taskLog).execute(monitor.getExecutor());
       return null;
     }
     operation_log.info(decode(-12712, -19174) + operation.target + decode(-12700, 17861));
     try {
-      PayloadFields data2 = new PayloadFields(extraHeaders);
-      data2.setContent(data.getContent());
+      PayloadFields apnsPayload = new PayloadFields(fields);
+      apnsPayload.setContent(original.getContent());
       if (operation.badge == null) {
-        data2.setBadge(data.getBadge());
+        apnsPayload.setBadge(original.getBadge());
       } else {
         // Non-positive values clear the field
-        data2.setBadge(operation.badge > 0 ? operation.badge : null);
+        apnsPayload.setBadge(operation.badge > 0 ? operation.badge : null);
       }
-      String payload = JsonSerializer.mapToJson(data2.toMap());
+      String payload = JsonSerializer.mapToJson(apnsPayload.toMap());
       operation.payload = payload;
       return new SimpleApnsPushNotification(operation.deviceToken, operation.topic, payload);
     } catch (NumberFormatException nfe) {
@@ -375,12 +375,8 @@ public class ApnsPushProvider extends AbstractPushProvider {
       throw new SendException(decode(-12683, -10278) + operation.topic);
     }
     try {
-      ApnsPushNotification pn_request = (ApnsPushNotification) request;
-      PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> pn_response =
-          apns_client.sendNotification(pn_request);
-      pn_response.addListener(new ResponseListener(this, operation));
-      long new_feedback = (long) operation.payload.length() - operation.previousLength;
-      monitor.recordLength(operation.subscription, new_feedback);
+      apns_client.sendNotification((ApnsPushNotification) request).addListener(new ResponseListener(this, operation));
+      monitor.recordLength(operation.subscription, operation.payload.length() - operation.previousLength);
     } catch (RuntimeException re) {
       throw new SendException(decode(-12725, 24025) + operation.device + decode(-12692, 22774) + re.getMessage(), re);
     } catch (Error err) {
