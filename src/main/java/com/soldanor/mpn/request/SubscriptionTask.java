@@ -29,7 +29,7 @@ class SubscriptionTask implements Runnable {
 
   final SubscriptionInfo subscription;
   final String tableKey;
-  final boolean snapshotRequested;
+  final boolean coalescing;
   final Session2 session;
   final Dispatcher owner;
 
@@ -69,12 +69,12 @@ class SubscriptionTask implements Runnable {
     STRING_CACHE = new String[28];
   }
 
-  SubscriptionTask(Dispatcher owner, Session2 session, SubscriptionInfo subscription, String tableKey, boolean snapshotRequested) {
+  SubscriptionTask(Dispatcher owner, Session2 session, SubscriptionInfo subscription, String tableKey, boolean coalescing) {
     this.owner = owner;
     this.session = session;
     this.subscription = subscription;
     this.tableKey = tableKey;
-    this.snapshotRequested = snapshotRequested;
+    this.coalescing = coalescing;
   }
 
   @Override
@@ -97,7 +97,7 @@ class SubscriptionTask implements Runnable {
                   result = new SubscribeResult(info.id, false, info.sequence);
                 } else {
                   Dispatcher.openSession(owner, active, tableKey, session);
-                  result = new SubscribeResult(tableKey, snapshotRequested, 0);
+                  result = new SubscribeResult(tableKey, coalescing, 0);
                 }
                 break;
 
@@ -106,12 +106,12 @@ class SubscriptionTask implements Runnable {
                 break;
 
               case RefreshChanges:
-                result = Dispatcher.fetchSome(owner, active, tableKey, snapshotRequested, false, session);
+                result = Dispatcher.fetchSome(owner, active, tableKey, coalescing, false, session);
                 changed = true;
                 break;
 
               case GetSnapshot:
-                result = Dispatcher.fetchSome(owner, active, tableKey, snapshotRequested, true, session);
+                result = Dispatcher.fetchSome(owner, active, tableKey, coalescing, true, session);
                 changed = true;
                 break;
 

@@ -83,7 +83,7 @@ public class Dispatcher {
         request.submitted(d);
         d.timer.schedule(new FlushTask(request), REQUEST_TIMEOUT);
         d.manager.getHost().executor.execute(new DeviceRequestTask(d, request, request.getConfig(),
-                request.getSubject(), request.isRetry()));
+                request.getSubject(), request.isCoalescing()));
     }
 
     /** Has the registry bring the item's subscription in line with the subscriptions that need it. */
@@ -224,7 +224,7 @@ public class Dispatcher {
      * Activates a subscription (modify false) or modifies one (modify true). An activation with
      * coalescing reuses the subscription of the device to the same items, schema and fields.
      */
-    public static Object fetchSome(Dispatcher d, ActiveFlagged op, String subject, boolean retry, boolean modify,
+    public static Object fetchSome(Dispatcher d, ActiveFlagged op, String subject, boolean coalescing, boolean modify,
             Session2 request) throws MpnDbException, RequestException, ConnectionError {
         Device device = activeDevice(d, op, subject);
         MpnRequest data = request.getData();
@@ -255,7 +255,7 @@ public class Dispatcher {
                 throw new RequestException("Subscription " + data.getSubscriptionId() + " is of another device",
                         ErrorCode.UNKNOWN_SUBSCRIPTION);
             }
-        } else if (retry) {
+        } else if (coalescing) {
             for (Subscription candidate : getStore(d).listSubscriptions(op, subject)) {
                 if (Objects.equals(candidate.getDataAdapterName(), table.getDataAdapter())
                         && candidate.getGroupId().equals(table.getGroup())

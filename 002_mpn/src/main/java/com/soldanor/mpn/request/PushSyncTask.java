@@ -41,9 +41,9 @@ class PushSyncTask extends Task {
 	final SubscriptionInfo request;
 	
 	/**
-	 * Whether the synchronization is forced.
+	 * Whether the activation is coalescing.
 	 */	
-	final boolean forced;
+	final boolean coalescing;
 
 	/**
 	 * The owning synchronization manager.
@@ -138,13 +138,13 @@ class PushSyncTask extends Task {
 		assertionsDisabled= !Dispatcher.class.desiredAssertionStatus();
 	}
 	
-	PushSyncTask(Dispatcher manager, Session2 context, SubscriptionInfo request, String subscriptionId, boolean forced) {
+	PushSyncTask(Dispatcher manager, Session2 context, SubscriptionInfo request, String subscriptionId, boolean coalescing) {
 		
 		this.manager= manager;
 		this.context= context;
 		this.request= request;
 		this.subscriptionId= subscriptionId;
-		this.forced= forced;
+		this.coalescing= coalescing;
 	}
 
 	public void syncSubscription() {
@@ -179,7 +179,7 @@ class PushSyncTask extends Task {
 					
 					Dispatcher.openSession(this.manager, session, this.subscriptionId, this.context);
 					
-					data= new SubscribeResult(this.subscriptionId, this.forced, 0);
+					data= new SubscribeResult(this.subscriptionId, this.coalescing, 0);
 					
 					break;
 					
@@ -191,13 +191,13 @@ class PushSyncTask extends Task {
 					
 				case RefreshChanges:
 					
-					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.forced, false, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.coalescing, false, this.context);
 					
 					break;
 					
 				case GetSnapshot:
 					
-					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.forced, true, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.coalescing, true, this.context);
 					
 					break;
 					

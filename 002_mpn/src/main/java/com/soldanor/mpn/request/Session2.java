@@ -123,7 +123,7 @@ public class Session2 {
         return table;
     }
 
-    boolean isRetry() {
+    boolean isCoalescing() {
         return data != null && data.isCoalescing();
     }
 

@@ -88,16 +88,16 @@ class DeviceRequestTask implements Runnable
 	final Session2 request;
 	final SubscriptionInfo subscription;
 	final String subject;
-	final boolean retry;
+	final boolean coalescing;
 	final Dispatcher manager;
 
-	DeviceRequestTask(Dispatcher manager, Session2 request, SubscriptionInfo subscription, String subject, boolean retry)
+	DeviceRequestTask(Dispatcher manager, Session2 request, SubscriptionInfo subscription, String subject, boolean coalescing)
 	{
 		this.manager = manager;
 		this.request = request;
 		this.subscription = subscription;
 		this.subject = subject;
-		this.retry = retry;
+		this.coalescing = coalescing;
 	}
 
 	@Override
@@ -128,18 +128,18 @@ class DeviceRequestTask implements Runnable
 						else
 						{
 							Dispatcher.openSession(manager, store, subject, request);
-							result = new SubscribeResult(subject, retry, 0);
+							result = new SubscribeResult(subject, coalescing, 0);
 						}
 						break;
 					case Refresh:
 						Dispatcher.refresh(manager, store, subject, request);
 						break;
 					case RefreshChanges:
-						result = Dispatcher.fetchSome(manager, store, subject, retry, false, request);
+						result = Dispatcher.fetchSome(manager, store, subject, coalescing, false, request);
 						doFinish = true;
 						break;
 					case GetSnapshot:
-						result = Dispatcher.fetchSome(manager, store, subject, retry, true, request);
+						result = Dispatcher.fetchSome(manager, store, subject, coalescing, true, request);
 						doFinish = true;
 						break;
 					case GetFields:

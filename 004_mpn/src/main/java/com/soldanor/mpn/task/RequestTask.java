@@ -31,7 +31,7 @@ class RequestTask implements Runnable {
     final Dispatcher manager;
     final SubscriptionInfo session;
     final String clientKey;
-    final boolean notify;
+    final boolean coalescing;
 
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
@@ -82,12 +82,12 @@ class RequestTask implements Runnable {
         decryptedStrings = new String[28];
     }
     
-    RequestTask(Dispatcher manager, Session2 request, SubscriptionInfo session, String clientKey, boolean notify) {
+    RequestTask(Dispatcher manager, Session2 request, SubscriptionInfo session, String clientKey, boolean coalescing) {
         this.manager = manager;
         this.request = request;
         this.session = session;
         this.clientKey = clientKey;
-        this.notify = notify;
+        this.coalescing = coalescing;
     }
     
     @Override
@@ -111,18 +111,18 @@ class RequestTask implements Runnable {
                                 result = new SubscribeResult(res.id, false, res.sequence);
                             } else {
                                 Dispatcher.openSession(manager, token, clientKey, request);
-                                result = new SubscribeResult(clientKey, notify, 0);
+                                result = new SubscribeResult(clientKey, coalescing, 0);
                             }
                             break;
                         case Refresh:
                             Dispatcher.refresh(manager, token, clientKey, request);
                             break;
                         case RefreshChanges:
-                            result = Dispatcher.fetchSome(manager, token, clientKey, notify, false, request);
+                            result = Dispatcher.fetchSome(manager, token, clientKey, coalescing, false, request);
                             changed = true;
                             break;
                         case GetSnapshot:
-                            result = Dispatcher.fetchSome(manager, token, clientKey, notify, true, request);
+                            result = Dispatcher.fetchSome(manager, token, clientKey, coalescing, true, request);
                             changed = true;
                             break;
                         case GetFields:
