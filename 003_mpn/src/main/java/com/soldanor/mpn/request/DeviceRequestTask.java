@@ -274,8 +274,7 @@ class DeviceRequestTask implements Runnable
 					{
 						if (!$assertionsDisabled && result == null)
 							throw new AssertionError();
-						SubscribeResult result1 = (SubscribeResult) result;
-						SubscribeCommand command = new SubscribeCommand(result1.id);
+						SubscribeCommand command = new SubscribeCommand(((SubscribeResult) result).id);
 						Dispatcher.getQueue(manager).enqueue(command);
 						break;
 					}
@@ -322,8 +321,7 @@ class DeviceRequestTask implements Runnable
 					{
 						if (!$assertionsDisabled && result == null)
 							throw new AssertionError();
-						UpdateResult data1 = (UpdateResult) result;
-						ReconfigureCommand command = new ReconfigureCommand(subject, data1.value);
+						ReconfigureCommand command = new ReconfigureCommand(subject, ((UpdateResult) result).value);
 						Dispatcher.getQueue(manager).enqueue(command);
 						break;
 					}
