@@ -142,13 +142,13 @@ public class NotificationRequestFactory {
                 throw new BadRequestException(lookupString(17443, -31361));
             }
             Iterator<?> it = subscriptions.getTables();
-            TableRequest item = (TableRequest) it.next();
+            TableRequest tableRequest = (TableRequest) it.next();
             
             if (it.hasNext()) {
                 throw new BadRequestException(lookupString(17421, 28147));
             }
             
-            TableInfo subscr = item.getTableInfo();
+            TableInfo subscr = tableRequest.getTableInfo();
             
             if (subscr == null) {
                 throw new BadRequestException(lookupString(17431, 27503));
@@ -237,13 +237,13 @@ public class NotificationRequestFactory {
                 throw new BadRequestException(lookupString(17455, 24601));
             }
             Iterator<?> it = subscriptions.getTables();
-            TableRequest item = (TableRequest) it.next();
+            TableRequest tableRequest = (TableRequest) it.next();
 
             if (it.hasNext()) {
                 throw new BadRequestException(lookupString(17452, -24014));
             }
 
-            TableInfo subscr = item.getTableInfo();
+            TableInfo subscr = tableRequest.getTableInfo();
 
             if (subscr == null) {
                 throw new BadRequestException(lookupString(17431, 27503));
@@ -525,9 +525,8 @@ public class NotificationRequestFactory {
             replaceValues.add(null);
         }
         
-        for (Placeholder entry : parser.getPlaceholders()) {
+        for (Placeholder e : parser.getPlaceholders()) {
             
-            Placeholder e = entry;
             String replaceValue;
             int index;
             String fieldName;
