@@ -33,9 +33,9 @@ public class ApnsProvider2 extends AbstractPushProvider {
 
     private static final Logger logger;
 
-    private static final Logger sessionSettings;
+    private static final Logger configLogger;
 
-    private static final Logger notificationSettings;
+    private static final Logger storeLogger;
 
     public static final long defaultPollInterval = 1000L;
 
@@ -55,20 +55,20 @@ public class ApnsProvider2 extends AbstractPushProvider {
 
     private final long connectionTimeout;
 
-    private final int batchSize;
+    private final int bufferSize;
 
     private final Map<String, ApnsClient> clients;
 
-    public ApnsProvider2(CommandQueue mpnRequestSender) throws ConfigurationException {
-        super(mpnRequestSender);
+    public ApnsProvider2(CommandQueue queue) throws ConfigurationException {
+        super(queue);
         this.accounts = new HashMap<String, Registration>();
         try {
-            File configFile = ServerConfig.getFile(decode(10148, -11743), (File) null);
+            File configFile = ServerConfig.getFile(decode(10148, -11743), null);
             if (configFile != null) {
                 if (!configFile.exists() || !configFile.isFile()) {
                     throw new ConfigurationException(decode(10129, 11268));
                 }
-                ConfigReader callback = new ConfigReader(configFile, new ConfigHandler(this), sessionSettings);
+                ConfigReader callback = new ConfigReader(configFile, new ConfigHandler(this), configLogger);
                 int accountCount = callback.getInt(decode(10141, 11283), 0);
                 for (int i = 1; i <= accountCount; i++) {
                     String accountId = callback.getString(decode(10143, 12737) + i + decode(10126, -10280));
@@ -93,11 +93,11 @@ public class ApnsProvider2 extends AbstractPushProvider {
                             break;
                     }
                     if (accountId.startsWith(decode(10208, -8366))) {
-                        File infoFile = callback.getFile(decode(10214, -11760) + i + decode(10158, -3180));
-                        if (!infoFile.exists() || !infoFile.isFile()) {
+                        File keyFile = callback.getFile(decode(10214, -11760) + i + decode(10158, -3180));
+                        if (!keyFile.exists() || !keyFile.isFile()) {
                             throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10124, -25873) + i + decode(10112, -7381));
                         }
-                        accountConfig.keyFile = infoFile;
+                        accountConfig.keyFile = keyFile;
                     }
                     accountConfig.fieldNames = readFieldNames(callback, i);
                     this.accounts.put(accountId, accountConfig);
@@ -108,12 +108,12 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 }
                 connectionsPerClient = callback.getInt(decode(10167, -27266), defaultPoolSize);
                 connectionTimeout = callback.getLong(decode(10157, 727), defaultTimeout);
-                batchSize = callback.getInt(decode(10146, -19862), defaultBufferSize);
+                bufferSize = callback.getInt(decode(10146, -19862), defaultBufferSize);
             } else {
                 maxAgeMillis = defaultPollInterval;
                 connectionsPerClient = defaultPoolSize;
                 connectionTimeout = defaultTimeout;
-                batchSize = defaultBufferSize;
+                bufferSize = defaultBufferSize;
             }
         } catch (IOException e) {
             throw new ConfigurationException(e.getMessage());
@@ -182,12 +182,12 @@ public class ApnsProvider2 extends AbstractPushProvider {
 
     @Override
     public long getBufferSize() {
-        return batchSize;
+        return bufferSize;
     }
 
     @Override
     public boolean isRegistered(String accountId) {
-        return (redirectQueue != null) ? true : accounts.containsKey(accountId);
+        return redirectQueue != null || accounts.containsKey(accountId);
     }
 
     @Override
@@ -214,11 +214,11 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 PayloadFields jsonMsg = new PayloadFields(map);
                 jsonMsg.setContent(notification.getContent());
                 if (mpnNotification.badge != null) {
-                    Integer deltaTtl = null;
-                    if (mpnNotification.badge.intValue() > 0) {
-                        deltaTtl = mpnNotification.badge.intValue();
+                    Integer badge = null;
+                    if (mpnNotification.badge > 0) {
+                        badge = mpnNotification.badge;
                     }
-                    jsonMsg.setBadge(deltaTtl);
+                    jsonMsg.setBadge(badge);
                 } else {
                     jsonMsg.setBadge(notification.getBadge());
                 }
@@ -237,9 +237,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
             }
         } else {
             // The notification is completed asynchronously by the listener
-            String request = Identifier.forNotification(mpnNotification.subscription);
-            Session2 context = Session2.createNotification(request, new NotificationCallback(this, logger, mpnNotification, notification), notificationSettings);
-            context.execute(monitor.getExecutor());
+            Session2.createNotification(Identifier.forNotification(mpnNotification.subscription), new NotificationCallback(this, logger, mpnNotification, notification), storeLogger).execute(monitor.getExecutor());
             return null;
         }
     }
@@ -271,8 +269,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
         try {
             PushNotificationFuture<ApnsPushNotification, PushNotificationResponse<ApnsPushNotification>> future = client.sendNotification((ApnsPushNotification) notification);
             future.addListener(new ResponseListener(this, mpnNotification));
-            long optRemaining = mpnNotification.payload.length();
-            monitor.recordLength(mpnNotification.subscription, optRemaining - mpnNotification.previousLength);
+            monitor.recordLength(mpnNotification.subscription, mpnNotification.payload.length() - mpnNotification.previousLength);
         } catch (RuntimeException e) {
             throw new SendException(decode(10169, -782) + mpnNotification.device + decode(10209, -8313) + e.getMessage(), e);
         } catch (Error e) {
@@ -299,9 +296,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 logger.warn(decode(10156, -28350) + mpnNotification.device + decode(10128, -15671) + mpnNotification.target + decode(10150, -9186) + rejectionReason);
                 boolean isInvalidToken = rejectionReason.equals(decode(10121, 25029)) || rejectionReason.equals(decode(10221, -18817)) || rejectionReason.equals(decode(10147, 28577)) || rejectionReason.equals(decode(10218, -10700));
                 if (isInvalidToken) {
-                    String request = Identifier.forDeletion(mpnNotification.subscription);
-                    Session2 context = Session2.createDeletion(request, notificationSettings);
-                    context.schedule(monitor.getExecutor(), null);
+                    Session2.createDeletion(Identifier.forDeletion(mpnNotification.subscription), storeLogger).schedule(monitor.getExecutor(), null);
                     logger.info(decode(10133, -23582) + mpnNotification.subscription);
                 }
             } else {
@@ -396,8 +391,8 @@ public class ApnsProvider2 extends AbstractPushProvider {
                         internedStrings = new String[78];
                         configFileName = decode(10165, -14020);
                         logger = Logger.getLogger(decode(10168, 2267));
-                        sessionSettings = Logger.getLogger(decode(10223, -16207));
-                        notificationSettings = Logger.getLogger(decode(10117, -1598));
+                        configLogger = Logger.getLogger(decode(10223, -16207));
+                        storeLogger = Logger.getLogger(decode(10117, -1598));
                         Registry.register(decode(10135, 15316));
                         Registry.register(decode(10216, -16719));
                         break nextPart;
