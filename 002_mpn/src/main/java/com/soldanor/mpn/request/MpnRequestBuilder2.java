@@ -80,19 +80,19 @@ public class MpnRequestBuilder2 {
         encryptedStrings = strings;
     }
 
-    private CommandQueue notifier;
+    private CommandQueue queue;
 
     private com.soldanor.mpndb.MpndbConfig limits;
 
     /**
-     * Builds an instance that can act as a {@link MpnRequestSender}'s helper
+     * Builds an instance that can act as the queue's helper
      * for checks and creations of requests.
      *
-     * @param notifier The {@link MpnRequestSender} that needs help.
+     * @param queue The queue that needs help.
      */
-    public MpnRequestBuilder2(CommandQueue notifier) {
-        this.notifier = notifier;
-        this.limits = notifier == null ? null : notifier.getLimits();
+    public MpnRequestBuilder2(CommandQueue queue) {
+        this.queue = queue;
+        this.limits = queue == null ? null : queue.getLimits();
     }
 
     /**
@@ -105,15 +105,15 @@ public class MpnRequestBuilder2 {
      *
      * @return A {@link com.soldanor.requests.MpnRequest} describing the request.
      *
-     * @throws com.soldanor.requests.MalformedRequestException If the request is malformed.
-     * @throws RequestRefusedException If the request cannot be accepted.
-     * @throws com.soldanor.requests.InternalRequestException If a size limit cannot be read.
+     * @throws com.soldanor.requests.BadRequestException If the request is malformed.
+     * @throws RefusedRequestException If the request cannot be accepted.
+     * @throws com.soldanor.requests.RequestFailureException If a size limit cannot be read.
      */
     public com.soldanor.requests.MpnRequest buildRequest(com.soldanor.protocol.TableList items,
             MpnCommand param)
             throws com.soldanor.requests.BadRequestException, RefusedRequestException,
             com.soldanor.requests.RequestFailureException {
-        if (notifier == null) {
+        if (queue == null) {
             throw new RefusedRequestException(decryptString(-29196, 3729),
                     com.soldanor.protocol.ErrorCode.MPN_UNAVAILABLE);
         }
@@ -136,7 +136,7 @@ public class MpnRequestBuilder2 {
                 checkSizeLimit(SizeableProperty.APPLICATION_ID, param.getApplicationId().length());
                 appId = Params.toText(param.getApplicationId());
 
-                if (! notifier.hasApplication(platform, appId)) {
+                if (! queue.hasApplication(platform, appId)) {
                     throw new RefusedRequestException(decryptString(-29197, 17077),
                             com.soldanor.protocol.ErrorCode.UNKNOWN_APPLICATION);
                 }
@@ -148,27 +148,27 @@ public class MpnRequestBuilder2 {
                 checkSizeLimit(SizeableProperty.DEVICE_TOKEN, param.getDeviceToken().length());
                 String deviceToken = Params.toText(param.getDeviceToken());
 
-                String deviceKey = null;
+                String newDeviceToken = null;
                 if (param.getNewDeviceToken() != null) {
                     checkSizeLimit(SizeableProperty.DEVICE_TOKEN, param.getNewDeviceToken().length());
-                    deviceKey = Params.toText(param.getNewDeviceToken());
+                    newDeviceToken = Params.toText(param.getNewDeviceToken());
                 }
 
-                return com.soldanor.requests.MpnRequest.registerDevice(pName, appId, deviceToken, deviceKey);
+                return com.soldanor.requests.MpnRequest.registerDevice(pName, appId, deviceToken, newDeviceToken);
             } else {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29247, -26300));
             }
         } else if (param.isActivation()) {
-            String deviceAdapterId;
+            String deviceId;
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                deviceAdapterId = Params.toText(param.getDeviceId());
+                deviceId = Params.toText(param.getDeviceId());
             } else {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29187, -11314));
             }
 
             String subscrId = null;
-            boolean onlyStatus = false;
+            boolean coalescing = false;
             if (param.getSubscriptionId() != null && param.getCoalescing() != null) {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
@@ -176,19 +176,19 @@ public class MpnRequestBuilder2 {
                 checkSizeLimit(SizeableProperty.SUBSCRIPTION_ID, param.getSubscriptionId().length());
                 subscrId = Params.toText(param.getSubscriptionId());
             } else if (param.getCoalescing() != null) {
-                onlyStatus = Boolean.parseBoolean(Params.toBoundedText(param.getCoalescing(), 4));
+                coalescing = Boolean.parseBoolean(Params.toBoundedText(param.getCoalescing(), 4));
             }
 
             if (items == null) {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29232, 16740));
             }
             Iterator<?> it = items.getTables();
-            com.soldanor.session.tables.TableRequest item = (com.soldanor.session.tables.TableRequest) it.next();
+            com.soldanor.session.tables.TableRequest tableRequest = (com.soldanor.session.tables.TableRequest) it.next();
             if (it.hasNext()) {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29217, 6019));
             }
 
-            com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
+            com.soldanor.session.tables.TableInfo ps = tableRequest.getTableInfo();
             if (ps == null){
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
@@ -198,8 +198,8 @@ public class MpnRequestBuilder2 {
                 throw new RefusedRequestException(decryptString(-29199, 6111),
                         com.soldanor.protocol.ErrorCode.INVALID_SUBSCRIPTION);
             }
-            for (com.soldanor.session.tables.ItemInfo field : ps.getItems()) {
-                checkSizeLimit(SizeableProperty.ITEM_NAME, field.getItem().name.length());
+            for (com.soldanor.session.tables.ItemInfo item : ps.getItems()) {
+                checkSizeLimit(SizeableProperty.ITEM_NAME, item.getItem().name.length());
             }
 
             checkSizeLimit(SizeableProperty.SCHEMA_NAME, ps.getSchema().length());
@@ -234,17 +234,17 @@ public class MpnRequestBuilder2 {
                             com.soldanor.protocol.ErrorCode.INVALID_FORMAT);
                 }
 
-                return com.soldanor.requests.MpnRequest.activateSubscription(onlyStatus, deviceAdapterId,
+                return com.soldanor.requests.MpnRequest.activateSubscription(coalescing, deviceId,
                         subscrId, templates, trigger);
             } else {
                 throw new RefusedRequestException(decryptString(-29248, -7529),
                         com.soldanor.protocol.ErrorCode.INVALID_FORMAT);
             }
         } else if (param.isModification()) {
-            String deviceIdOrAdapt;
+            String deviceId;
             if (param.getDeviceId() != null) {
                 checkSizeLimit(SizeableProperty.DEVICE_ID, param.getDeviceId().length());
-                deviceIdOrAdapt = Params.toText(param.getDeviceId());
+                deviceId = Params.toText(param.getDeviceId());
             } else {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29228, 5959));
             }
@@ -264,12 +264,12 @@ public class MpnRequestBuilder2 {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29230, 490));
             }
             Iterator<?> it = items.getTables();
-            com.soldanor.session.tables.TableRequest item = (com.soldanor.session.tables.TableRequest) it.next();
+            com.soldanor.session.tables.TableRequest tableRequest = (com.soldanor.session.tables.TableRequest) it.next();
             if (it.hasNext()) {
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29188, 24222));
             }
 
-            com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
+            com.soldanor.session.tables.TableInfo ps = tableRequest.getTableInfo();
             if (ps == null){
                 throw new com.soldanor.requests.BadRequestException(decryptString(-29193, 22398));
             }
@@ -315,7 +315,7 @@ public class MpnRequestBuilder2 {
                 hasTemplates = true;
             }
 
-            return com.soldanor.requests.MpnRequest.modifySubscription(deviceIdOrAdapt, subscrId, hasTemplates,
+            return com.soldanor.requests.MpnRequest.modifySubscription(deviceId, subscrId, hasTemplates,
                     templates, hasTrigger, trigger);
         } else if (param.isDeactivation()) {
             String deviceId;
@@ -367,20 +367,20 @@ public class MpnRequestBuilder2 {
      * @param itemNames The fields forming the item's schema.
      * @param groupName The name of the group.
      * @param schemaName The name of the schema.
-     * @param values The session context used to reach the metadata.
-     * @param sessId The session id.
+     * @param context The session context used to reach the metadata.
+     * @param adapterSet The adapter set.
      * @param fieldNames The field names resolved up to now.
-     * @param notifyMonitor The logger that is notified of metadata errors.
+     * @param logger The logger that is notified of metadata errors.
      *
      * @return The value to be used in place of the parameter.
      *
-     * @throws RequestRefusedException If the schema could not support the template requests.
-     * @throws com.soldanor.requests.InternalRequestException If an error occurs computing the value.
-     * @throws MetadataWaitException If raised by the metadata provider.
+     * @throws RefusedRequestException If the schema could not support the template requests.
+     * @throws com.soldanor.requests.RequestFailureException If an error occurs computing the value.
+     * @throws MetadataRequestException If raised by the metadata provider.
      */
     private Object resolveValue(Object value, List<String> itemNames,
-                String groupName, String schemaName, com.soldanor.session.tables.SessionContext values, String sessId,
-                Map<String,String> fieldNames, com.soldanor.util.log.SessionLogger notifyMonitor)
+                String groupName, String schemaName, com.soldanor.session.tables.SessionContext context, String adapterSet,
+                Map<String,String> fieldNames, com.soldanor.util.log.SessionLogger logger)
             throws RefusedRequestException, com.soldanor.requests.RequestFailureException, MetadataRequestException {
         if (value == null) {
             return null;
@@ -390,14 +390,14 @@ public class MpnRequestBuilder2 {
             return value;
         } else if (String.class.isAssignableFrom(value.getClass())) {
             return resolveTemplate((String) value, itemNames, groupName,
-                schemaName, values, sessId, fieldNames, notifyMonitor);
+                schemaName, context, adapterSet, fieldNames, logger);
         } else if (List.class.isAssignableFrom(value.getClass())) {
             @SuppressWarnings("unchecked")
             final List<Object> cast = (List<Object>) value;
             final List<Object> result = new ArrayList<Object>(cast.size());
             for (Object element : cast) {
                 result.add(resolveValue(element, itemNames, groupName,
-                        schemaName, values, sessId, fieldNames, notifyMonitor));
+                        schemaName, context, adapterSet, fieldNames, logger));
             }
             return result;
         } else if (Map.class.isAssignableFrom(value.getClass())) {
@@ -406,9 +406,9 @@ public class MpnRequestBuilder2 {
             final Map<Object,Object> result = new HashMap<Object,Object>(cast.size());
             for (Map.Entry<Object,Object> entry : cast.entrySet()) {
                 final Object finalKey = resolveValue(entry.getKey(), itemNames,
-                        groupName, schemaName, values, sessId, fieldNames, notifyMonitor);
+                        groupName, schemaName, context, adapterSet, fieldNames, logger);
                 final Object finalValue = resolveValue(entry.getValue(), itemNames,
-                        groupName, schemaName, values, sessId, fieldNames, notifyMonitor);
+                        groupName, schemaName, context, adapterSet, fieldNames, logger);
                 result.put(finalKey, finalValue);
             }
             return result;
@@ -425,21 +425,21 @@ public class MpnRequestBuilder2 {
      * @param itemNames The fields forming the item's schema.
      * @param groupName The name of the group.
      * @param schemaName The name of the schema.
-     * @param values The session context used to reach the metadata.
-     * @param sessId The session id.
+     * @param context The session context used to reach the metadata.
+     * @param adapterSet The adapter set.
      * @param fieldNamesVals The field names resolved up to now; filled with the new ones.
-     * @param notifyMonitor The logger that is notified of metadata errors.
+     * @param logger The logger that is notified of metadata errors.
      *
      * @return The updated template or null if the template is null.
      *
-     * @throws RequestRefusedException If the schema could not support the template requests.
-     * @throws com.soldanor.requests.InternalRequestException If the metadata call fails.
-     * @throws MetadataWaitException If raised by the metadata provider.
+     * @throws RefusedRequestException If the schema could not support the template requests.
+     * @throws com.soldanor.requests.RequestFailureException If the metadata call fails.
+     * @throws MetadataRequestException If raised by the metadata provider.
      */
     private String resolveTemplate(String template, List<String> itemNames,
             String groupName, String schemaName,
-            com.soldanor.session.tables.SessionContext values, String sessId, Map<String,String> fieldNamesVals,
-            com.soldanor.util.log.SessionLogger notifyMonitor)
+            com.soldanor.session.tables.SessionContext context, String adapterSet, Map<String,String> fieldNamesVals,
+            com.soldanor.util.log.SessionLogger logger)
             throws RefusedRequestException, com.soldanor.requests.RequestFailureException, MetadataRequestException {
         if (template == null) {
             return null;
@@ -452,7 +452,7 @@ public class MpnRequestBuilder2 {
             return template;
         }
 
-        final MetadataProvider ds = values.getMetadataProvider();
+        final MetadataProvider provider = context.getMetadataProvider();
         final List<String> actualFields = new ArrayList<String>(itemNames.size());
         //One empty slot for each field
         for (int i = 0; i < itemNames.size(); i++) {
@@ -473,7 +473,7 @@ public class MpnRequestBuilder2 {
                         String[] allFieldNames;
                         //The call may raise three different exceptions
                         //that need to be handled in different ways.
-                        allFieldNames = ds.resolveFieldNames(values.getUser(), sessId,
+                        allFieldNames = provider.resolveFieldNames(context.getUser(), adapterSet,
                                 groupName, schemaName, lookup.fieldName);
                         if (allFieldNames.length != 1) {
                             throw new RefusedRequestException(decryptString(-29234, 7745) +
@@ -486,11 +486,11 @@ public class MpnRequestBuilder2 {
                     } catch (MetadataProviderException e1) {
                         throw new com.soldanor.requests.RequestFailureException(e1.getMessage(), e1);
                     } catch (ItemsException e2) {
-                        notifyMonitor.warn(decryptString(-29200, 6313), e2);
+                        logger.warn(decryptString(-29200, 6313), e2);
                         throw new RefusedRequestException(e2.getMessage(),
                                 com.soldanor.protocol.ErrorCode.ITEMS_ERROR);
                     } catch (SchemaException e3) {
-                        notifyMonitor.warn(decryptString(-29222, -26502), e3);
+                        logger.warn(decryptString(-29222, -26502), e3);
                         throw new RefusedRequestException(e3.getMessage(),
                                 com.soldanor.protocol.ErrorCode.SCHEMA_ERROR);
                     }
@@ -500,24 +500,24 @@ public class MpnRequestBuilder2 {
                 if (index < 0) {
                     //field not found as current field
                     throw new RefusedRequestException(decryptString(-29239, 15113) +
-                        lookup.fieldName + "" + decryptString(-29225, 15226),
+                        lookup.fieldName + decryptString(-29225, 15226),
                         com.soldanor.protocol.ErrorCode.INVALID_FIELD_REFERENCE);
                 }
 
                 //update
-                final String actualStr = decryptString(-29233, 16085) + (index + 1) + "";
+                final String actualStr = decryptString(-29233, 16085) + (index + 1);
                 actualFields.set(index, actualStr);
                 break;
             case FIELD_ORDINAL:
                 if (lookup.index > itemNames.size()) {
                     //field references must not exceed the size of the schema
                     throw new RefusedRequestException(decryptString(-29240, 17410) +
-                        lookup.index + "" + decryptString(-29236, 25469),
+                        lookup.index + decryptString(-29236, 25469),
                         com.soldanor.protocol.ErrorCode.INVALID_FIELD_REFERENCE);
                 }
 
                 //update
-                final String actualCnst = decryptString(-29238, 21945) + lookup.index + "";
+                final String actualCnst = decryptString(-29238, 21945) + lookup.index;
                 actualFields.set(lookup.index - 1, actualCnst);
                 break;
             default:
@@ -537,8 +537,8 @@ public class MpnRequestBuilder2 {
      *
      * @param size The size of the string
      *
-     * @throws com.soldanor.requests.InternalRequestException If the limit cannot be read.
-     * @throws RequestRefusedException If the string has a length higher than the maximum.
+     * @throws com.soldanor.requests.RequestFailureException If the limit cannot be read.
+     * @throws RefusedRequestException If the string has a length higher than the maximum.
      */
     private void checkSizeLimit(SizeableProperty property, int size)
             throws com.soldanor.requests.RequestFailureException, RefusedRequestException {
@@ -558,20 +558,20 @@ public class MpnRequestBuilder2 {
      * Resolves the trigger and the templates of an activation or modification
      * request against the item's group and schema.
      */
-    public com.soldanor.requests.MpnRequest updateSubscription(String sessId,
-            com.soldanor.session.tables.SessionContext values, com.soldanor.session.tables.TableRequest item,
+    public com.soldanor.requests.MpnRequest updateSubscription(String adapterSet,
+            com.soldanor.session.tables.SessionContext context, com.soldanor.session.tables.TableRequest tableRequest,
             com.soldanor.requests.MpnRequest modAndRegRequest,
-            com.soldanor.util.log.SessionLogger notifyMonitor)
+            com.soldanor.util.log.SessionLogger logger)
             throws com.soldanor.requests.BadRequestException, RefusedRequestException,
             com.soldanor.requests.RequestFailureException, MetadataRequestException {
         assert modAndRegRequest.getType() == MpnRequestType.ActivateSubscription ||
             modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
 
-        final boolean isSilent = modAndRegRequest.isCoalescing();
-        final String reqId = modAndRegRequest.getDeviceId();
-        final String modRegId = modAndRegRequest.getSubscriptionId();
+        final boolean coalescing = modAndRegRequest.isCoalescing();
+        final String deviceId = modAndRegRequest.getDeviceId();
+        final String subscriptionId = modAndRegRequest.getSubscriptionId();
 
-        final com.soldanor.session.tables.TableInfo ps = item.getTableInfo();
+        final com.soldanor.session.tables.TableInfo ps = tableRequest.getTableInfo();
         if (ps == null){
             throw new com.soldanor.requests.BadRequestException(decryptString(-29245, 12097));
         }
@@ -588,7 +588,7 @@ public class MpnRequestBuilder2 {
         final String finalTrigger;
         if (modAndRegRequest.hasTrigger()) {
             finalTrigger = resolveTemplate(modAndRegRequest.getTrigger(), originalNames, groupIdStr,
-                schemaIdStr, values, sessId, fieldNamesVals, notifyMonitor);
+                schemaIdStr, context, adapterSet, fieldNamesVals, logger);
         } else {
             assert modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
             finalTrigger = modAndRegRequest.getTrigger();
@@ -598,7 +598,7 @@ public class MpnRequestBuilder2 {
         final Map finalTemplates;
         if (modAndRegRequest.hasNotificationFormat()) {
             finalTemplates = (Map) resolveValue(modAndRegRequest.getNotificationFormat(), originalNames,
-                groupIdStr, schemaIdStr, values, sessId, fieldNamesVals, notifyMonitor);
+                groupIdStr, schemaIdStr, context, adapterSet, fieldNamesVals, logger);
         } else {
             assert modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
             finalTemplates = modAndRegRequest.getNotificationFormat();
@@ -606,11 +606,11 @@ public class MpnRequestBuilder2 {
         }
 
         if (modAndRegRequest.getType() == MpnRequestType.ActivateSubscription) {
-            return com.soldanor.requests.MpnRequest.activateSubscription(isSilent, reqId, modRegId,
+            return com.soldanor.requests.MpnRequest.activateSubscription(coalescing, deviceId, subscriptionId,
                     finalTemplates, finalTrigger);
         } else {
             assert modAndRegRequest.getType() == MpnRequestType.ModifySubscription;
-            assert ! isSilent;
+            assert ! coalescing;
             return com.soldanor.requests.MpnRequest.withResolvedValues(modAndRegRequest,
                     finalTemplates, finalTrigger);
         }
