@@ -31,9 +31,9 @@ class PushSyncTask extends Task {
 	final Session2 context;
 	
 	/**
-	 * The subscription id.
+	 * The device the request is about.
 	 */
-	final String subscriptionId;
+	final String subject;
 	
 	/**
 	 * The request to process.
@@ -138,12 +138,12 @@ class PushSyncTask extends Task {
 		assertionsDisabled= !Dispatcher.class.desiredAssertionStatus();
 	}
 	
-	PushSyncTask(Dispatcher manager, Session2 context, SubscriptionInfo request, String subscriptionId, boolean coalescing) {
+	PushSyncTask(Dispatcher manager, Session2 context, SubscriptionInfo request, String subject, boolean coalescing) {
 		
 		this.manager= manager;
 		this.context= context;
 		this.request= request;
-		this.subscriptionId= subscriptionId;
+		this.subject= subject;
 		this.coalescing= coalescing;
 	}
 
@@ -170,64 +170,64 @@ class PushSyncTask extends Task {
 		
 					if(request.getKey() != null && !request.getKey().equals(request.getPreviousKey())) {
 						
-						SessionInfo result= Dispatcher.resumeSession(this.manager, session, this.subscriptionId, this.context);
+						SessionInfo result= Dispatcher.resumeSession(this.manager, session, this.subject, this.context);
 						
 						data= new SubscribeResult(result.id, false, result.sequence);
 						
 						break;
 					}
 					
-					Dispatcher.openSession(this.manager, session, this.subscriptionId, this.context);
+					Dispatcher.openSession(this.manager, session, this.subject, this.context);
 					
-					data= new SubscribeResult(this.subscriptionId, this.coalescing, 0);
+					data= new SubscribeResult(this.subject, this.coalescing, 0);
 					
 					break;
 					
 				case Refresh:
 					
-					Dispatcher.refresh(this.manager, session, this.subscriptionId, this.context);
+					Dispatcher.refresh(this.manager, session, this.subject, this.context);
 					
 					break;
 					
 				case RefreshChanges:
 					
-					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.coalescing, false, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subject, this.coalescing, false, this.context);
 					
 					break;
 					
 				case GetSnapshot:
 					
-					data= Dispatcher.fetchSome(this.manager, session, this.subscriptionId, this.coalescing, true, this.context);
+					data= Dispatcher.fetchSome(this.manager, session, this.subject, this.coalescing, true, this.context);
 					
 					break;
 					
 				case GetFields:
 					
-					data= Dispatcher.fetchFields(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchFields(this.manager, session, this.subject, this.context);
 					
 					break;
 					
 				case GetMeta:
 					
-					data= Dispatcher.fetchMeta(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchMeta(this.manager, session, this.subject, this.context);
 
 					break;
 
 				case GetAll:
 					
-					data= Dispatcher.fetchAll(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.fetchAll(this.manager, session, this.subject, this.context);
 					
 					break;
 
 				case OpenSession:
 					
-					data= Dispatcher.createSession(this.manager, session, this.subscriptionId, this.context);
+					data= Dispatcher.createSession(this.manager, session, this.subject, this.context);
 					
 					break;
 
 				case DiscardSession:
 					
-					Dispatcher.discardSession(this.manager, session, this.subscriptionId, this.context);
+					Dispatcher.discardSession(this.manager, session, this.subject, this.context);
 							
 					break;
 			}
@@ -250,18 +250,16 @@ class PushSyncTask extends Task {
 					throw new AssertionError();
 				}
 				
-				SubscribeCommand subscribeRequest= new SubscribeCommand(((SubscribeResult)data).id);
 				
-				Dispatcher.getQueue(this.manager).enqueue(subscribeRequest);
+				Dispatcher.getQueue(this.manager).enqueue(new SubscribeCommand(((SubscribeResult)data).id));
 				
 				
 				break;
 				
 			case Refresh:
 				
-				UnsubscribeCommand unsubscribeRequest= new UnsubscribeCommand(this.subscriptionId);
 				
-				Dispatcher.getQueue(this.manager).enqueue(unsubscribeRequest);
+				Dispatcher.getQueue(this.manager).enqueue(new UnsubscribeCommand(this.subject));
 					
 				
 				break;
@@ -275,21 +273,19 @@ class PushSyncTask extends Task {
 				
 				String key= this.context.getConfig().getName();
 				
-				UpdateResult status= (UpdateResult)data;
+				UpdateResult updateResult= (UpdateResult)data;
 				
-				if(key != null || status.changed) {
+				if(key != null || updateResult.changed) {
 					
-					ReconfigureCommand fieldRequest= new ReconfigureCommand(this.subscriptionId, status.value);
 					
-					Dispatcher.getQueue(this.manager).enqueue(fieldRequest);
+					Dispatcher.getQueue(this.manager).enqueue(new ReconfigureCommand(this.subject, updateResult.value));
 					
 					
 					break;
 				}
 				
-				RefreshCommand itemRequest= new RefreshCommand(this.subscriptionId, status.value);
 				
-				Dispatcher.getQueue(this.manager).enqueue(itemRequest);
+				Dispatcher.getQueue(this.manager).enqueue(new RefreshCommand(this.subject, updateResult.value));
 				
 				
 				break;
@@ -301,11 +297,9 @@ class PushSyncTask extends Task {
 					throw new AssertionError();
 				}
 				
-				UpdateResult status2= (UpdateResult)data;
 				
-				ReconfigureCommand fieldRequest2= new ReconfigureCommand(this.subscriptionId, status2.value);
 				
-				Dispatcher.getQueue(this.manager).enqueue(fieldRequest2);
+				Dispatcher.getQueue(this.manager).enqueue(new ReconfigureCommand(this.subject, ((UpdateResult)data).value));
 				
 				
 				break;
@@ -323,9 +317,8 @@ class PushSyncTask extends Task {
 					
 					String item= iterator.next();
 					
-					ItemCommand removeRequest= new ItemCommand(this.subscriptionId, item);
 					
-					Dispatcher.getQueue(this.manager).enqueue(removeRequest);
+					Dispatcher.getQueue(this.manager).enqueue(new ItemCommand(this.subject, item));
 					
 				}
 					
@@ -335,9 +328,8 @@ class PushSyncTask extends Task {
 				
 				String subscriptionKey= this.context.getConfig().getName();
 				
-				ReconfigureCommand fieldRequest3= new ReconfigureCommand(this.subscriptionId, subscriptionKey);
 				
-				Dispatcher.getQueue(this.manager).enqueue(fieldRequest3);
+				Dispatcher.getQueue(this.manager).enqueue(new ReconfigureCommand(this.subject, subscriptionKey));
 				
 				
 				break;
@@ -349,22 +341,22 @@ class PushSyncTask extends Task {
 			
 			Iterator<Item> iterator3= this.context.getItems().iterator();
 
-			ActiveFlagged eventBundle;
+			ActiveFlagged pendingActive;
 			Item command;
 			
 			while(iterator3.hasNext()) {
 				
 				command= iterator3.next();
 
-				eventBundle= null;
+				pendingActive= null;
 				
 				try {
 					
-					eventBundle= Dispatcher.getStore(this.manager).acquire(command.getKind().name());
+					pendingActive= Dispatcher.getStore(this.manager).acquire(command.getKind().name());
 
-					Dispatcher.getQueue(this.manager).attach(eventBundle, command);
+					Dispatcher.getQueue(this.manager).attach(pendingActive, command);
 
-					Dispatcher.getStore(this.manager).renew(eventBundle);
+					Dispatcher.getStore(this.manager).renew(pendingActive);
 				}
 				
 				catch(DatabaseConfig e) {
@@ -377,7 +369,7 @@ class PushSyncTask extends Task {
 					
 					try {
 						
-						Dispatcher.getStore(this.manager).abort(eventBundle);
+						Dispatcher.getStore(this.manager).abort(pendingActive);
 					}
 					
 					catch(Throwable ie) {
@@ -391,7 +383,7 @@ class PushSyncTask extends Task {
 					
 					try {
 						
-						Dispatcher.getStore(this.manager).abort(eventBundle);
+						Dispatcher.getStore(this.manager).abort(pendingActive);
 					}
 					
 					catch(Throwable ie) {
@@ -405,7 +397,7 @@ class PushSyncTask extends Task {
 					
 					try {
 						
-						Dispatcher.getStore(this.manager).abort(eventBundle);
+						Dispatcher.getStore(this.manager).abort(pendingActive);
 					}
 					
 					catch(Throwable ie) {
@@ -419,7 +411,7 @@ class PushSyncTask extends Task {
 					
 					try {
 						
-						Dispatcher.getStore(this.manager).abort(eventBundle);
+						Dispatcher.getStore(this.manager).abort(pendingActive);
 					}
 
 					catch(Throwable ie) {
