@@ -42,11 +42,11 @@ public class RequestParser {
 
     private static final char[] SEPARATOR_CHARS = "\u005f".toCharArray();
 
-    private static final int SIZE_LIMIT_A = 0x10;
+    private static final int MAX_ITEMS = 0x10;
 
-    private static final int SIZE_LIMIT_B = 0x8;
+    private static final int MAX_PLATFORM_LENGTH = 0x8;
 
-    private static final int SIZE_LIMIT_C = 0xc;
+    private static final int MAX_STATUS_LENGTH = 0xc;
 
     private static final String[] ENCODED_STRINGS;
 
@@ -82,7 +82,7 @@ public class RequestParser {
         DECODED_STRINGS = new String[42];
     }
 
-    private CommandQueue manager;
+    private CommandQueue queue;
 
     /**
      * Size limits of the MPN session.
@@ -92,9 +92,9 @@ public class RequestParser {
     /**
 	 * Stores the MPN session and reads its size limits.
 	 */
-	public RequestParser(CommandQueue manager) {
-	    this.manager = manager;
-	    this.sizeLimits = manager == null ? null : this.manager.getLimits();
+	public RequestParser(CommandQueue queue) {
+	    this.queue = queue;
+	    this.sizeLimits = queue == null ? null : this.queue.getLimits();
 	}
 	
     /**
@@ -104,12 +104,12 @@ public class RequestParser {
     public MpnRequest parseRequest(TableList clientItems, MpnCommand requestInfo) throws BadRequestException, RefusedRequestException, RequestFailureException {
                 
         // check that MPN Devices are available
-        if (this.manager == null) {                         
+        if (this.queue == null) {                         
             throw new RefusedRequestException(decode(19343, -8126), ErrorCode.MPN_UNAVAILABLE);
         }
         
         if (requestInfo.isDeviceRegistration()) {
-            String platform = StringUtil.limit(requestInfo.getPlatform(), SIZE_LIMIT_B);
+            String platform = StringUtil.limit(requestInfo.getPlatform(), MAX_PLATFORM_LENGTH);
 
             // check that data are valid
             if (platform == null) {
@@ -133,7 +133,7 @@ public class RequestParser {
                 String applicationId = StringUtil.toText(requestInfo.getApplicationId());
 
                 // check that the application is registered
-                boolean exists = this.manager.hasApplication(type, applicationId);
+                boolean exists = this.queue.hasApplication(type, applicationId);
                 if (!exists) {                  
                     throw new RefusedRequestException(decode(19355, 19548), ErrorCode.UNKNOWN_APPLICATION);
                 }
@@ -166,7 +166,7 @@ public class RequestParser {
             }
             
             String subscriptionId = null;
-            boolean resetSubscriptions = false;
+            boolean coalescing = false;
             if (requestInfo.getSubscriptionId() != null) {
                 if (requestInfo.getCoalescing() != null) {
                     throw new BadRequestException(decode(19387, 16677));
@@ -175,7 +175,7 @@ public class RequestParser {
                 subscriptionId = StringUtil.toText(requestInfo.getSubscriptionId());
             } else {
                 if (requestInfo.getCoalescing() != null) {
-                    resetSubscriptions = Boolean.parseBoolean(StringUtil.limit(requestInfo.getCoalescing(), 4));
+                    coalescing = Boolean.parseBoolean(StringUtil.limit(requestInfo.getCoalescing(), 4));
                 }
             }
             
@@ -240,7 +240,7 @@ public class RequestParser {
                 }
 
                 // create the request
-                return MpnRequest.activateSubscription(resetSubscriptions, deviceId, subscriptionId, notificationFormat, triggerExpression);
+                return MpnRequest.activateSubscription(coalescing, deviceId, subscriptionId, notificationFormat, triggerExpression);
                 
             } else {            
                 throw new RefusedRequestException(decode(19342, 25898), ErrorCode.INVALID_FORMAT);
@@ -347,7 +347,7 @@ public class RequestParser {
 
                 String status = null;
                 if (requestInfo.getStatusFilter() != null) {
-                    status = StringUtil.limit(requestInfo.getStatusFilter(), SIZE_LIMIT_C);
+                    status = StringUtil.limit(requestInfo.getStatusFilter(), MAX_STATUS_LENGTH);
                     // check status name
                     try {
                         Enums.parse(SubscriptionStatus.class, status);
@@ -367,16 +367,16 @@ public class RequestParser {
                 
             } else if (requestInfo.isDeviceOperation()) {
                 
-                String deviceToken = null;
+                String deviceId = null;
                 if (requestInfo.getDeviceId() != null) {
                     checkSize(SizeableProperty.DEVICE_ID, requestInfo.getDeviceId().length());
-                    deviceToken = StringUtil.toText(requestInfo.getDeviceId());
+                    deviceId = StringUtil.toText(requestInfo.getDeviceId());
                 } else {
                     throw new BadRequestException(decode(19331, 29808));
                 }
 
                 // create the request
-                return MpnRequest.deviceOperation(deviceToken);
+                return MpnRequest.deviceOperation(deviceId);
                 
             } else {          
                 throw new BadRequestException(decode(19347, -16400));
@@ -384,17 +384,17 @@ public class RequestParser {
         }
     }
 
-	public MpnRequest updateSubscription(String sessionId, SessionContext context, TableRequest item, MpnRequest req, SessionLogger listener) throws BadRequestException, RefusedRequestException, RequestFailureException, MetadataRequestException {
+	public MpnRequest updateSubscription(String adapterSet, SessionContext context, TableRequest tableRequest, MpnRequest req, SessionLogger listener) throws BadRequestException, RefusedRequestException, RequestFailureException, MetadataRequestException {
 
 	    assert req.getType() == MpnRequestType.ActivateSubscription || req.getType() == MpnRequestType.ModifySubscription;
 
         // resolve all dynamic template tokens
         
-        boolean useTemplate = req.isCoalescing();
-        String newSessionId = req.getDeviceId();
-        String newDeviceId = req.getSubscriptionId();
+        boolean coalescing = req.isCoalescing();
+        String deviceId = req.getDeviceId();
+        String subscriptionId = req.getSubscriptionId();
         
-        TableInfo itemDefinition = item.getTableInfo();
+        TableInfo itemDefinition = tableRequest.getTableInfo();
         if (itemDefinition == null) {
             throw new BadRequestException(decode(19349, 11532));
         } else {
@@ -408,33 +408,33 @@ public class RequestParser {
             
             Map<String, String> mappingCache = new HashMap<String, String>();
             
-            String newTemplate = null;
+            String trigger = null;
             if (req.hasTrigger()) {
-                newTemplate = resolveTemplate(req.getTrigger(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
+                trigger = resolveTemplate(req.getTrigger(), fieldNames, groupName, schemaName, context, adapterSet, mappingCache, listener);    
                 
             } else {
                 assert req.getType() == MpnRequestType.ModifySubscription;
-                newTemplate = req.getTrigger();
-                assert newTemplate == null;
+                trigger = req.getTrigger();
+                assert trigger == null;
             }
             
-            Map<String, Object> newMessage = null;
+            Map<String, Object> format = null;
             if (req.hasNotificationFormat()) {
-                newMessage = (Map<String, Object>) resolveValue(req.getNotificationFormat(), fieldNames, groupName, schemaName, context, sessionId, mappingCache, listener);    
+                format = (Map<String, Object>) resolveValue(req.getNotificationFormat(), fieldNames, groupName, schemaName, context, adapterSet, mappingCache, listener);    
                 
             } else {
                 assert req.getType() == MpnRequestType.ModifySubscription;
-                newMessage = req.getNotificationFormat();
-                assert newMessage == null;
+                format = req.getNotificationFormat();
+                assert format == null;
             }
             
             if (req.getType() == MpnRequestType.ActivateSubscription) {
-                return MpnRequest.activateSubscription(useTemplate, newSessionId, newDeviceId, newMessage, newTemplate);
+                return MpnRequest.activateSubscription(coalescing, deviceId, subscriptionId, format, trigger);
                 
             } else {
                 assert req.getType() == MpnRequestType.ModifySubscription;
                 assert !req.isCoalescing();
-                return MpnRequest.withResolvedValues(req, newMessage, newTemplate);
+                return MpnRequest.withResolvedValues(req, format, trigger);
             }
         }
     }
@@ -453,7 +453,7 @@ public class RequestParser {
 		}
 	}
 
-    private Object resolveValue(Object value, List<String> fieldList, String group, String schema, SessionContext context, String recipeId, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
+    private Object resolveValue(Object value, List<String> fieldList, String group, String schema, SessionContext context, String adapterSet, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         
         // basically, look for templates in the input argument
         // if not found, return the argument itself
@@ -469,51 +469,51 @@ public class RequestParser {
             return value;
             
         } else if (String.class.isAssignableFrom(value.getClass())) {
-            return (Object) resolveTemplate((String) value, fieldList, group, schema, context, recipeId, mappingCache, listener);
+            return resolveTemplate((String) value, fieldList, group, schema, context, adapterSet, mappingCache, listener);
             
         } else if (List.class.isAssignableFrom(value.getClass())) {
             List<Object> list = (List<Object>)value;
             List<Object> newList = new ArrayList<Object>(list.size());
             for (Object object : list) {
-                newList.add(resolveValue(object, fieldList, group, schema, context, recipeId, mappingCache, listener));
+                newList.add(resolveValue(object, fieldList, group, schema, context, adapterSet, mappingCache, listener));
             }
-            return (Object)newList;
+            return newList;
             
         } else if (Map.class.isAssignableFrom(value.getClass())) {
             Map<Object, Object> map = (Map<Object, Object>)value;
             Map<Object, Object> newMap = new HashMap<Object, Object>(map.size());
             for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                newMap.put(resolveValue(entry.getKey(), fieldList, group, schema, context, recipeId, mappingCache, listener),
-                        resolveValue(entry.getValue(), fieldList, group, schema, context, recipeId, mappingCache, listener));
+                newMap.put(resolveValue(entry.getKey(), fieldList, group, schema, context, adapterSet, mappingCache, listener),
+                        resolveValue(entry.getValue(), fieldList, group, schema, context, adapterSet, mappingCache, listener));
             }
-            return (Object)newMap;  
+            return newMap;  
             
         } else {
             throw new RequestFailureException(decode(19379, -10486) + value.getClass(), true);
         }
     }
     
-    private String resolveTemplate(String originalTemplate, List<String> fieldList, String group, String schema, SessionContext context, String recipeId, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
+    private String resolveTemplate(String originalTemplate, List<String> fieldList, String group, String schema, SessionContext context, String adapterSet, Map<String, String> mappingCache, SessionLogger listener) throws RefusedRequestException, RequestFailureException, MetadataRequestException {
         
         if (originalTemplate == null) {
             return null;
             
         } else {
 
-            FormatTemplate jsonSettings = new FormatTemplate(originalTemplate);
-            if (jsonSettings.getPlaceholders().size() == 0) {
+            FormatTemplate formatTemplate = new FormatTemplate(originalTemplate);
+            if (formatTemplate.getPlaceholders().size() == 0) {
                 // no placeholders: return the original template
                 return originalTemplate;
                 
             } else {
                 
-                MetadataProvider adapter = context.getMetadataProvider();
+                MetadataProvider provider = context.getMetadataProvider();
                 List<String> values = new ArrayList<String>(fieldList.size());
                 for (int i = 0; i < fieldList.size(); i++) {
                     values.add(null);
                 }
                 
-                for (Placeholder token : jsonSettings.getPlaceholders()) {
+                for (Placeholder token : formatTemplate.getPlaceholders()) {
                     
                     String fieldName;
                     switch (token.kind) {
@@ -526,7 +526,7 @@ public class RequestParser {
                             }
                             String[] results;
                             try {
-                                results = adapter.resolveFieldNames(context.getUser(), recipeId, group, schema, token.fieldName);
+                                results = provider.resolveFieldNames(context.getUser(), adapterSet, group, schema, token.fieldName);
                             } catch (MetadataProviderException ex) {
                                 throw new RequestFailureException(ex.getMessage(), ex);
                             } catch (SchemaException ex) {
@@ -548,18 +548,18 @@ public class RequestParser {
                         
                         int resolvedIndex = fieldList.indexOf(fieldName);
                         if (resolvedIndex < 0) {
-                            throw new RefusedRequestException(decode(19357, 6165) + token.fieldName + "" + decode(19330, 17395), ErrorCode.INVALID_FIELD_REFERENCE);
+                            throw new RefusedRequestException(decode(19357, 6165) + token.fieldName + decode(19330, 17395), ErrorCode.INVALID_FIELD_REFERENCE);
                         }
                         
-                        String value = decode(19358, -20644) + (resolvedIndex + 1) + "";
+                        String value = decode(19358, -20644) + (resolvedIndex + 1);
                         values.set(resolvedIndex, value);
                         break;
                     case FIELD_ORDINAL:
                         if (token.index <= fieldList.size()) {
-                            fieldName = decode(19337, 17051) + token.index + "";
+                            fieldName = decode(19337, 17051) + token.index;
                             values.set(token.index - 1, fieldName);
                         } else{
-                            throw new RefusedRequestException(decode(19391, 22328) + token.index + "" + decode(19345, -6856), ErrorCode.INVALID_FIELD_REFERENCE);
+                            throw new RefusedRequestException(decode(19391, 22328) + token.index + decode(19345, -6856), ErrorCode.INVALID_FIELD_REFERENCE);
                         }
 
                         break;
@@ -567,7 +567,7 @@ public class RequestParser {
                 }
 
                 // execute the resolution and return the jsonized String
-                return jsonSettings.fill(fieldList, values).toString();
+                return formatTemplate.fill(fieldList, values).toString();
             }
         }
     } 
