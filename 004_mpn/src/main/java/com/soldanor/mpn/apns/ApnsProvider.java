@@ -35,11 +35,11 @@ public class ApnsProvider extends AbstractPushProvider {
     
     private static final Logger log;
     private static final Logger configLog;
-    private static final Logger sendLog;
+    private static final Logger storeLogger;
 
     public static final long DEFAULT_TIMEOUT_MS = 1000;
     public static final int DEFAULT_CONCURRENT_CONNECTIONS = 1;
-    public static final long DEFAULT_SEND_TIMEOUT_MS = 30000;
+    public static final long DEFAULT_CONNECT_TIMEOUT_MS = 30000;
     private static final int DEFAULT_MAX_PAYLOAD_SIZE = 4096;
     
     private final Map<String, Registration> subscriptions;
@@ -103,7 +103,7 @@ public class ApnsProvider extends AbstractPushProvider {
                                     __fileclassver__ = decode(-168, -29977);
                                     log = Logger.getLogger(decode(-176, -15507));
                                     configLog = Logger.getLogger(decode(-248, -24399));
-                                    sendLog = Logger.getLogger(decode(-139, 12060));
+                                    storeLogger = Logger.getLogger(decode(-139, 12060));
                                     Registry.register(decode(-249, -18006));
                                     Registry.register(decode(-172, 27259));
                                     break chunks;
@@ -162,13 +162,13 @@ public class ApnsProvider extends AbstractPushProvider {
         }
     }
     
-    public ApnsProvider(CommandQueue aSession) throws ConfigurationException
+    public ApnsProvider(CommandQueue queue) throws ConfigurationException
     {
-        super(aSession);
+        super(queue);
         
         subscriptions = new HashMap<>();
 
-        try { // ex IOException, ConfigSyntaxException, ConfigValueException
+        try { // ex IOException, ConfigFormatException, ConfigValueException
             File configurationFile = ConfigLocator.find(decode(-171, -15236), null);
 
             if (configurationFile == null)
@@ -176,7 +176,7 @@ public class ApnsProvider extends AbstractPushProvider {
                 timeoutMs = DEFAULT_TIMEOUT_MS;
                 concurrentConnections = DEFAULT_CONCURRENT_CONNECTIONS;
                 
-                connectTimeoutMs = DEFAULT_SEND_TIMEOUT_MS;
+                connectTimeoutMs = DEFAULT_CONNECT_TIMEOUT_MS;
                 maxPayloadSize = DEFAULT_MAX_PAYLOAD_SIZE;
 
             }
@@ -215,13 +215,13 @@ public class ApnsProvider extends AbstractPushProvider {
                     {
                     case SINGLE_P12_HTTP2 :
                     case SINGLE_PEM_HTTP2 :
-                        File keyFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-164, -25887) );
+                        File certificateFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-164, -25887) );
                         
-                        if ( keyFile.exists() && keyFile.isFile() )
+                        if ( certificateFile.exists() && certificateFile.isFile() )
                         {
                             String password = configurationReader.getString(decode(-151, 28360) + isP + decode(-187, 21412) );
                             
-                            subscription.certificateFile = keyFile;
+                            subscription.certificateFile = certificateFile;
                             subscription.certificatePassword = password;
                         }
                         else {
@@ -236,10 +236,10 @@ public class ApnsProvider extends AbstractPushProvider {
 
                     if (appId.startsWith( decode(-152, -2635)))
                     {
-                        File certificateFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-147, -1337));
-                        if ( certificateFile.exists() && certificateFile.isFile() )
+                        File keyFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-147, -1337));
+                        if ( keyFile.exists() && keyFile.isFile() )
                         {
-                            subscription.keyFile = certificateFile;
+                            subscription.keyFile = keyFile;
                         }
                         else
                         {
@@ -261,10 +261,10 @@ public class ApnsProvider extends AbstractPushProvider {
                 }
                 
                 concurrentConnections = configurationReader.getInt( decode(-130, -23540), DEFAULT_CONCURRENT_CONNECTIONS);
-                connectTimeoutMs = configurationReader.getLong( decode(-166, -5198), DEFAULT_SEND_TIMEOUT_MS);
+                connectTimeoutMs = configurationReader.getLong( decode(-166, -5198), DEFAULT_CONNECT_TIMEOUT_MS);
                 maxPayloadSize = configurationReader.getInt( decode(-192, -10837), DEFAULT_MAX_PAYLOAD_SIZE);
             }
-        } //try ex ConfigSyntaxException, ConfigValueException, IOException
+        } //try ex ConfigFormatException, ConfigValueException, IOException
         catch ( IOException e) {
             throw new ConfigurationException(e.getMessage());
         }
@@ -404,7 +404,7 @@ public class ApnsProvider extends AbstractPushProvider {
              apnsPayload.getMode().equals(decode(-178, 754)) 
              &&  aRequest.badge == null )
         {
-            Session2.createNotification( Identifier.forNotification( aRequest.subscription), new NotificationCallback( this, itemLogger, aRequest, apnsPayload), ApnsProvider.sendLog)
+            Session2.createNotification( Identifier.forNotification( aRequest.subscription), new NotificationCallback( this, itemLogger, aRequest, apnsPayload), storeLogger)
                     .execute( monitor.getExecutor());
             return null;
         }
@@ -415,12 +415,12 @@ public class ApnsProvider extends AbstractPushProvider {
             
             payload.setContent( apnsPayload.getContent() );
             
-            // A request TTL has precedence over the payload preset TTL; a non-positive one clears it
-            Integer ttl = ( aRequest.badge != null && aRequest.badge.intValue() > 0 ? aRequest.badge : null);
+            // A request badge has precedence over the payload's badge; a non-positive one clears it
+            Integer badge = ( aRequest.badge != null && aRequest.badge > 0 ? aRequest.badge : null);
             
             if ( aRequest.badge != null )
             {
-                payload.setBadge( ttl);
+                payload.setBadge( badge);
             }
             else
             {
@@ -545,7 +545,7 @@ public class ApnsProvider extends AbstractPushProvider {
                             || rejectionReason.equals(decode(-144, -6459));
                     
                     if ( isCleanup ) {
-                        Session2.createDeletion( Identifier.forDeletion( aRequest.subscription), ApnsProvider.sendLog).schedule( monitor.getExecutor(), null);
+                        Session2.createDeletion( Identifier.forDeletion( aRequest.subscription), storeLogger).schedule( monitor.getExecutor(), null);
                         itemLogger.info(decode(-150, -15533) + aRequest.subscription);
                     }
                 }
