@@ -36,8 +36,8 @@ class RegistrationTask extends ScheduledTask {
         boolean finishedNormally = false;
         CommandQueue.logger().info(decode(-7250, 6833));
         try {
-            long delay = CommandQueue.isStopped(owner.queue) ? 0L : CommandQueue.timestamp(owner.queue);
-            if (!CommandQueue.process(owner.queue, delay, owner.request)) {
+            long deadline = CommandQueue.isStopped(owner.queue) ? 0L : CommandQueue.timestamp(owner.queue);
+            if (!CommandQueue.process(owner.queue, deadline, owner.request)) {
                 CommandQueue.scheduler(owner.queue).schedule(this);
                 rescheduled = true;
             }

@@ -79,12 +79,12 @@ class RegistrationTask2 extends Task {
           MpnManager.logger().info(completed ? decryptString(23330, -16452) : decryptString(23343, -15289));
         }
       } catch (DatabaseConfig e) {
-        throw checkedError(e);
+        throw passThrough(e);
       }
     }
   }
 
-  private static DatabaseConfig checkedError(DatabaseConfig error) {
+  private static DatabaseConfig passThrough(DatabaseConfig error) {
     return error;
   }
 

@@ -33,7 +33,7 @@ public class JsonSerializer3 {
 		return sw.toString();
 	}
 
-	public static String mapToJson(Map<String, Subscription> list) throws JsonException {
+	public static String mapToJson(Map<String, Subscription> subscriptions) throws JsonException {
 		boolean testFlag = JsonSettings.isEnabled();
 
 		StringWriter sw = new StringWriter();
@@ -41,7 +41,7 @@ public class JsonSerializer3 {
 		JsonFactory jsonFactory = new JsonFactory();
 		try (JsonGenerator jsonGen = jsonFactory.createGenerator(sw);) {
 			jsonGen.writeStartObject();
-			for (Map.Entry<String, Subscription> s : list.entrySet()) {
+			for (Map.Entry<String, Subscription> s : subscriptions.entrySet()) {
 				jsonGen.writeFieldName(s.getKey());
 				writeObject(jsonGen, s.getValue());
 				if (!testFlag) {

@@ -29,7 +29,7 @@ class RequestTask implements Runnable {
     
     final Session2 request;
     final Dispatcher manager;
-    final SubscriptionInfo session;
+    final SubscriptionInfo subscription;
     final String clientKey;
     final boolean coalescing;
 
@@ -82,10 +82,10 @@ class RequestTask implements Runnable {
         decryptedStrings = new String[28];
     }
     
-    RequestTask(Dispatcher manager, Session2 request, SubscriptionInfo session, String clientKey, boolean coalescing) {
+    RequestTask(Dispatcher manager, Session2 request, SubscriptionInfo subscription, String clientKey, boolean coalescing) {
         this.manager = manager;
         this.request = request;
-        this.session = session;
+        this.subscription = subscription;
         this.clientKey = clientKey;
         this.coalescing = coalescing;
     }
@@ -106,7 +106,7 @@ class RequestTask implements Runnable {
 
                     switch (request.getType()) {
                         case Subscribe:
-                            if (session.getPreviousKey() != null && !session.getPreviousKey().equals(session.getKey())) {
+                            if (subscription.getPreviousKey() != null && !subscription.getPreviousKey().equals(subscription.getKey())) {
                                 SessionInfo res = Dispatcher.resumeSession(manager, token, clientKey, request);
                                 result = new SubscribeResult(res.id, false, res.sequence);
                             } else {
