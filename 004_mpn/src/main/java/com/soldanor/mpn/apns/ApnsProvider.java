@@ -191,22 +191,22 @@ public class ApnsProvider extends AbstractPushProvider {
 
                 int numSubscriptions = configurationReader.getInt( decode(-129, -30630), 0);
 
-                for (int isP = 1; isP <= numSubscriptions; isP++)
+                for (int i = 1; i <= numSubscriptions; i++)
                 {
-                    String appId = configurationReader.getString( decode(-131, 14980) + isP
+                    String appId = configurationReader.getString( decode(-131, 14980) + i
                                                         + decode(-255, 26473) );
                     Registration subscription = new Registration() ;
 
                     ProtocolVersion authMode;
                     
                     try { // ex IllegalArgumentException
-                        authMode = ProtocolVersion.valueOf( configurationReader.getString(decode(-151, 28360) + isP + decode(-186, 13747) ));
+                        authMode = ProtocolVersion.valueOf( configurationReader.getString(decode(-151, 28360) + i + decode(-186, 13747) ));
                     }
                     catch ( IllegalArgumentException e)
                     {
                         throw new ConfigurationException(decode(-167, 21403) + configurationReader.getFileName()
                                 + decode(-169, -2693)
-                                + isP
+                                + i
                                 + decode(-242, -9821));
                     }
                     subscription.protocolVersion = authMode;
@@ -215,11 +215,11 @@ public class ApnsProvider extends AbstractPushProvider {
                     {
                     case SINGLE_P12_HTTP2 :
                     case SINGLE_PEM_HTTP2 :
-                        File certificateFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-164, -25887) );
+                        File certificateFile = configurationReader.getFile(decode(-151, 28360) + i + decode(-164, -25887) );
                         
                         if ( certificateFile.exists() && certificateFile.isFile() )
                         {
-                            String password = configurationReader.getString(decode(-151, 28360) + isP + decode(-187, 21412) );
+                            String password = configurationReader.getString(decode(-151, 28360) + i + decode(-187, 21412) );
                             
                             subscription.certificateFile = certificateFile;
                             subscription.certificatePassword = password;
@@ -227,7 +227,7 @@ public class ApnsProvider extends AbstractPushProvider {
                         else {
                             throw new ConfigurationException(decode(-182, 4860)
                                     + configurationReader.getFileName()
-                                    + decode(-181, -20283) + isP + decode(-254, -26258));
+                                    + decode(-181, -20283) + i + decode(-254, -26258));
                         }
                         break;
                     case NONE :
@@ -236,7 +236,7 @@ public class ApnsProvider extends AbstractPushProvider {
 
                     if (appId.startsWith( decode(-152, -2635)))
                     {
-                        File keyFile = configurationReader.getFile(decode(-151, 28360) + isP + decode(-147, -1337));
+                        File keyFile = configurationReader.getFile(decode(-151, 28360) + i + decode(-147, -1337));
                         if ( keyFile.exists() && keyFile.isFile() )
                         {
                             subscription.keyFile = keyFile;
@@ -245,10 +245,10 @@ public class ApnsProvider extends AbstractPushProvider {
                         {
                             throw new ConfigurationException(decode(-182, 4860)
                                     + configurationReader.getFileName()
-                                    + decode(-160, -12785) + isP + decode(-159, -7544));
+                                    + decode(-160, -12785) + i + decode(-159, -7544));
                         }
                     }
-                    subscription.fieldNames = readFieldNames(configurationReader, isP );
+                    subscription.fieldNames = readFieldNames(configurationReader, i );
                     subscriptions.put( appId, subscription );
                 }
 
