@@ -144,8 +144,7 @@ class RequestTask implements Runnable {
                     }
 
                     if (request.getStatus() == RequestState.TimedOut) {
-                        ErrorCode res = ErrorCode.INTERNAL_ERROR;
-                        throw new RequestException(decode(-17031, -6114) + request.getName() + decode(-17038, -12034), res);
+                        throw new RequestException(decode(-17031, -6114) + request.getName() + decode(-17038, -12034), ErrorCode.INTERNAL_ERROR);
                     }
 
                     if (token.isActive().get()) {
@@ -219,57 +218,46 @@ class RequestTask implements Runnable {
                     switch (request.getType()) {
                         case Subscribe:
                             assert result != null;
-                            SubscribeResult registrationResult = (SubscribeResult) result;
-                            SubscribeCommand newUpdate = new SubscribeCommand(registrationResult.id);
-                            Dispatcher.getQueue(manager).enqueue(newUpdate);
+                            Dispatcher.getQueue(manager).enqueue(new SubscribeCommand(((SubscribeResult) result).id));
                             break;
 
                         case Refresh:
-                            UnsubscribeCommand task = new UnsubscribeCommand(clientKey);
-                            Dispatcher.getQueue(manager).enqueue(task);
+                            Dispatcher.getQueue(manager).enqueue(new UnsubscribeCommand(clientKey));
                             break;
 
                         case RefreshChanges:
                             assert result != null;
                             String groupName = request.getConfig().getName();
-                            UpdateResult subscriptionResult = (UpdateResult) result;
+                            UpdateResult updateResult = (UpdateResult) result;
                             if (groupName != null) {
-                                assert !subscriptionResult.changed;
-                                ReconfigureCommand update = new ReconfigureCommand(clientKey, subscriptionResult.value);
-                                Dispatcher.getQueue(manager).enqueue(update);
-                            } else if (subscriptionResult.changed) {
-                                if (subscriptionResult.complete) {
-                                    ReconfigureCommand update = new ReconfigureCommand(clientKey, subscriptionResult.value);
-                                    Dispatcher.getQueue(manager).enqueue(update);
+                                assert !updateResult.changed;
+                                Dispatcher.getQueue(manager).enqueue(new ReconfigureCommand(clientKey, updateResult.value));
+                            } else if (updateResult.changed) {
+                                if (updateResult.complete) {
+                                    Dispatcher.getQueue(manager).enqueue(new ReconfigureCommand(clientKey, updateResult.value));
                                 } else {
-                                    ReplaceCommand command = new ReplaceCommand(clientKey, subscriptionResult.value);
-                                    Dispatcher.getQueue(manager).enqueue(command);
+                                    Dispatcher.getQueue(manager).enqueue(new ReplaceCommand(clientKey, updateResult.value));
                                 }
                             } else {
-                                RefreshCommand action = new RefreshCommand(clientKey, subscriptionResult.value);
-                                Dispatcher.getQueue(manager).enqueue(action);
+                                Dispatcher.getQueue(manager).enqueue(new RefreshCommand(clientKey, updateResult.value));
                             }
                             break;
 
                         case GetSnapshot:
                             assert result != null;
-                            UpdateResult subscriptionResult2 = (UpdateResult) result;
-                            ReconfigureCommand itemUpdate = new ReconfigureCommand(clientKey, subscriptionResult2.value);
-                            Dispatcher.getQueue(manager).enqueue(itemUpdate);
+                            Dispatcher.getQueue(manager).enqueue(new ReconfigureCommand(clientKey, ((UpdateResult) result).value));
                             break;
 
                         case GetMeta:
                             assert result != null;
-                            for (String subscriptionId : ((ItemListResult) result).items) {
-                                ItemCommand fieldUpdate = new ItemCommand(clientKey, subscriptionId);
-                                Dispatcher.getQueue(manager).enqueue(fieldUpdate);
+                            for (String item : ((ItemListResult) result).items) {
+                                Dispatcher.getQueue(manager).enqueue(new ItemCommand(clientKey, item));
                             }
                             break;
 
                         case DiscardSession:
                             String group = request.getConfig().getName();
-                            ReconfigureCommand groupUpdate = new ReconfigureCommand(clientKey, group);
-                            Dispatcher.getQueue(manager).enqueue(groupUpdate);
+                            Dispatcher.getQueue(manager).enqueue(new ReconfigureCommand(clientKey, group));
                             break;
 
                         default:
