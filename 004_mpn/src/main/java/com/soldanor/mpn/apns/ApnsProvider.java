@@ -42,7 +42,7 @@ public class ApnsProvider extends AbstractPushProvider {
     public static final long DEFAULT_CONNECT_TIMEOUT_MS = 30000;
     private static final int DEFAULT_MAX_PAYLOAD_SIZE = 4096;
     
-    private final Map<String, Registration> subscriptions;
+    private final Map<String, Registration> registrations;
     private final long timeoutMs;
     private final int concurrentConnections;
     private final long connectTimeoutMs;
@@ -166,7 +166,7 @@ public class ApnsProvider extends AbstractPushProvider {
     {
         super(queue);
         
-        subscriptions = new HashMap<>();
+        registrations = new HashMap<>();
 
         try { // ex IOException, ConfigFormatException, ConfigValueException
             File configurationFile = ConfigLocator.find(decode(-171, -15236), null);
@@ -189,13 +189,13 @@ public class ApnsProvider extends AbstractPushProvider {
 
                 ConfigurationReader configurationReader = new ConfigurationReader(configurationFile, new ConfigHandler(this), configLog );
 
-                int numSubscriptions = configurationReader.getInt( decode(-129, -30630), 0);
+                int numRegistrations = configurationReader.getInt( decode(-129, -30630), 0);
 
-                for (int i = 1; i <= numSubscriptions; i++)
+                for (int i = 1; i <= numRegistrations; i++)
                 {
                     String appId = configurationReader.getString( decode(-131, 14980) + i
                                                         + decode(-255, 26473) );
-                    Registration subscription = new Registration() ;
+                    Registration registration = new Registration() ;
 
                     ProtocolVersion authMode;
                     
@@ -209,7 +209,7 @@ public class ApnsProvider extends AbstractPushProvider {
                                 + i
                                 + decode(-242, -9821));
                     }
-                    subscription.protocolVersion = authMode;
+                    registration.protocolVersion = authMode;
 
                     switch ( authMode)
                     {
@@ -221,8 +221,8 @@ public class ApnsProvider extends AbstractPushProvider {
                         {
                             String password = configurationReader.getString(decode(-151, 28360) + i + decode(-187, 21412) );
                             
-                            subscription.certificateFile = certificateFile;
-                            subscription.certificatePassword = password;
+                            registration.certificateFile = certificateFile;
+                            registration.certificatePassword = password;
                         }
                         else {
                             throw new ConfigurationException(decode(-182, 4860)
@@ -239,7 +239,7 @@ public class ApnsProvider extends AbstractPushProvider {
                         File keyFile = configurationReader.getFile(decode(-151, 28360) + i + decode(-147, -1337));
                         if ( keyFile.exists() && keyFile.isFile() )
                         {
-                            subscription.keyFile = keyFile;
+                            registration.keyFile = keyFile;
                         }
                         else
                         {
@@ -248,8 +248,8 @@ public class ApnsProvider extends AbstractPushProvider {
                                     + decode(-160, -12785) + i + decode(-159, -7544));
                         }
                     }
-                    subscription.fieldNames = readFieldNames(configurationReader, i );
-                    subscriptions.put( appId, subscription );
+                    registration.fieldNames = readFieldNames(configurationReader, i );
+                    registrations.put( appId, registration );
                 }
 
                 timeoutMs = configurationReader.getLong( decode(-180, -2101), DEFAULT_TIMEOUT_MS);
@@ -276,19 +276,19 @@ public class ApnsProvider extends AbstractPushProvider {
             throw new ConfigurationException(e.getMessage());
         }
 
-        // Now it's time to initialize the APNs client of each subscription
+        // Now it's time to initialize the APNs client of each registration
         clients = new ConcurrentHashMap<>();
         try { // ex Exception
-            for ( String appId : subscriptions.keySet() ) {
-                Registration subscription = subscriptions.get( appId);
+            for ( String appId : registrations.keySet() ) {
+                Registration registration = registrations.get( appId);
                 
-                switch ( subscription.protocolVersion ) {
+                switch ( registration.protocolVersion ) {
                 case SINGLE_P12_HTTP2 :
                     // APNs client from the key file, _without_ setting concurrent connections
                     log.info(decode(-136, -24724) + appId + decode(-161, 21541));
                     ApnsClient clientP12 = new ApnsClientBuilder()
                             .setConnectionTimeout( this.connectTimeoutMs , TimeUnit.MILLISECONDS)
-                            .setClientCredentials( subscription.certificateFile, subscription.certificatePassword)
+                            .setClientCredentials( registration.certificateFile, registration.certificatePassword)
                             .setApnsServer( decode(-191, -26783))
                             .build();
                     clients.put( appId, clientP12);
@@ -301,7 +301,7 @@ public class ApnsProvider extends AbstractPushProvider {
                     ApnsClient clientPEM = new ApnsClientBuilder()
                             .setConcurrentConnections( this.concurrentConnections )
                             .setConnectionTimeout( this.connectTimeoutMs, TimeUnit.MILLISECONDS)
-                            .setClientCredentials( subscription.certificateFile,subscription.certificatePassword)
+                            .setClientCredentials( registration.certificateFile,registration.certificatePassword)
                             .setApnsServer( decode(-175, 22206))
                             .build();
                     clients.put( appId, clientPEM);
@@ -369,16 +369,16 @@ public class ApnsProvider extends AbstractPushProvider {
         {
             return true;
         }
-        return subscriptions.containsKey( anAppId );
+        return registrations.containsKey( anAppId );
     }
     
     @Override
     public String getCertificatePath(String anAppId)
     {
-        Registration subscription = subscriptions.get( anAppId);
-        if ( subscription != null && subscription.keyFile != null )
+        Registration registration = registrations.get( anAppId);
+        if ( registration != null && registration.keyFile != null )
         {
-            return subscription.keyFile.toString();
+            return registration.keyFile.toString();
         }
         return null;
     }
@@ -386,9 +386,9 @@ public class ApnsProvider extends AbstractPushProvider {
     @Override
     protected List<String> getFieldNames(String anAppId)
     {
-        if ( subscriptions.containsKey( anAppId))
+        if ( registrations.containsKey( anAppId))
         {
-            return subscriptions.get( anAppId).fieldNames;
+            return registrations.get( anAppId).fieldNames;
         }
         return null;
     }
@@ -461,9 +461,9 @@ public class ApnsProvider extends AbstractPushProvider {
             return;
         }
         
-        Registration subscription = subscriptions.get( aRequest.topic);
+        Registration registration = registrations.get( aRequest.topic);
 
-        switch ( subscription.protocolVersion ) {
+        switch ( registration.protocolVersion ) {
         case NONE :
             itemLogger.debug(decode(-142, 27710)
                     + aRequest.device + decode(-170, -28599) + aRequest.target + decode(-163, 11711) + aRequest.payload);
