@@ -49,7 +49,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
 
     private final Map<String, Registration> accounts;
 
-    private final long maxAgeMillis;
+    private final long timeout;
 
     private final int connectionsPerClient;
 
@@ -68,24 +68,24 @@ public class ApnsProvider2 extends AbstractPushProvider {
                 if (!configFile.exists() || !configFile.isFile()) {
                     throw new ConfigurationException(decode(10129, 11268));
                 }
-                ConfigReader callback = new ConfigReader(configFile, new ConfigHandler(this), configLogger);
-                int accountCount = callback.getInt(decode(10141, 11283), 0);
+                ConfigReader configReader = new ConfigReader(configFile, new ConfigHandler(this), configLogger);
+                int accountCount = configReader.getInt(decode(10141, 11283), 0);
                 for (int i = 1; i <= accountCount; i++) {
-                    String accountId = callback.getString(decode(10143, 12737) + i + decode(10126, -10280));
+                    String accountId = configReader.getString(decode(10143, 12737) + i + decode(10126, -10280));
                     Registration accountConfig = new Registration();
                     try {
-                        accountConfig.protocolVersion = ProtocolVersion.valueOf(callback.getString(decode(10214, -11760) + i + decode(10113, 31547)));
+                        accountConfig.protocolVersion = ProtocolVersion.valueOf(configReader.getString(decode(10214, -11760) + i + decode(10113, 31547)));
                     } catch (IllegalArgumentException ex) {
-                        throw new ConfigurationException(decode(10222, 12437) + callback.getName() + decode(10137, -23607) + i + decode(10123, -3091));
+                        throw new ConfigurationException(decode(10222, 12437) + configReader.getName() + decode(10137, -23607) + i + decode(10123, -3091));
                     }
                     switch(accountConfig.protocolVersion) {
                         case SINGLE_P12_HTTP2:
                         case SINGLE_PEM_HTTP2:
-                            File certificateFile = callback.getFile(decode(10214, -11760) + i + decode(10172, -15261));
+                            File certificateFile = configReader.getFile(decode(10214, -11760) + i + decode(10172, -15261));
                             if (!certificateFile.exists() || !certificateFile.isFile()) {
-                                throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10175, 6119) + i + decode(10152, -6393));
+                                throw new ConfigurationException(decode(10153, -30903) + configReader.getName() + decode(10175, 6119) + i + decode(10152, -6393));
                             }
-                            String passwd = callback.getString(decode(10214, -11760) + i + decode(10215, -28645));
+                            String passwd = configReader.getString(decode(10214, -11760) + i + decode(10215, -28645));
                             accountConfig.certificateFile = certificateFile;
                             accountConfig.certificatePassword = passwd;
                             break;
@@ -93,24 +93,24 @@ public class ApnsProvider2 extends AbstractPushProvider {
                             break;
                     }
                     if (accountId.startsWith(decode(10208, -8366))) {
-                        File keyFile = callback.getFile(decode(10214, -11760) + i + decode(10158, -3180));
+                        File keyFile = configReader.getFile(decode(10214, -11760) + i + decode(10158, -3180));
                         if (!keyFile.exists() || !keyFile.isFile()) {
-                            throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10124, -25873) + i + decode(10112, -7381));
+                            throw new ConfigurationException(decode(10153, -30903) + configReader.getName() + decode(10124, -25873) + i + decode(10112, -7381));
                         }
                         accountConfig.keyFile = keyFile;
                     }
-                    accountConfig.fieldNames = readFieldNames(callback, i);
+                    accountConfig.fieldNames = readFieldNames(configReader, i);
                     this.accounts.put(accountId, accountConfig);
                 }
-                maxAgeMillis = callback.getLong(decode(10144, -9029), defaultPollInterval);
-                if (this.maxAgeMillis <= 0L) {
-                    throw new ConfigurationException(decode(10153, -30903) + callback.getName() + decode(10140, 26964));
+                timeout = configReader.getLong(decode(10144, -9029), defaultPollInterval);
+                if (this.timeout <= 0L) {
+                    throw new ConfigurationException(decode(10153, -30903) + configReader.getName() + decode(10140, 26964));
                 }
-                connectionsPerClient = callback.getInt(decode(10167, -27266), defaultPoolSize);
-                connectionTimeout = callback.getLong(decode(10157, 727), defaultTimeout);
-                bufferSize = callback.getInt(decode(10146, -19862), defaultBufferSize);
+                connectionsPerClient = configReader.getInt(decode(10167, -27266), defaultPoolSize);
+                connectionTimeout = configReader.getLong(decode(10157, 727), defaultTimeout);
+                bufferSize = configReader.getInt(decode(10146, -19862), defaultBufferSize);
             } else {
-                maxAgeMillis = defaultPollInterval;
+                timeout = defaultPollInterval;
                 connectionsPerClient = defaultPoolSize;
                 connectionTimeout = defaultTimeout;
                 bufferSize = defaultBufferSize;
@@ -177,7 +177,7 @@ public class ApnsProvider2 extends AbstractPushProvider {
 
     @Override
     public long getTimeout() {
-        return maxAgeMillis;
+        return timeout;
     }
 
     @Override
