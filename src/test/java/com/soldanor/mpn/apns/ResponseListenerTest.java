@@ -28,7 +28,7 @@ import org.junit.Test;
 
 public class ResponseListenerTest {
 
-    private static final File DATA = new File("003_mpn/src/test/data");
+    private static final File DATA = new File("src/test/data");
 
     @Rule
     public ModuleFixture module = new ModuleFixture(false);
