@@ -3,25 +3,25 @@ package com.soldanor.mpn.request;
 import com.soldanor.pool.core.Task;
 
 /**
- * Queued task that, when executed, fails the handler using only the error's message text.
+ * Queued task that, when executed, fails the request using only the error's message text.
  */
 class FailureNotifier extends Task {
 
     final Dispatcher owner;
 
-    final Session2 handler;
+    final Session2 request;
 
     final ErrorInfo error;
 
-    FailureNotifier(Dispatcher owner, Session2 handler,
+    FailureNotifier(Dispatcher owner, Session2 request,
             ErrorInfo error) {
         this.owner = owner;
-        this.handler = handler;
+        this.request = request;
         this.error = error;
     }
 
     public void execute() {
-        handler.fail(error.message);
+        request.fail(error.message);
     }
 
 }
